@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// mode flags: 1 = height from width, 2 = width from height
 		heightFromWidth = (array.getInt(0, 0) & 1) == 1;
 		widthFromHeight = (array.getInt(0, 0) & 2) == 2;
