@@ -1153,17 +1153,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Returns true when the URI is already pending, is already cached on disk, or its download was
      * started. Returns false when there is no map, the URI is empty, or the cache is disabled. The
-     * foreground notification and the counter are set before any of these checks.
+     * foreground notification and the counter are set only when a download is started.
      */
     public boolean download(String fromUri, boolean overwrite, boolean autoplay,
                             PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // A cache entry counts only if its file still exists on disk. Otherwise the URI is
             // downloaded again.
@@ -1223,6 +1219,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 "com.brametix.mastermuraibatuaudiotrack.extra.UNACCEPTABLE_MIME_TYPES",
                                 unacceptableMimeTypes);
 
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloaderIntent);
                 addPendingDownload(fromUri);
                 return true;
