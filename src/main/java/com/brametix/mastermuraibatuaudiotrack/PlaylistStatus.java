@@ -1,0 +1,10 @@
+package com.brametix.mastermuraibatuaudiotrack;
+
+/**
+ * What a playlist manager is doing or last did. The names are stored and broadcast, so they must
+ * not change.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
