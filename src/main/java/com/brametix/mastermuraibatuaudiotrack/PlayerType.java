@@ -1,0 +1,8 @@
+package com.brametix.mastermuraibatuaudiotrack;
+
+/**
+ * How the player gets its tracks.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,88 @@
+package com.brametix.mastermuraibatuaudiotrack;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private static final String P = "com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> sent = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
+        filter.addAction(P + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    private void run(AudioItem item, int type) {
+        Intent intent = new Intent(app, SetRingtoneService.class).putExtra(P + "AUDIO_ITEM", item)
+                .putExtra(P + "AUDIO_FOLDER", "unused").putExtra(P + "RINGTONE_TYPE", type);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        ScreenHost.idle();
+    }
+
+    @Test
+    public void aRemoteTrackIsDownloadedAndBecomesTheAlarmSound() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/calls/bird.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[] { 1, 2, 3, 4 });
+            exchange.close();
+        });
+        server.start();
+        try {
+            run(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/calls/bird.mp3", "Bird", "",
+                    AudioSource.URL), RingtoneManager.TYPE_ALARM);
+        } finally {
+            server.stop(0);
+        }
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        try (InputStream in = app.getContentResolver().openInputStream(alarm)) {
+            assertEquals(4, in.read(new byte[8]));
+        }
+        assertEquals("[" + P + "RINGTONE_SET]", sent.toString());
+    }
+
+    @Test
+    public void aLiveStreamIsRefusedWithError() {
+        run(new AudioItem("http://127.0.0.1:1/live", "Live", "", AudioSource.STREAM), RingtoneManager.TYPE_RINGTONE);
+        assertEquals("[" + P + "ERROR]", sent.toString());
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+    }
+}
