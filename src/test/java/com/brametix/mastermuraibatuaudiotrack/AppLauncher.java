@@ -36,7 +36,7 @@ public class AppLauncher {
             System.out.println(name + " is not in the build yet.");
             return;
         }
-        Activity activity = ScreenHost.start(screen);
+        Activity activity = ScreenHost.launch(screen);
         System.out.println(ScreenHost.describe(activity));
     }
 }
