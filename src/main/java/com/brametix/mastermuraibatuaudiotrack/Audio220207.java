@@ -119,7 +119,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
     boolean trackInfoShowing;
 
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private AudioCacheListener cacheListener;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -166,9 +166,9 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder holds the service through serviceRef, and get() may return null. The
+            // The binder holds the service through serviceReference, and get() may return null. The
             // checks below on audioService cover that case.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -189,7 +189,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                     // The adapter and this activity adopt the service's playlist instance. Cursor
                     // and state changes made by the service then show up in the list without
                     // copying.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's instance of the playlist.
                         //
                         playlist = servicePlaylist;
@@ -237,11 +237,11 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // One cache file shared by all audio screens, plus one specific to this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio220207_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preloadCache("Audio220207_cache.dat");
         }
 
         @Override
@@ -271,7 +271,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -338,7 +338,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // When the title is empty no separating space is added before the uri.
-                text = item.isShareable() ?
+                text = item.hasShareableUri() ?
                     (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
@@ -361,7 +361,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -435,9 +435,9 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, TrackInfo info) {
         String shoutcastText;
 
-        // TrackInfo.none() is compared by identity as the "no metadata" marker. It produces the
+        // TrackInfo.empty() is compared by identity as the "no metadata" marker. It produces the
         // same result as null.
-        if (info != null && info != TrackInfo.none()) {
+        if (info != null && info != TrackInfo.empty()) {
             String separator = System.getProperty("line.separator");
 
             // Two line separators leave a blank line between the item title and the stream's
@@ -600,7 +600,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -645,8 +645,8 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -727,7 +727,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                 // Otherwise the method returns and the service keeps the other playlist it is
                 // playing.
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -735,10 +735,10 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                     // item the service reports as current. If not, the current item is looked up
                     // in the new playlist, first as an item and then by its uri. This keeps
                     // playback on the same track after a reload reorders or rebuilds the list.
-                    int index = audioServicePlaylist.currentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSameTrack(
-                        audioServicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(
+                        audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -746,7 +746,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -790,10 +790,10 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the color from the toolbar theme. If the theme can't be resolved,
         // accentColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 accentColor = color;
             }
         }
@@ -805,11 +805,11 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         // time texts use the accent itself.
         iconColor = accentColor;
 
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            iconColor = ThemeUtils.getToolbarAccent(
-                ThemeUtils.getThemedContext(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
 
         ImageView imageTintView = (ImageView) findViewById(R.id.play);
@@ -875,14 +875,14 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                 AudioItem item;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
@@ -1030,15 +1030,15 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
             "com.brametix.mastermuraibatuaudiotrack.Audio220207.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio220207_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio220207/playlist_693459_417767_220207";
-        builder.startMode = Playlist.StartMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageKey = "Audio220207/playlist_693459_417767_220207";
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
         // Likewise, the starting playlist is handed over statically before the EXPAND intent runs.
-        Audio220207_PlaylistManager.setPlaylist(builder.build());
+        Audio220207_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio220207_track_files);
@@ -1091,7 +1091,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused playlist that is this one is left
@@ -1109,7 +1109,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -1204,7 +1204,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1215,7 +1215,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1244,7 +1244,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1269,7 +1269,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -1287,7 +1287,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is known yet or it still shows the
@@ -1295,10 +1295,10 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
 
                     if (position != -1) {
@@ -1376,7 +1376,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is passed to the manager statically before the intent starts it. The intent
         // carries only the file name.
-        Audio220207_PlaylistManager.setPlaylist(playlist);
+        Audio220207_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1413,9 +1413,9 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1527,7 +1527,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
 
                     audioServiceIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.currentIndex() : 0);
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
                     audioServiceIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
 
                     startService(audioServiceIntent);
@@ -1555,11 +1555,11 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, navigation goes through the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1578,7 +1578,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1645,10 +1645,10 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
         if (groupId == TRACK_INFO_OPTION) {
             if (playlist != null) {
-                AudioItem trackItem = playlist.itemAt(itemId);
+                AudioItem trackItem = playlist.getItem(itemId);
 
                 if (trackItem != null) {
-                    trackItem.source.isLive();
+                    trackItem.source.isLiveStream();
                     pendingItem = trackItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1696,7 +1696,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
             case SHARE_OPTION:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(itemId);
+                        AudioItem trackItem = playlist.getItem(itemId);
 
                         if (trackItem != null) {
                             String msg = buildNowPlayingText(trackItem);
@@ -1726,15 +1726,15 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
             case DOWNLOAD_OPTION:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
 
                     // Only remote tracks that aren't live streams can be downloaded.
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, PendingIntent.getService returns an existing matching intent
                         // instead of a new one, and distinct codes keep successive downloads from
                         // sharing one.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
@@ -1767,7 +1767,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                         // The nested load intent uses a second request code, so it can't collide
                         // with the play PendingIntent built from the first one.
                         intent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), intentPlaylistLoad, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), intentPlaylistLoad, 0));
 
                         PendingIntent firstIntent = PendingIntent.getService(this,
                             requestCode, intent, 0);
@@ -1807,9 +1807,9 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
             case REQUEST_DOWNLOAD_OPTION:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
 
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(trackItem.uri);
                         }
@@ -1831,7 +1831,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
             case CANCEL_DOWNLOAD_OPTION:
                 if (playlist != null && cacheService != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
 
                     if (trackItem != null) {
                         cacheService.cancelDownload(trackItem.uri);
@@ -1851,7 +1851,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
             // can be played.
             case PAUSE_OPTION:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1863,7 +1863,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
             case STOP_OPTION:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1880,19 +1880,19 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                     // The player is rewound only when it is on this playlist. In both branches the
                     // saved progress for the track's uri is set to 0 when the cache service is
                     // bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress(playlist.getUriAt(itemId), 0);
                         }
 
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(itemId), 0);
+                        cacheService.setProgress(playlist.getUriAt(itemId), 0);
                         updated = true;
                     }
 
@@ -1908,7 +1908,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
             case DELETE_CACHE_FILE_OPTION:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
 
                     if (trackItem != null) {
                         if (cacheService != null) {
@@ -2008,7 +2008,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackNameRes == -1)
-            fallbackNameRes = AppInfo.getFallbackNameRes(this);
+            fallbackNameRes = AppInfo.getDefaultTextId(this);
 
         boolean trackInfoActive;
 
@@ -2065,7 +2065,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy no second load is started. The running job's
         // broadcast delivers the playlist.
-        if (!Audio220207_PlaylistManager.isBusy(this)) {
+        if (!Audio220207_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio220207_track_types, R.array.Audio220207_track_files);
 
@@ -2078,16 +2078,16 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that can't be expanded is built straight from the resource arrays,
                 // with no manager round trip or broadcast.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio220207/playlist_693459_417767_220207";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.storageKey = "Audio220207/playlist_693459_417767_220207";
 
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.loadFromResources(this,
                     R.array.Audio220207_track_files,
                     R.array.Audio220207_track_titles,
                     R.array.Audio220207_track_descriptions,
                     R.array.Audio220207_track_types);
 
-                resourceBuilder.startMode = Playlist.StartMode.AUTOMATIC;
+                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -2114,7 +2114,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2131,22 +2131,22 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .c();
+                    .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2222,7 +2222,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2293,8 +2293,8 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
                 // Prefers what the service is actually playing and appends the uri only for
                 // shareable items. The local current item is used next, then the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -2304,15 +2304,15 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem trackItem = audioService.getCurrentItem();
 
-                    if (trackItem != null && trackItem.isShareable()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (msg.length() > 0)
                             msg += " ";
 
                         msg += trackItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // An empty message falls back to "listening to" with the app name, so the share
@@ -2542,18 +2542,14 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // A live item whose uri equals lastBadHtml skips the network fetch and
                         // shows only the playlist data.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataRequestor requestor = new MetadataRequestor() {
-                                @Override
-                                public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            MetadataFetchTask.TrackInfoListener requestor =
+                                new StreamInfoListener(this, item);
 
                             MetadataFetchTask theTask = new MetadataFetchTask(requestor);
                             trackInfoTask = theTask;
@@ -2561,18 +2557,13 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
 
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo.empty());
                         return;
                     }
 
                     pendingItem = item;
 
-                    MetadataRequestor requestor = new MetadataRequestor() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataCallback requestor = new TagsCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask theTask = new AssetMetadataTask(requestor);
@@ -2597,12 +2588,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo.none());
-                                    }
-                                });
+                                uiHandler.post(new TitleOnlyRunnable(this, item));
                             }
 
                             return;
@@ -2618,12 +2604,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                 // The item is not available.
                 //
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    uiHandler.post(new InfoErrorRunnable(this));
                 }
                 break;
 
@@ -2732,7 +2713,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus savePlaylistStatus = Audio220207_PlaylistManager.readStatus(this);
 
@@ -2977,7 +2958,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSameAs(playlist))
+                    !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     updateService = false;
                 }
@@ -3032,7 +3013,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSameAs(playlist))
+                    !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     updateService = false;
                 }
@@ -3119,7 +3100,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -3212,6 +3193,107 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    static final class StreamInfoListener implements MetadataFetchTask.TrackInfoListener {
+        final Audio220207 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio220207 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            audio.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String html, int error) {
+            // Only error codes -3 and -1 keep the returned page in lastBadHtml. Other codes drop it.
+            if (error == -3 || error == -1) {
+                audio.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class TagsCallback implements MetadataCallback {
+        final Audio220207 audio;
+        final AudioItem item;
+
+        TagsCallback(Audio220207 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata trackMetadata) {
+            // Closes dialog 3 and clears the task before the fields are filled and dialog 2 is shown.
+            // Null metadata leaves artist, album and year blank.
+            audio.removeDialog(3);
+            audio.trackInfoTask = null; audio.pendingItem = null;
+            audio.trackTitle = item.title;
+            if (trackMetadata != null) {
+                audio.trackArtist = trackMetadata.artist;
+                audio.trackAlbum = trackMetadata.album;
+                audio.trackYear = trackMetadata.year;
+            } else {
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackYear = "";
+            }
+            // The shoutcast field is always blank on this path.
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.trackInfoShowing = true;
+            audio.invalidateOptionsMenu();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TitleOnlyRunnable implements Runnable {
+        final Audio220207 audio;
+        final AudioItem item;
+
+        TitleOnlyRunnable(Audio220207 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This path has no metadata: only the title and description are shown in dialog 2, and
+            // every other field is blanked.
+            audio.removeDialog(3);
+            audio.trackInfoTask = null; audio.pendingItem = null;
+            audio.invalidateOptionsMenu();
+            audio.trackTitle = item.title;
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.trackInfoShowing = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class InfoErrorRunnable implements Runnable {
+        final Audio220207 audio;
+
+        InfoErrorRunnable(Audio220207 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 and tells the user the track info could not be fetched.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
     // Brings the cache states of the playlist's tracks in line with the cached
     // files and the player's state.
     //
@@ -3231,7 +3313,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean playlistSame =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // track here counts as current.
@@ -3241,13 +3323,13 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
 
                         if (trackItem == null)
                             continue;
 
                         String itemUri = trackItem.uri;
-                        boolean currentTrack = trackItem.isSameAs(currentItem);
+                        boolean currentTrack = trackItem.isSameTrack(currentItem);
 
                         if (activity.cacheService.isTracked(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
@@ -3255,13 +3337,13 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                             // A track marked downloaded stays so only while caching is enabled and
                             // its cache file exists. Otherwise the flag is cleared.
                             if (cacheItem.downloaded) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(itemUri, /* downloaded= */ false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(itemUri, /* downloaded= */ true);
                                 }
                                 else {
@@ -3276,7 +3358,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                             // Queued tracks are requested again only when queuing is enabled, and
                             // only for remote, non-live items.
                             if (queueEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isRemote() && !trackItem.source.isLive()) {
+                                if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                                     activity.cacheService.downloadFile(trackItem.uri);
                                 }
                             }
@@ -3320,7 +3402,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
 
                         if (trackItem == null)
                             continue;
@@ -3331,7 +3413,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 
                             if (cacheItem.downloaded) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename))
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
 
                                 activity.cacheService.setDownloaded(itemUri, /* downloaded= */ false);
@@ -3340,7 +3422,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(itemUri, /* downloaded= */ true);
                                 }
                                 else {

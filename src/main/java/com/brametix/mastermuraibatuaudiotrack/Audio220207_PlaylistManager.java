@@ -113,8 +113,8 @@ public class Audio220207_PlaylistManager extends IntentService
     // A save in progress is left to finish when the service is destroyed; loads and expansions are
     // cancelled.
     if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-    if(expander != null && (expander.isRunning() || expander.isStarted()))
+      loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    if(expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
     super.onDestroy();
   }
@@ -130,7 +130,7 @@ public class Audio220207_PlaylistManager extends IntentService
       {
         cancelled = true;
         if(loader != null)
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if(expander != null)
           expander.cancel();
         stopSelf();
@@ -162,7 +162,7 @@ public class Audio220207_PlaylistManager extends IntentService
           playlist = loadPlaylist(filename, maxAge);
           // Cancellation is checked before the result, so a playlist read just before a cancel is
           // discarded.
-          if(cancelled || loader != null && loader.isFinished() || expander != null && expander.isCancelled())
+          if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -177,8 +177,8 @@ public class Audio220207_PlaylistManager extends IntentService
               // currentPlaylist is set before the broadcast, so receivers can fetch it by id.
               currentPlaylist = playlist;
               broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
-              broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else
@@ -189,7 +189,7 @@ public class Audio220207_PlaylistManager extends IntentService
             // The status names the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else
@@ -204,7 +204,7 @@ public class Audio220207_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist2 = currentPlaylist;
             if (playlist2 != null) {
-                String playlistId = playlist2.id;
+                String playlistId = playlist2.playlistId;
                 // All four resource ids are required. A missing one defaults to 0, which
                 // getStringArray rejects with Resources.NotFoundException.
                 int filesResId = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -225,7 +225,7 @@ public class Audio220207_PlaylistManager extends IntentService
                 } else if (playlist2 != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.folder);
+                        expander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.folder);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -245,7 +245,7 @@ public class Audio220207_PlaylistManager extends IntentService
                     broadcastError((String) null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (expanded != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220207.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -253,8 +253,8 @@ public class Audio220207_PlaylistManager extends IntentService
                         // The expanded playlist replaces the current one before the broadcast, and
                         // only then is it saved.
                         currentPlaylist = expanded;
-                        broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (afterExpand) {
                         savePlaylist(expanded, filename2);
@@ -300,14 +300,14 @@ public class Audio220207_PlaylistManager extends IntentService
         long currentTime;
         // The age is measured against the time before loading starts.
         currentTime = System.currentTimeMillis();
-        loader.load(this, filename);
-        // A finished or failed loader gives no playlist and leaves the status at LOADING for the
+        loader.open(this, filename);
+        // A cancelled or failed loader gives no playlist and leaves the status at LOADING for the
         // caller to interpret.
-        if(loader.isFinished() || loader.isFailed())
+        if(loader.isCancelled() || loader.isFailed())
           result = null;
         else
         {
-          long age = currentTime - loader.lastModified;
+          long age = currentTime - loader.fileTimestamp;
           // a non-positive maximum age accepts any saved playlist
           if(maxAge > 0 && (age < 0 || age > maxAge))
           {
@@ -316,9 +316,9 @@ public class Audio220207_PlaylistManager extends IntentService
           }
           else
           {
-            result = loader.read(this);
+            result = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
           }
         }
       }
@@ -358,7 +358,7 @@ public class Audio220207_PlaylistManager extends IntentService
           broadcastIntent.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220207.PlaylistManager.broadcast.PLAYLIST_SAVED");
           broadcastIntent.addCategory("android.intent.category.DEFAULT");
           broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         catch(IOException e)
         {
@@ -401,7 +401,7 @@ public class Audio220207_PlaylistManager extends IntentService
       broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
     if(playlist_id != null)
       broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   

@@ -255,7 +255,7 @@ public class Audio220208 extends
         super.onDelayedAdLoad();
 
         AdManager.
-            loadAd(
+            loadContentAd(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -319,7 +319,7 @@ public class Audio220208 extends
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultShareTextId == -1)
-            defaultShareTextId = ShareTextHelper.getDefaultTextId(this);
+            defaultShareTextId = AppInfo.getDefaultTextId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -393,9 +393,9 @@ public class Audio220208 extends
 
                 // The same id string is used in startPlaylistExpand; both builders describe this
                 // activity's playlist.
-                playlistExpander.id = "Audio220208/playlist_693459_417767_220208";
+                playlistExpander.storageKey = "Audio220208/playlist_693459_417767_220208";
 
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.loadFromResources(
                     this,
                     R.array.Audio220208_track_files,
                     R.array.Audio220208_track_titles,
@@ -434,7 +434,7 @@ public class Audio220208 extends
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -460,10 +460,10 @@ public class Audio220208 extends
             {
                 // Kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -473,7 +473,7 @@ public class Audio220208 extends
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -481,7 +481,7 @@ public class Audio220208 extends
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
             case DialogId.GETTING_TRACK_INFO:
             {
@@ -580,21 +580,12 @@ public class Audio220208 extends
             {
                 // A live stream is queried only when its uri differs from lastBadHtml; otherwise
                 // it is shown at once with no stream details.
-                if (item.type.isLiveStream())
+                if (item.source.isLiveStream())
                 {
                     if (isNewTrackInfoUrl(item.uri))
                     {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo)
-                            {
-                                // showTrackInfo posts its UI work to mainHandler, so this callback
-                                // may arrive on any thread.
-                                showTrackInfo(item, trackInfo);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio220208ItemCallback(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
                         return;
@@ -605,33 +596,13 @@ public class Audio220208 extends
                 }
 
                 this.pendingTrackInfoItem = item;
-                // The metadata title wins when non-empty, otherwise the item's title. The stream
-                // field is cleared and the description comes from the item.
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener()
-                {
-                    @Override
-                    public void onMetadata(String title, String album, String artist, String year)
-                    {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(DialogId.GETTING_TRACK_INFO);
-
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(DialogId.TRACK_INFO);
-                    }
-                };
+                // The item's title is shown. The stream field is cleared and the description comes
+                // from the item.
+                MetadataCallback metadataListener = new Audio220208MetadataCallback(this, item);
 
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetTask;
                     try
                     {
@@ -655,24 +626,13 @@ public class Audio220208 extends
                         {
                             // Posted so the progress dialog is removed only after the showDialog
                             // call that is preparing it has returned.
-                            this.mainHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DialogId.GETTING_TRACK_INFO);
-                                    fillShoutcastTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DialogId.TRACK_INFO);
-                                }
-                            });
+                            this.mainHandler.post(new Audio220208FallbackRunnable(this, item));
                         }
                         return;
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(metadataListener);
+                HttpMetadataTask urlTask = new HttpMetadataTask(metadataListener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[] {item.uri});
                 return;
@@ -681,15 +641,9 @@ public class Audio220208 extends
             if (this.mainHandler != null)
             {
                 // No item is pending, for example after the lookup was cancelled. The dialog is
-                // removed on a later turn of the main loop for the same reason as above.
-                this.mainHandler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DialogId.GETTING_TRACK_INFO);
-                    }
-                });
+                // removed on a later turn of the main loop for the same reason as above, and the
+                // failure is shown.
+                this.mainHandler.post(new Audio220208ErrorRunnable(this));
             }
         }
     }
@@ -901,7 +855,7 @@ public class Audio220208 extends
                 // prepared, then the playlist's current item, then the default share text.
                 String postText = "";
 
-                if (this.audioService != null && this.audioService.isPrepared())
+                if (this.audioService != null && this.audioService.hasCurrentTrack())
                 {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
@@ -909,7 +863,7 @@ public class Audio220208 extends
                         postText = getString(R.string.listening_to, nowPlayingText);
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (postText.length() > 0)
                             postText += " ";
@@ -926,7 +880,7 @@ public class Audio220208 extends
                 // Worked case: nothing to share becomes the default text wrapped in listening_to.
                 if (postText.length() == 0)
                 {
-                    postText = ShareTextHelper.getText(this, defaultShareTextId);
+                    postText = AppInfo.getAppName(this, defaultShareTextId);
                     postText = this.getString(R.string.listening_to, postText);
                 }
 
@@ -970,7 +924,7 @@ public class Audio220208 extends
      * onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int position)
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position)
     {
         if (this.playlist != null && this.playlist.isValidIndex(position))
         {
@@ -1022,7 +976,7 @@ public class Audio220208 extends
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
 
                         this.pendingTrackInfoItem = audioItem;
                         showDialog(DialogId.GETTING_TRACK_INFO);
@@ -1081,7 +1035,7 @@ public class Audio220208 extends
                         String postText = buildNowPlayingText(currentItem);
                         if (postText.length() == 0)
                         {
-                            postText = ShareTextHelper.getText(this, this.defaultShareTextId);
+                            postText = AppInfo.getAppName(this, this.defaultShareTextId);
                             postText = getString(R.string.listening_to, postText);
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1107,7 +1061,7 @@ public class Audio220208 extends
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLiveStream())
                     {
                         // Unique request code for the pending intent.
                         int uniqueId = IdGenerator.nextId();
@@ -1115,17 +1069,17 @@ public class Audio220208 extends
                         Playlist playlist = this.playlist;
                         String audioTitle = audioItem.title;
 
-                        Intent autoPlayIntent = new Intent("com.sampledev.mastermuraibatuaudiotrack.audio.action.PLAY", null, this, AudioService.class);
-                        autoPlayIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.TRACK_INDEX", index);
-                        autoPlayIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+                        Intent autoPlayIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.audio.action.PLAY", null, this, AudioService.class);
+                        autoPlayIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", index);
+                        autoPlayIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                         {
-                            autoPlayIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.PLAYLIST_ID", playlist.id);
+                            autoPlayIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_ID", playlist.playlistId);
                         }
-                        autoPlayIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.PLAYLIST_MANAGER_PREFIX", Audio220208_PlaylistManager.getPackagePrefix());
+                        autoPlayIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_MANAGER_PREFIX", Audio220208_PlaylistManager.getPackagePrefix());
                         if (audioTitle != null && !audioTitle.isEmpty())
                         {
-                            autoPlayIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.TITLE", audioTitle);
+                            autoPlayIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TITLE", audioTitle);
                         }
 
                         // The playlist is loaded along with the player once the download finishes.
@@ -1133,7 +1087,7 @@ public class Audio220208 extends
                         // This PendingIntent also gets its own request code. It rides inside the
                         // play intent, so the playlist manager can load the stored playlist once
                         // playback starts from the finished download.
-                        autoPlayIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        autoPlayIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         // Each call uses a fresh request code from IdGenerator. PendingIntents
                         // match on request code plus Intent.filterEquals, and extras are not
@@ -1151,10 +1105,10 @@ public class Audio220208 extends
                             }
                             else
                             {
-                                Intent cacheIntent = new Intent("com.sampledev.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.AUTOPLAY_INTENT", playAudioIntent);
+                                Intent cacheIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.AUTOPLAY_INTENT", playAudioIntent);
 
                                 this.startService(cacheIntent);
                             }
@@ -1175,17 +1129,17 @@ public class Audio220208 extends
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLiveStream())
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.startDownload(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.sampledev.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
-                            cacheIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.AUTOPLAY", false);
+                            Intent cacheIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
                         }
                     }
@@ -1216,8 +1170,8 @@ public class Audio220208 extends
                 // is its current track.
                 if (this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)))
                 {
-                    this.audioService.streamError = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1225,8 +1179,8 @@ public class Audio220208 extends
             case MenuGroup.STOP_PLAYING:
                 if (this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)))
                 {
-                    this.audioService.streamError = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1240,18 +1194,18 @@ public class Audio220208 extends
                     // its stored position reset in the cache service.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                     {
-                        this.audioService.streamError = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUriAt(index), 0);
                         handled = true;
                     }
                     else if (this.audioCacheService != null)
                     {
                         // Without a bound cache service a non-current track is left alone, and
                         // nothing is redrawn.
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUriAt(index), 0);
                         handled = true;
                     }
                     if (handled)
@@ -1276,8 +1230,8 @@ public class Audio220208 extends
                         }
                         else
                         {
-                            Intent deleteIntent = new Intent("com.sampledev.mastermuraibatuaudiotrack.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
+                            Intent deleteIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -1425,8 +1379,8 @@ public class Audio220208 extends
 
             if (playlist != null && this.activity.audioCacheService != null)
             {
-                boolean autoDownloadCache = CachePreferences.isAutoDownloadEnabled();
-                boolean autoPrefetch = CachePreferences.isAutoPrefetchEnabled();
+                boolean autoDownloadCache = CachePreferences.isCacheEnabled();
+                boolean autoPrefetch = CachePreferences.isQueueEnabled();
 
                 if (this.activity.audioService != null)
                 {
@@ -1444,12 +1398,12 @@ public class Audio220208 extends
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isSelected = audioItem.matches(currentItem);
+                            boolean isSelected = audioItem.isSameTrack(currentItem);
 
-                            if (this.activity.audioCacheService.hasEntry(uri))
+                            if (this.activity.audioCacheService.isTracked(uri))
                             {
                                 // We have an entry in the cache.
-                                CacheItem cacheItem = this.activity.audioCacheService.getEntry(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // Entries flagged downloaded lose the flag when the file is gone.
                                 // While auto-download is off, cacheFileExists is always false, so
                                 // every downloaded flag is cleared.
@@ -1472,7 +1426,7 @@ public class Audio220208 extends
                                     if (cacheFileExists)
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                     refresh = true;
                                 }
@@ -1481,15 +1435,15 @@ public class Audio220208 extends
                                 if (autoPrefetch && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start queued downloads, but never for live streams.
-                                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
-                                        this.activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && ! audioItem.source.isLiveStream())
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!activeIsOurs || !isSelected))
                                 {
                                     // With another playlist active, every PLAYING or STREAMING
                                     // entry is set to STOPPED. With ours active, only entries
                                     // other than the service's current track are.
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -1515,7 +1469,7 @@ public class Audio220208 extends
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                this.activity.audioCacheService.setState(uri, cacheState);
+                                this.activity.audioCacheService.setStatus(uri, cacheState);
                                 refresh = true;
                             }
                         } // if non-null item
@@ -1533,9 +1487,9 @@ public class Audio220208 extends
                         {
                             // Only missing entries and downloaded items that no longer have a file matter here.
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasEntry(uri))
+                            if (this.activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = this.activity.audioCacheService.getEntry(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     boolean cacheFileExists = autoDownloadCache && this.activity.isCachedFilePresent(cacheItem.fileName);
@@ -1554,7 +1508,7 @@ public class Audio220208 extends
                                     if (cacheFileExists)
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 refresh = true;
@@ -1589,7 +1543,7 @@ public class Audio220208 extends
 
     private boolean isCachedFilePresent(String fileName)
     {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1625,7 +1579,7 @@ public class Audio220208 extends
                     {
                         Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens the write-settings page for the package named in this URI.
-                        permissionIntent.setData(Uri.parse("package:com.sampledev.mastermuraibatuaudiotrack"));
+                        permissionIntent.setData(Uri.parse("package:com.brametix.mastermuraibatuaudiotrack"));
                         startActivityForResult(permissionIntent, RequestCode.MANAGE_WRITE_SETTINGS);
                         break;
                     }
@@ -1673,7 +1627,7 @@ public class Audio220208 extends
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressRunning = false;
         }
         else
@@ -1686,7 +1640,7 @@ public class Audio220208 extends
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // Always cleared, even when there is no menu item.
@@ -1698,13 +1652,13 @@ public class Audio220208 extends
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -1713,22 +1667,22 @@ public class Audio220208 extends
      */
     private void startPlaylistLoad(long maxAgeMilliseconds)
     {
-        Intent intent = new Intent("com.sampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.action.LOAD", null, this, Audio220208_PlaylistManager.class);
+        Intent intent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.action.LOAD", null, this, Audio220208_PlaylistManager.class);
 
-        intent.putExtra("com.sampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220208_playlist.json");
+        intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220208_playlist.json");
 
-        intent.putExtra("com.sampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 
         this.startService(intent);
     }
 
     private void startPlaylistExpand()
     {
-        Intent intent = new Intent("com.sampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio220208_PlaylistManager.class);
+        Intent intent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio220208_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Audio220208/playlist_693459_417767_220208";
+        expander.storageKey = "Audio220208/playlist_693459_417767_220208";
 
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 
@@ -1742,14 +1696,14 @@ public class Audio220208 extends
         // fills it from the resource array ids passed as extras below.
         Audio220208_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.sampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", R.array.Audio220208_track_files);
-        intent.putExtra("com.sampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio220208_track_titles);
-        intent.putExtra("com.sampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio220208_track_descriptions);
-        intent.putExtra("com.sampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio220208_track_types);
-        intent.putExtra("com.sampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220208_playlist.json");
+        intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", R.array.Audio220208_track_files);
+        intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio220208_track_titles);
+        intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio220208_track_descriptions);
+        intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio220208_track_types);
+        intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220208_playlist.json");
         // The manager saves after expanding, which is why the PLAYLIST_EXPANDED branch of
         // PlaylistManagerReceiver does not call savePlaylistToFile.
-        intent.putExtra("com.sampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         this.startService(intent);
 
@@ -1758,10 +1712,10 @@ public class Audio220208 extends
 
     private void savePlaylistToFile()
     {
-        Intent intent = new Intent("com.sampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.action.SAVE", null, this, Audio220208_PlaylistManager.class);
+        Intent intent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.action.SAVE", null, this, Audio220208_PlaylistManager.class);
 
         // Ask the service to persist the playlist.
-        intent.putExtra("com.sampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220208_playlist.json");
+        intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220208_playlist.json");
 
         // The playlist is handed over through the manager's static slot before the service starts,
         // so the service finds it when it handles SAVE.
@@ -2037,12 +1991,12 @@ public class Audio220208 extends
                     if (this.audioService != null)
                     {
                         this.audioService.setPlaylist(playlist);
-                        this.audioService.streamError = 0;
+                        this.audioService.startIndex = 0;
 
                         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int playlistIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                        playIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.TRACK_INDEX", playlistIndex);
-                        playIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", playlistIndex);
+                        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
 
                         getAudioEventName();
@@ -2149,19 +2103,19 @@ public class Audio220208 extends
         {
             serviceStarted = true;
 
-            Intent playerIntent = new Intent("com.sampledev.mastermuraibatuaudiotrack.audio.action.START", null, this, AudioService.class);
-            playerIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+            Intent playerIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.audio.action.START", null, this, AudioService.class);
+            playerIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it isn't running.
             bindService(playerIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.mastermuraibatuaudiotrack.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.brametix.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED");
+            filter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED");
+            filter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED");
+            filter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // Save the receiver so we can unregister it later.
             this.audioServiceReceiver = new AudioServiceReceiver();
@@ -2172,8 +2126,8 @@ public class Audio220208 extends
 
         if (this.setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.mastermuraibatuaudiotrack.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Save the receiver so we can unregister it later.
@@ -2185,11 +2139,11 @@ public class Audio220208 extends
 
         if (this.playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Save the receiver so we can unregister it later.
@@ -2219,10 +2173,10 @@ public class Audio220208 extends
             if (! isPlayingCurrentPlaylist())
                 return;
 
-            if ("com.sampledev.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED".equals(action))
+            if ("com.brametix.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateString = intent.getStringExtra("com.sampledev.mastermuraibatuaudiotrack.extra.STATE");
-                intent.getIntExtra("com.sampledev.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.extra.STATE");
+                intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws otherwise.
@@ -2278,25 +2232,25 @@ public class Audio220208 extends
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.sampledev.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // Update the seek bar to reflect where we are.
-                    int position = intent.getIntExtra("com.sampledev.mastermuraibatuaudiotrack.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
                     String timeString = TimeFormatter.format(position);
                     setTimeCurrentText(timeString);
                 }
             }
-            else if ("com.sampledev.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlaying = intent.getStringExtra("com.sampledev.mastermuraibatuaudiotrack.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0)
                 {
                     // When stopped, blank the title unless it already shows the no-track text.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 }
@@ -2308,13 +2262,13 @@ public class Audio220208 extends
 
                 setTrackTitleText(nowPlaying);
             }
-            else if ("com.sampledev.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.sampledev.mastermuraibatuaudiotrack.broadcast.ERROR".equals(action))
+            else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.ERROR".equals(action))
             {
                 // A missing message leaves the title as it is.
-                String error = intent.getStringExtra("com.sampledev.mastermuraibatuaudiotrack.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.extra.ERROR_MESSAGE");
                 if (error != null)
                 {
                     String nowPlaying = error;
@@ -2381,7 +2335,7 @@ public class Audio220208 extends
             {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasCurrentTrack())
                 {
                     // Bar units match the service's position and duration values, which are also
                     // given to TimeFormatter.
@@ -2393,7 +2347,7 @@ public class Audio220208 extends
                         setTrackTitleText(audioService.getNowPlayingText());
 
                     // Update progress
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeStr;
                     // -1 from getPosition shows 0 and "0:00".
                     if (position != -1)
@@ -2612,7 +2566,7 @@ public class Audio220208 extends
             updatePlaybackUi();
 
             if (null != audioService)
-                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startTitleBlink();
                 }
 
@@ -2623,15 +2577,15 @@ public class Audio220208 extends
                 if (null == audioServicePlaylist || (0 == audioServicePlaylist.size())) {
                     // Service playlist is empty. Just use ours.
                     audioService.setPlaylist(playlist);
-                    audioService.streamError = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                 } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // The service's instance is adopted so the activity and the service share one
                     // playlist object and see each other's index changes.
                     playlist = audioServicePlaylist;
-                    audioService.streamError = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2673,8 +2627,8 @@ public class Audio220208 extends
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio220208_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadCache("Audio220208_cache.dat");
         }
 
         @Override
@@ -2711,10 +2665,10 @@ public class Audio220208 extends
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.sampledev.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.sampledev.mastermuraibatuaudiotrack.SetRingtoneService.ERROR".equals(action))
+            else if ("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -2730,7 +2684,7 @@ public class Audio220208 extends
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.sampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The match is computed before this.playlist is replaced below. A service with no
                 // playlist also counts as matching, so it receives the loaded playlist.
@@ -2764,7 +2718,7 @@ public class Audio220208 extends
                     if (serviceMatchesCurrentPlaylist)
                     {
                         audioService.setPlaylist(Audio220208.this.playlist);
-                        audioService.streamError = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2772,17 +2726,17 @@ public class Audio220208 extends
                     // Restarts the blink when the adopted playlist is paused in the service.
                     if (Audio220208.this.audioService != null &&
                             Audio220208.this.isPlayingCurrentPlaylist() &&
-                            Audio220208.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            Audio220208.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
             }
-            else if ("com.sampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // The playlist wasn't on file, so expand it.
                 startPlaylistExpand();
             }
-            else if ("com.sampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same ordering rule as for PLAYLIST_LOADED: compare against the playlist being
                 // replaced, not the new one.
@@ -2812,19 +2766,19 @@ public class Audio220208 extends
                     if (serviceMatchesCurrentPlaylist)
                     {
                         audioService.setPlaylist(Audio220208.this.playlist);
-                        audioService.streamError = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 // The spinner is hidden even when no expanded playlist is available.
                 hideRefreshItem();
             }
-            else if ("com.sampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.sampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusStr = intent.getStringExtra("com.sampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS");
+                String statusStr = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS");
                 if (statusStr != null)
                 {
                     // STATUS must be the exact name of a PlaylistStatus constant; valueOf throws
@@ -2859,12 +2813,12 @@ public class Audio220208 extends
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null)
                 {
-                    Playlist.prepareCompare();
+                    Playlist.resetShared();
 
                     // When the service playlist differs in content, the current track is located
                     // again in the new list. A different playlist leaves both the new list and the
                     // service untouched.
-                    if (! audioServicePlaylist.isEqualTo(Audio220208.this.playlist))
+                    if (! audioServicePlaylist.matches(Audio220208.this.playlist))
                     {
                         if (! audioServicePlaylist.isSamePlaylist(playlist))
                             return;
@@ -2872,7 +2826,7 @@ public class Audio220208 extends
                         int serviceTrackIndex = audioServicePlaylist.getCurrentIndex();
                         // The service's own index is trusted only when it points at the item the
                         // service is actually playing.
-                        if (serviceTrackIndex == -1 || ! AudioItem.same(audioServicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
+                        if (serviceTrackIndex == -1 || ! AudioItem.areSame(audioServicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
                         {
                             // Look up the service's current track in the new playlist.
                             AudioItem mediaPlayerCurrentTrack = audioService.getCurrentItem();
@@ -2897,12 +2851,12 @@ public class Audio220208 extends
                     }
 
                     // And we move over the playback state.
-                    playlist.playbackState = audioService.getState();
+                    playlist.playbackState = audioService.getPlaybackState();
                 }
 
                 // A service with no playlist at all also receives the new one here.
                 audioService.setPlaylist(playlist);
-                audioService.streamError = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -2916,7 +2870,7 @@ public class Audio220208 extends
                 if (null != seekBar) {
                     // A position of -1 still reaches setProgress in the else branch. ProgressBar
                     // clamps progress to its range, so the bar shows 0.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrentText(TimeFormatter.format(position));
@@ -2980,7 +2934,7 @@ public class Audio220208 extends
                     nowPlaying += ")";
                 } // if using album, artist or year
 
-                if (audioItem.shouldShareUri())
+                if (audioItem.hasShareableUri())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -3047,7 +3001,7 @@ public class Audio220208 extends
         this.pendingPermissionIndex = requestId;
         this.pendingPermissionExtra = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -3132,7 +3086,7 @@ public class Audio220208 extends
                 if (audioItem != null)
                 {
                     // Live streams can't be used as a sound.
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -3145,9 +3099,9 @@ public class Audio220208 extends
                     }
 
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                    setRingtoneIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    setRingtoneIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    setRingtoneIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_TYPE", type);
+                    setRingtoneIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    setRingtoneIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    setRingtoneIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(setRingtoneIntent);
                 }
@@ -3215,11 +3169,11 @@ public class Audio220208 extends
         if (item != null && null != this.audioService)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.streamError = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            playIntent.putExtra("com.sampledev.mastermuraibatuaudiotrack.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", index);
             startService(playIntent);
 
             this.trackTitleView = null;
@@ -3264,7 +3218,7 @@ public class Audio220208 extends
      */
     private SharedPreferences getPrefs()
     {
-        return this.getSharedPreferences("com.sampledev.mastermuraibatuaudiotrack.AudioActivity", Context.MODE_PRIVATE);
+        return this.getSharedPreferences("com.brametix.mastermuraibatuaudiotrack.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3471,7 +3425,7 @@ public class Audio220208 extends
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.accentColor = swatchTextColor;
             }
         }
@@ -3486,7 +3440,7 @@ public class Audio220208 extends
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarStyle(this, toolbarTheme), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -3579,5 +3533,120 @@ public class Audio220208 extends
     {
         static final int TRACK_INFO = 2;
         static final int GETTING_TRACK_INFO = 3;
+    }
+
+    /**
+     * Hands the result of a metadata fetch for one item back to its owner.
+     */
+    static final class Audio220208ItemCallback implements MetadataFetchTask.TrackInfoListener {
+        final Audio220208 owner;
+        final AudioItem item;
+
+        Audio220208ItemCallback(Audio220208 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo result) {
+            this.owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            // Only error codes -3 and -1 keep the returned HTML; every other error is dropped without
+            // any visible effect.
+            if (errorCode == -3 || errorCode == -1) {
+                this.owner.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class Audio220208MetadataCallback implements MetadataCallback {
+        final Audio220208 owner;
+        final AudioItem item;
+
+        Audio220208MetadataCallback(Audio220208 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Dialog 3 is removed and the pending task is cleared before the fields are filled. A null
+         * trackInfo still opens dialog 2, with the item's title and description and empty artist,
+         * album and year.
+         */
+        @Override
+        public final void onMetadata(TrackMetadata trackInfo) {
+            this.owner.removeDialog(3);
+            this.owner.trackInfoTask = null;
+            this.owner.pendingTrackInfoItem = null;
+            this.owner.trackInfoTitle = item.title;
+
+            if (trackInfo != null) {
+                this.owner.trackInfoArtist = trackInfo.artist;
+                this.owner.trackInfoAlbum = trackInfo.album;
+                this.owner.trackInfoYear = trackInfo.year;
+            } else {
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+            }
+
+            // The shoutcast field is always blanked, so a value from an earlier item never carries
+            // over.
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = item.description;
+            this.owner.trackInfoScrollY = 0;
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class Audio220208FallbackRunnable implements Runnable {
+        final Audio220208 owner;
+        final AudioItem item;
+
+        Audio220208FallbackRunnable(Audio220208 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Gives the same outcome as a null result in the metadata callback: title and description come
+         * from the item and every other field is empty.
+         */
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            this.owner.trackInfoTask = null;
+            this.owner.pendingTrackInfoItem = null;
+            this.owner.trackInfoTitle = item.title;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = item.description;
+            this.owner.trackInfoScrollY = 0;
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class Audio220208ErrorRunnable implements Runnable {
+        final Audio220208 owner;
+
+        Audio220208ErrorRunnable(Audio220208 owner) {
+            this.owner = owner;
+        }
+
+        /**
+         * Only closes dialog 3 and shows a long toast; no track field changes.
+         */
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -20,7 +20,7 @@ public class Audio220208_PlaylistManager extends IntentService  {
 
     static final String PACKAGE_PREFIX = Audio220208_PlaylistManager.getPackagePrefix();
 
-    static final String PREFS_NAME = "com.exampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager";
+    static final String PREFS_NAME = "com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager";
 
     static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
     static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
@@ -31,7 +31,7 @@ public class Audio220208_PlaylistManager extends IntentService  {
      * Extras use this prefix and actions use PACKAGE_PREFIX; the two differ, and senders and
      * receivers must match each one exactly.
      */
-    static final String EXTRA_PREFIX = "com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.";
+    static final String EXTRA_PREFIX = "com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.";
 
     /**
      * Required extra containing an actual playlist filename.
@@ -58,7 +58,7 @@ public class Audio220208_PlaylistManager extends IntentService  {
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile fileLoader;
+    private volatile Playlist.PlaylistLoader fileLoader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -96,7 +96,7 @@ public class Audio220208_PlaylistManager extends IntentService  {
 
         // Kept in a field so that a cancel request or onDestroy can mark the load as cancelled
         // while it runs.
-        fileLoader = new Playlist.PlaylistFile();
+        fileLoader = new Playlist.PlaylistLoader();
         if (fileLoader != null) {
             final long loadStartTime;
 
@@ -106,7 +106,7 @@ public class Audio220208_PlaylistManager extends IntentService  {
                 // or more or is 0 or less. A timestamp later than the start gives a negative age,
                 // which counts as stale unless maxAge is 0 or less.
                 loadStartTime = System.currentTimeMillis();
-                fileLoader.load(this, playlistFilename);
+                fileLoader.open(this, playlistFilename);
 
                 // A cancelled or failed load leaves the status unchanged
                 if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
@@ -114,10 +114,10 @@ public class Audio220208_PlaylistManager extends IntentService  {
 
                     // maxAge = 0 means don't care
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                        playlist = fileLoader.parse(this);
+                        playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The parsed playlist goes to AudioService before this method returns.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -153,7 +153,7 @@ public class Audio220208_PlaylistManager extends IntentService  {
 
     static public String getPackagePrefix() {
         // The trailing dot makes the actions read "...PlaylistManager.action.LOAD".
-        return "com.exampledev.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.";
+        return "com.brametix.mastermuraibatuaudiotrack.Audio220208.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -166,13 +166,13 @@ public class Audio220208_PlaylistManager extends IntentService  {
      * @param playlistFileName - Filename for the saved playlist
      */
     private void savePlaylist(Playlist playlist, String playlistFileName) {
-        final Playlist.PlaylistFile saver;
+        final Playlist.PlaylistLoader saver;
 
         // A null playlist, or a null or empty filename, skips SAVING and goes straight to
         // ERROR_SAVING with an error broadcast.
         if (playlist != null && playlistFileName != null && !"".equals(playlistFileName)) {
             setStatus(PlaylistStatus.SAVING);
-            saver = new Playlist.PlaylistFile(playlist);
+            saver = new Playlist.PlaylistLoader(playlist);
         } else {
             saver = null;
         }
@@ -274,9 +274,9 @@ public class Audio220208_PlaylistManager extends IntentService  {
     public void onDestroy() {
         // A load is cancelled on destroy; a save in progress is not.
         if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-            fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -390,7 +390,7 @@ public class Audio220208_PlaylistManager extends IntentService  {
                     final Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.sourceName);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -402,7 +402,7 @@ public class Audio220208_PlaylistManager extends IntentService  {
                             expander.mediaType = oldPlaylist.mediaType;
                             expander.sortOrder = oldPlaylist.sortOrder;
                             expander.shuffleEnabled = oldPlaylist.shuffleEnabled;
-                            playlist = expander.configure(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }// END if (expander != null) ...
                     } // END if (resources != null) ...
                 }
@@ -416,7 +416,7 @@ public class Audio220208_PlaylistManager extends IntentService  {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     if (playlist != null) {
                         Intent expandedPlaylistIntent = new Intent();
@@ -465,7 +465,7 @@ public class Audio220208_PlaylistManager extends IntentService  {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -179,7 +179,7 @@ public class Audio220209
       if (hasAlbum || hasArtist || hasYear)
         itemText += ")";
       
-      if (item.isShareable())
+      if (item.hasShareableUri())
       {
         if (itemText.length() > 0)
           itemText += " ";
@@ -206,7 +206,7 @@ public class Audio220209
     pendingRequestCode = requestCode;
     pendingItemIndex = itemIndex;
 
-    int hasWritePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+    int hasWritePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                               Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (hasWritePermission != PackageManager.PERMISSION_GRANTED)
     {
@@ -282,11 +282,11 @@ public class Audio220209
   
   private void startPlaylistLoad(long maxAgeMillis)
   {
-    Intent loadIntent = new Intent("com.appmaker.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.LOAD",
+    Intent loadIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.LOAD",
         null, this, Audio220209_PlaylistManager.class);
-    loadIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME",
+    loadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME",
         "Audio220209_playlist.json");
-    loadIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    loadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(loadIntent);
   }
   
@@ -318,12 +318,12 @@ public class Audio220209
             String eol = System.getProperty("line.separator");
             // The description, when present, follows the title after one blank line, which is two
             // line separators.
-            trackInfoTitle = result.getDescription().length() > 0 ?
-                item.title + eol + eol + result.getDescription() :
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                item.title + eol + eol + result.getSongTitle() :
                 item.title;
             // Any non-zero online value counts as online. Each stream statistic is given its own
             // line.
-            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
                         getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
                         getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
@@ -376,7 +376,7 @@ public class Audio220209
       // Shuffling both lists when they hold the same files in the same order would give the
       // service a different order from the one shown in the list.
       if  ((newShuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-          ((playlist != null) ? !servicePlaylist.matchesPlaylist(playlist) : true))
+          ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
       {
         // Shuffle the service playlist only if it is not a list of the same files in the same order
         
@@ -457,7 +457,7 @@ public class Audio220209
   private boolean isPlayingCurrentPlaylist()
   {
     return (audioService != null) && (playlist != null) &&
-              playlist.isSameAs(audioService.getPlaylist());
+              playlist.isSamePlaylist(audioService.getPlaylist());
   }
   
   private boolean isNewMetadata(String html)
@@ -473,7 +473,7 @@ public class Audio220209
     // Also called from CacheSyncTask's background thread. A null or empty path counts as not
     // available.
     return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-        new File(audioCacheService.getCacheFilePath(path)).exists();
+        new File(audioCacheService.getCachePath(path)).exists();
   }
 
   // Asks the user to allow this app to modify system settings
@@ -538,7 +538,7 @@ public class Audio220209
       
       if (servicePlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.resetShared();
         
         // The index repair below runs only when the service's playlist does not match the
         // activity's current playlist. A different playlist from a different source returns early
@@ -547,7 +547,7 @@ public class Audio220209
         {
           // Leave the service alone if it plays a different playlist
           
-          if (!servicePlaylist.isSameAs(loadedPlaylist))
+          if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
             return;
 
           int currentTrack = servicePlaylist.getCurrentIndex();
@@ -556,7 +556,7 @@ public class Audio220209
           // actually playing. Otherwise the item is looked up in the loaded playlist, first as an
           // item and then by URI, and -1 means not found.
           if ((currentTrack == -1) ||
-              !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+              !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             
@@ -620,7 +620,7 @@ public class Audio220209
       
       if (toolbarTheme != 0)
       {
-        color = ThemeUtils.getIconColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         accentColor = color;
       }
     }
@@ -634,7 +634,7 @@ public class Audio220209
     int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     
     if (toolbarTheme != 0)
-      tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), accentColor);
+      tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
     
@@ -701,7 +701,7 @@ public class Audio220209
         {
           // Live streams have no file to copy, so they cannot become a ringtone, notification or
           // alarm sound.
-          if (!item.source.isLive())
+          if (!item.source.isLiveStream())
           {
             // Ringtones can't be set on devices without telephony
             
@@ -710,9 +710,9 @@ public class Audio220209
             else
             {
               Intent itemIntent = new Intent(this, SetRingtoneService.class);
-              itemIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_ITEM", item);
-              itemIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_FOLDER", localPlaylist.folder);
-              itemIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_TYPE", type);
+              itemIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_ITEM", item);
+              itemIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_FOLDER", localPlaylist.folder);
+              itemIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_TYPE", type);
               startService(itemIntent);
             }
           }
@@ -762,7 +762,7 @@ public class Audio220209
       
       Intent itemIntent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
-      itemIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.TRACK_INDEX", index);
+      itemIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", index);
       startService(itemIntent);
 
       // Dropping the cached view makes updatePlayerUi take the new track title from the service.
@@ -786,7 +786,7 @@ public class Audio220209
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
 
       updatePlayerUi();
@@ -813,7 +813,7 @@ public class Audio220209
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
         }
-        else if (playlist.isSameAs(servicePlaylist))
+        else if (playlist.isSamePlaylist(servicePlaylist))
         {
           // The service has the same playlist loaded; use its instance
           
@@ -858,7 +858,7 @@ public class Audio220209
       @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {
-        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         cacheBound = true;
         audioCacheService.setCurrentFile("audio_cache.dat");
         audioCacheService.preloadCache("Audio220209_cache.dat");
@@ -913,7 +913,7 @@ public class Audio220209
         if (seekBar != null)
         {
           // A position of -1 means no position is known. The label then shows 0:00.
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           
           if (position != -1)
           {
@@ -979,29 +979,29 @@ public class Audio220209
    */
   private void expandPlaylist()
   {
-    Intent startIntent = new Intent("com.appmaker.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.EXPAND",
+    Intent startIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio220209_PlaylistManager.class);
     
     // Template for the playlist to be expanded
     
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     
-    builder.key = "Audio220209/playlist_693459_417767_220209";
+    builder.storageKey = "Audio220209/playlist_693459_417767_220209";
     builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     
     Audio220209_PlaylistManager.setSharedPlaylist(builder.build());
     
-    startIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", R.array.Audio220209_track_files);
-    startIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio220209_track_titles);
-    startIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio220209_track_descriptions);
-    startIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio220209_track_types);
-    startIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220209_playlist.json");
+    startIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", R.array.Audio220209_track_files);
+    startIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio220209_track_titles);
+    startIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio220209_track_descriptions);
+    startIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio220209_track_types);
+    startIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220209_playlist.json");
     // After expansion the manager also saves the result to the same JSON file used by
     // startPlaylistLoad.
-    startIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(startIntent);
     startRefreshAnimation();
   }
@@ -1040,13 +1040,13 @@ public class Audio220209
 
     if ((playlist != null) && (audioService != null))
     {
-      // Playback starts only if the service is in its started state, or paused on a different
+      // Playback starts only if the service is stopped, or paused on a different
       // playlist. A paused service on this playlist keeps its position.
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         
-        if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrackAt(autoPlayTrack);
         
         autoPlayTrack = -1;
@@ -1058,9 +1058,9 @@ public class Audio220209
         if (!autoPlay)
           return;
         
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         
-        if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrackAt(0);
       }
       
@@ -1074,7 +1074,7 @@ public class Audio220209
    */
   private SharedPreferences getPlaylistPrefs()
   {
-    return getSharedPreferences("com.appmaker.mastermuraibatuaudiotrack.AudioActivity", MODE_PRIVATE);
+    return getSharedPreferences("com.brametix.mastermuraibatuaudiotrack.AudioActivity", MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode getRepeatMode()
@@ -1091,7 +1091,7 @@ public class Audio220209
       if (playlist != null)
         repeatMode = playlist.repeatMode;
       else if (audioService != null)
-        repeatMode = audioService.getDefaultRepeatMode();
+        repeatMode = audioService.getRepeatMode();
       else
         repeatMode = Playlist.RepeatMode.OFF;
     }
@@ -1113,7 +1113,7 @@ public class Audio220209
       if (playlist != null)
         shuffleMode = playlist.shuffleMode;
       else if (audioService != null)
-        shuffleMode = audioService.getDefaultShuffleMode();
+        shuffleMode = audioService.getShuffleMode();
       else
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -1180,7 +1180,7 @@ public class Audio220209
   private void startRefreshAnimation()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
     // When the menu item does not exist yet, the flag stays true so onCreateOptionsMenu can start
     // the animation once the item is found. When it starts here, the flag drops to false.
@@ -1190,7 +1190,7 @@ public class Audio220209
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
     refreshAnimating = false;
   }
@@ -1208,7 +1208,7 @@ public class Audio220209
       {
         seekBar.setEnabled(true);
         
-        if (audioService.hasTrack())
+        if (audioService.hasCurrentTrack())
         {
           seekBar.setMax(audioService.getDuration());
           
@@ -1218,10 +1218,10 @@ public class Audio220209
               (statusText == null) ||
                statusText.equals(getString(R.string.no_track)))
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
 
           if (position != -1)
           {
@@ -1298,10 +1298,10 @@ public class Audio220209
   
   private void savePlaylist()
   {
-    Intent saveIntent = new Intent("com.appmaker.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.SAVE", 
+    Intent saveIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.SAVE", 
         null, this, Audio220209_PlaylistManager.class);
     
-    saveIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME",
+    saveIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME",
         "Audio220209_playlist.json");
     
     // Passes the playlist to be saved
@@ -1329,9 +1329,9 @@ public class Audio220209
           
           Intent itemIntent = new Intent(audioService.getPlayAction(), null, 
                                          this, audioService.getClass());
-          itemIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.TRACK_INDEX",
+          itemIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX",
               (playlist != null) ? playlist.getCurrentIndex() : 0);
-          itemIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+          itemIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
           startService(itemIntent);
           
           getEventName();
@@ -1362,7 +1362,7 @@ public class Audio220209
         // starts playing.
         if (isPlayingCurrentPlaylist())
         {
-          Intent itemIntent = new Intent(audioService.getPrevAction(), null, 
+          Intent itemIntent = new Intent(audioService.getPreviousAction(), null, 
               this, audioService.getClass());
           startService(itemIntent);
         }
@@ -1370,7 +1370,7 @@ public class Audio220209
         {
           if ((playlist != null))
           {
-            playlist.previous();
+            playlist.moveToPrevious();
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -1391,7 +1391,7 @@ public class Audio220209
         {
           if ((playlist != null))
           {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -1502,12 +1502,12 @@ public class Audio220209
   {
     // The same listener is passed with both the OK and the Cancel label, so callers switch on the
     // button value. Dismissal without a button goes to cancelListener.
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
-      .a(cancelListener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
   
@@ -1718,7 +1718,7 @@ public class Audio220209
             
             if (audioItem != null)
             {
-              audioItem.source.isLive();
+              audioItem.source.isLiveStream();
               gettingTrackItem = audioItem;
               showDialog(3);
             }
@@ -1729,37 +1729,37 @@ public class Audio220209
           {
             AudioItem audioItem = playlist.getItem(position);
             
-            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
             {
               // Each PendingIntent gets a fresh request code. PendingIntent.getService with flags
               // 0 returns an existing PendingIntent when the intent and request code match, and
               // extras are not part of that match. A reused code would therefore play another
               // track's index.
-              int requestCode = IdGenerator.next();
+              int requestCode = IdGenerator.nextId();
               Playlist localPlaylist = playlist;
               String title = audioItem.title;
 
-              Intent playIntent = new Intent("com.appmaker.mastermuraibatuaudiotrack.audio.action.PLAY", null, 
+              Intent playIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.audio.action.PLAY", null, 
                   this, AudioService.class);
-              playIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.TRACK_INDEX", position);
-              playIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+              playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", position);
+              playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
 
               if (localPlaylist != null)
-                playIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.PLAYLIST_ID", localPlaylist.id);
+                playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_ID", localPlaylist.playlistId);
 
-              playIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.PLAYLIST_MANAGER_PREFIX",
+              playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_MANAGER_PREFIX",
                                   Audio220209_PlaylistManager.getActionPrefix());
 
               if ((title != null) && !title.isEmpty())
-                playIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.TITLE", title);
+                playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TITLE", title);
               
               // Wrapped so the service can reload this playlist from its saved file when the
               // download finishes and the activity is gone.
               Intent loadIntent = Audio220209_PlaylistManager.createLoadIntent(this, "Audio220209_playlist.json");
               // The load intent also gets its own request code so it is not merged with the play
               // intent above.
-              playIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+              playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_LOAD_INTENT",
+                  PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
               
               PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               
@@ -1771,12 +1771,12 @@ public class Audio220209
                   audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                 else
                 {
-                  Intent downloadIntent = new Intent("com.appmaker.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null,
+                  Intent downloadIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null,
                                                      getApplicationContext(), AudioCacheService.class);
                   
-                  downloadIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
-                  downloadIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.AUTOPLAY", true);
-                  downloadIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.AUTOPLAY_INTENT", autoplayIntent);
+                  downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
+                  downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.AUTOPLAY", true);
+                  downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(downloadIntent);
                 }
                 
@@ -1796,17 +1796,17 @@ public class Audio220209
           {
             AudioItem audioItem = playlist.getItem(position);
             
-            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
             {
               if (audioCacheService != null)
                 audioCacheService.downloadFile(audioItem.uri);
               else
               {
-                Intent downloadIntent = new Intent("com.appmaker.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null,
+                Intent downloadIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null,
                                                    getApplicationContext(), AudioCacheService.class);
                 
-                downloadIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
-                downloadIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.AUTOPLAY", false);
+                downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.AUTOPLAY", false);
                 startService(downloadIntent);
               }
               
@@ -1839,7 +1839,7 @@ public class Audio220209
           // Pause and stop act only on the row that is current in the playlist the service is
           // playing.
           if ((audioService != null) && (playlist != null) &&
-              playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -1854,7 +1854,7 @@ public class Audio220209
           break;
         case 17:  // Stop
           if ((audioService != null) && (playlist != null) &&
-              playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -1874,20 +1874,20 @@ public class Audio220209
             
             // The saved progress is reset even for a track that is not playing, so the next play
             // of it starts at 0.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
               audioService.seekTo(0);
               
               if (audioCacheService != null)
-                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                audioCacheService.setProgress(playlist.getUriAt(position), 0);
               
               changed = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUriAt(position), 0);
               changed = true;
             }
             
@@ -1911,9 +1911,9 @@ public class Audio220209
                 audioCacheService.deleteCache(audioItem.uri);
               else
               {
-                Intent cacheIntent = new Intent("com.appmaker.mastermuraibatuaudiotrack.AudioCache.action.DELETE", null,
+                Intent cacheIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
+                cacheIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
                 startService(cacheIntent);
               }
               
@@ -1994,7 +1994,7 @@ public class Audio220209
     playlistView.setLayoutManager(layoutManager);
     
     if (appNameId == -1)
-      appNameId = AppInfo.getAppNameId(this);
+      appNameId = AppInfo.getDefaultTextId(this);
     
     // Retrieve state from the bundle
 
@@ -2065,15 +2065,15 @@ public class Audio220209
       else
       {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio220209/playlist_693459_417767_220209";
+        builder.storageKey = "Audio220209/playlist_693459_417767_220209";
 
-        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio220209_track_files,
+        Playlist.PlaylistExpander resourceBuilder = builder.loadFromResources(this, R.array.Audio220209_track_files,
             R.array.Audio220209_track_titles, R.array.Audio220209_track_descriptions,
             R.array.Audio220209_track_types);
         resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
 
         playlist = resourceBuilder.build();
         refreshPlaylistAdapter();
@@ -2097,7 +2097,7 @@ public class Audio220209
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
     
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     
@@ -2116,11 +2116,11 @@ public class Audio220209
       case 2:   // Track info
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a trackInfoDialogBuilder = 
-            new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = 
+            new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
               {
                 @Override
                 public void onClick(DialogInterface dialog, int button)
@@ -2128,7 +2128,7 @@ public class Audio220209
                   showingTrackInfo = false;
                 }
               })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
               {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -2137,7 +2137,7 @@ public class Audio220209
                 }
               });
             
-        return trackInfoDialogBuilder.c();
+        return trackInfoDialogBuilder.create();
 
       case 3:   // Getting track info
         ProgressDialog newDialog = new ProgressDialog(this);
@@ -2218,7 +2218,7 @@ public class Audio220209
     super.onDelayedAdLoad();
     
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
   
   /**
@@ -2292,16 +2292,16 @@ public class Audio220209
         
         // The service's current track is preferred. Next comes the playlist's current item, and
         // finally the app name.
-        if ((audioService != null) && audioService.hasTrack())
+        if ((audioService != null) && audioService.hasCurrentTrack())
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           
           if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
             currentURL = getString(R.string.listening_to, title);
           
           AudioItem item2 = audioService.getCurrentItem();
           
-          if ((item2 != null) && item2.isShareable())
+          if ((item2 != null) && item2.hasShareableUri())
           {
             if (currentURL.length() > 0)
               currentURL += " ";
@@ -2543,7 +2543,7 @@ public class Audio220209
       {
         // For live streams, a fetch starts only when the stream URI differs from lastMetadataHtml.
         // Otherwise the dialog is filled without stream statistics.
-        if (item.source.isLive())
+        if (item.source.isLiveStream())
         {
           // Live streams get their metadata from the stream server
 
@@ -2563,11 +2563,11 @@ public class Audio220209
          
           TrackMetadataListener listener = new TrackMetadataListener(this, item);
           
-          if (item.isLocalFile())
+          if (item.isAsset())
           {
             // Read the tags from the bundled asset
             
-            AudioFileTask fileTask = new AudioFileTask(listener);
+            AssetMetadataTask fileTask = new AssetMetadataTask(listener);
             metadataTask = fileTask;
             
             try
@@ -2592,21 +2592,12 @@ public class Audio220209
               gettingTrackItem = null;
 
               if (handler != null)
-              {
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public void run()
-                  {
-                    showTrackInfo(item, TrackInfo.empty());
-                  }
-                });
-              }
+                handler.post(new FallbackRunnable(this, item));
             }
           }
           else
           {
-            RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+            HttpMetadataTask remoteTask = new HttpMetadataTask(listener);
             metadataTask = remoteTask;
             remoteTask.execute(new String[] { item.uri });
           }
@@ -2614,19 +2605,10 @@ public class Audio220209
       }
       else
       {
-        // With no item to fetch, for example after a restore, the progress dialog is removed. It
-        // is posted so the removal happens after preparation finishes.
+        // With no item to fetch, for example after a restore, the progress dialog is removed and
+        // the failure is shown. It is posted so the removal happens after preparation finishes.
         if (handler != null)
-        {
-          handler.post(new Runnable()
-            {
-              @Override
-              public void run()
-              {
-                removeDialog(3);
-              }
-            });
-        }
+          handler.post(new ErrorRunnable(this));
       }
     }
   }
@@ -2716,7 +2698,7 @@ public class Audio220209
     
     if (playlistExpandable)
     {
-      AdManager.onRestart();
+      AdManager.onActivityRestart();
       
       PlaylistStatus pmStatus = Audio220209_PlaylistManager.readStatus(this);
 
@@ -2801,8 +2783,8 @@ public class Audio220209
     {
       serviceStarted = true;
 
-      Intent playerIntent = new Intent("com.appmaker.mastermuraibatuaudiotrack.audio.action.START", null, this, AudioService.class);
-      playerIntent.putExtra("com.appmaker.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+      Intent playerIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.audio.action.START", null, this, AudioService.class);
+      playerIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
       bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -2812,11 +2794,11 @@ public class Audio220209
     {
       // Registered through LocalBroadcastManager, so only broadcasts sent within this process
       // arrive.
-      IntentFilter playerFilter = new IntentFilter("com.appmaker.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED");
-      playerFilter.addAction("com.appmaker.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      playerFilter.addAction("com.appmaker.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED");
-      playerFilter.addAction("com.appmaker.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED");
-      playerFilter.addAction("com.appmaker.mastermuraibatuaudiotrack.broadcast.ERROR");
+      IntentFilter playerFilter = new IntentFilter("com.brametix.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED");
+      playerFilter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      playerFilter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED");
+      playerFilter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED");
+      playerFilter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.ERROR");
       playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
@@ -2827,8 +2809,8 @@ public class Audio220209
 
     if (setRingtoneReceiver == null)
     {
-      IntentFilter setRingtoneFilter = new IntentFilter("com.appmaker.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_SET");
-      setRingtoneFilter.addAction("com.appmaker.mastermuraibatuaudiotrack.SetRingtoneService.ERROR");
+      IntentFilter setRingtoneFilter = new IntentFilter("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_SET");
+      setRingtoneFilter.addAction("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.ERROR");
       setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2839,11 +2821,11 @@ public class Audio220209
 
     if (playlistManagerReceiver == null)
     {
-      IntentFilter playlistFilter = new IntentFilter("com.appmaker.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      playlistFilter.addAction("com.appmaker.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      playlistFilter.addAction("com.appmaker.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      playlistFilter.addAction("com.appmaker.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      playlistFilter.addAction("com.appmaker.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.ERROR");
+      IntentFilter playlistFilter = new IntentFilter("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.ERROR");
       playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2941,11 +2923,11 @@ public class Audio220209
     {
       String action = message.getAction();
 
-      if ("com.appmaker.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_SET".equals(action))
+      if ("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_SET".equals(action))
       {
         // No action needed
       }
-      else if ("com.appmaker.mastermuraibatuaudiotrack.SetRingtoneService.ERROR".equals(action))
+      else if ("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.ERROR".equals(action))
       {
         // No action needed
       }
@@ -2960,13 +2942,13 @@ public class Audio220209
       boolean updating;
       String action = message.getAction();
 
-      if ("com.appmaker.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if ("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Only hand the playlist to the service if it plays no other playlist
         
         updating = !((audioService == null) ||
              (audioService.getPlaylist() != null) &&
-             !audioService.getPlaylist().isSameAs(playlist));
+             !audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3003,17 +2985,17 @@ public class Audio220209
           }
         }
       }
-      else if ("com.appmaker.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      else if ("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         expandPlaylist();
       }
-      else if ("com.appmaker.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      else if ("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // As with PLAYLIST_LOADED, this is computed before playlist is replaced by the expanded
         // one.
         updating = !((audioService == null) ||
              (audioService.getPlaylist() != null) &&
-             !audioService.getPlaylist().isSameAs(playlist));
+             !audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3039,10 +3021,10 @@ public class Audio220209
 
         stopRefreshAnimation();
       }
-      else if (!"com.appmaker.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-               "com.appmaker.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.ERROR".equals(action))
+      else if (!"com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
+               "com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String playlistStatusName = message.getStringExtra("com.appmaker.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS");
+        String playlistStatusName = message.getStringExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS");
         
         if (playlistStatusName != null)
         {
@@ -3089,10 +3071,10 @@ public class Audio220209
       if (!isPlayingCurrentPlaylist())
         return;
 
-      if ("com.appmaker.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED".equals(action))
+      if ("com.brametix.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED".equals(action))
       {
-        String state = message.getStringExtra("com.appmaker.mastermuraibatuaudiotrack.extra.STATE");
-        message.getIntExtra("com.appmaker.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+        String state = message.getStringExtra("com.brametix.mastermuraibatuaudiotrack.extra.STATE");
+        message.getIntExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
 
         // The STATE extra must name a PlaybackState constant. valueOf throws for null or any other
         // text.
@@ -3100,7 +3082,7 @@ public class Audio220209
         {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
 
             // Preparing already counts as playing for the buttons, so pause is offered while the
             // track loads.
@@ -3153,18 +3135,18 @@ public class Audio220209
         if (adapter != null)
           adapter.notifyDataSetChanged();
       }
-      else if ("com.appmaker.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED".equals(action))
+      else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int seekPosition = message.getIntExtra("com.appmaker.mastermuraibatuaudiotrack.extra.SEEK_POSITION", 0);
+          int seekPosition = message.getIntExtra("com.brametix.mastermuraibatuaudiotrack.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
           setCurrentTime(TimeFormatter.format(seekPosition));
         }
       }
-      else if ("com.appmaker.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String value = message.getStringExtra("com.appmaker.mastermuraibatuaudiotrack.extra.NOW_PLAYING_TEXT");
+        String value = message.getStringExtra("com.brametix.mastermuraibatuaudiotrack.extra.NOW_PLAYING_TEXT");
 
         // A null or empty text shows no_track, which the Stopped rule above leaves alone.
         if ((value == null) || (value.length() == 0))
@@ -3182,15 +3164,130 @@ public class Audio220209
         
         setTrackTitle(value);
       }
-      else if (!"com.appmaker.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED".equals(action) &&
-               "com.appmaker.mastermuraibatuaudiotrack.broadcast.ERROR".equals(action))
+      else if (!"com.brametix.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED".equals(action) &&
+               "com.brametix.mastermuraibatuaudiotrack.broadcast.ERROR".equals(action))
       {
-        String errorMessage = message.getStringExtra("com.appmaker.mastermuraibatuaudiotrack.extra.ERROR_MESSAGE");
+        String errorMessage = message.getStringExtra("com.brametix.mastermuraibatuaudiotrack.extra.ERROR_MESSAGE");
 
         if (errorMessage != null)
           setTrackTitle(errorMessage);
       }
     }
+  }
+
+  /**
+   * Hands the result of a metadata fetch for one item back to its owner.
+   */
+  static final class MetadataFetchListener implements MetadataFetchTask.TrackInfoListener {
+      final Audio220209 owner;
+      final AudioItem item;
+
+      MetadataFetchListener(Audio220209 owner, AudioItem item) {
+          this.owner = owner;
+          this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo result) {
+          this.owner.showTrackInfo(item, result);
+      }
+
+      @Override
+      public final void onError(String html, int errorCode) {
+          // Only error codes -3 and -1 keep the returned HTML; every other error is dropped without
+          // any visible effect.
+          if (errorCode == -3 || errorCode == -1) {
+              this.owner.lastMetadataHtml = html;
+          }
+      }
+  }
+
+  static final class TrackMetadataListener implements MetadataCallback {
+      final Audio220209 owner;
+      final AudioItem item;
+
+      TrackMetadataListener(Audio220209 owner, AudioItem item) {
+          this.owner = owner;
+          this.item = item;
+      }
+
+      /**
+       * Dialog 3 is removed and the pending task is cleared before the fields are filled. A null
+       * trackInfo still opens dialog 2, with the item's title and description and empty artist,
+       * album and year.
+       */
+      @Override
+      public final void onMetadata(TrackMetadata trackInfo) {
+          this.owner.removeDialog(3);
+          this.owner.metadataTask = null;
+          this.owner.gettingTrackItem = null;
+          this.owner.trackInfoTitle = item.title;
+
+          if (trackInfo != null) {
+              this.owner.trackInfoArtist = trackInfo.artist;
+              this.owner.trackInfoAlbum = trackInfo.album;
+              this.owner.trackInfoYear = trackInfo.year;
+          } else {
+              this.owner.trackInfoArtist = "";
+              this.owner.trackInfoAlbum = "";
+              this.owner.trackInfoYear = "";
+          }
+
+          // The shoutcast field is always blanked, so a value from an earlier item never carries
+          // over.
+          this.owner.trackInfoShoutcast = "";
+          this.owner.trackInfoDescription = item.description;
+          this.owner.trackInfoScrollY = 0;
+          this.owner.showingTrackInfo = true;
+          this.owner.showDialog(2);
+      }
+  }
+
+  static final class FallbackRunnable implements Runnable {
+      final Audio220209 owner;
+      final AudioItem item;
+
+      FallbackRunnable(Audio220209 owner, AudioItem item) {
+          this.owner = owner;
+          this.item = item;
+      }
+
+      /**
+       * Gives the same outcome as a null result in the metadata callback: title and description come
+       * from the item and every other field is empty.
+       */
+      @Override
+      public final void run() {
+          this.owner.removeDialog(3);
+          this.owner.metadataTask = null;
+          this.owner.gettingTrackItem = null;
+          this.owner.trackInfoTitle = item.title;
+          this.owner.trackInfoArtist = "";
+          this.owner.trackInfoAlbum = "";
+          this.owner.trackInfoYear = "";
+          this.owner.trackInfoShoutcast = "";
+          this.owner.trackInfoDescription = item.description;
+          this.owner.trackInfoScrollY = 0;
+          this.owner.showingTrackInfo = true;
+          this.owner.showDialog(2);
+      }
+  }
+
+  static final class ErrorRunnable implements Runnable {
+      final Audio220209 owner;
+
+      ErrorRunnable(Audio220209 owner) {
+          this.owner = owner;
+      }
+
+      /**
+       * Only closes dialog 3 and shows a long toast; no track field changes.
+       */
+      @Override
+      public final void run() {
+          this.owner.removeDialog(3);
+          Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
   }
 
   // Brings the cache status of the playlist items in line with the files and the player
@@ -3211,12 +3308,12 @@ public class Audio220209
 
       if ((activityPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean storageAvailable = CacheUtils.isStorageAvailable();
-        boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+        boolean storageAvailable = CachePreferences.isCacheEnabled();
+        boolean downloadAllowed = CachePreferences.isQueueEnabled();
 
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // For another playlist an empty item is used, so no row counts as current.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
@@ -3232,43 +3329,43 @@ public class Audio220209
               String uri = item.uri;
               boolean isCurrent = item.isSameTrack(currentItem);
 
-              if (activity.audioCacheService.hasCacheItem(uri))
+              if (activity.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                 // A file marked cached but missing, or with storage unavailable, loses its cached
                 // flag.
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
-                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                   {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-                    activity.audioCacheService.setCached(uri, true);
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                    activity.audioCacheService.setDownloaded(uri, true);
                   else
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                   changed = true;
                 }
 
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
 
                 // Queued downloads start only when downloading is allowed and the item is neither
                 // live nor uncacheable.
-                if (downloadAllowed && (status == CacheItem.Status.QUEUED))
+                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
                 {
-                  if (item.isCacheable() && !item.source.isLive())
+                  if (item.isDownloadable() && !item.source.isLiveStream())
                     activity.audioCacheService.downloadFile(item.uri);
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
+                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
                          (!samePlaylist || !isCurrent))
                 {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3280,12 +3377,12 @@ public class Audio220209
                 if (activity.audioService.isPlaying())
                 {
                   activity.audioCacheService.setStatus(uri, activity.audioService.isStreaming() ?
-                      CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                      CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   changed = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -3305,26 +3402,26 @@ public class Audio220209
             {
               String uri = item.uri;
 
-              if (activity.audioCacheService.hasCacheItem(uri))
+              if (activity.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                     continue;
 
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
 
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-                    activity.audioCacheService.setCached(uri, true);
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                    activity.audioCacheService.setDownloaded(uri, true);
                   else
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
 
                 changed = true;

@@ -30,7 +30,7 @@ public class Audio220209_PlaylistManager extends IntentService {
      * onDestroy on the main thread.
      */
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelRequested;
     /**
@@ -43,7 +43,7 @@ public class Audio220209_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.exampledev.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.";
+        return "com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.";
     }
 
     /**
@@ -66,12 +66,12 @@ public class Audio220209_PlaylistManager extends IntentService {
      * @return Intent
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent("com.exampledev.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.LOAD", null,
+        Intent i = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.LOAD", null,
         context, Audio220209_PlaylistManager.class);
-        i.putExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
+        i.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
         // An explicit 0 turns off the age check. Without this extra, onHandleIntent would apply
         // its one-day default.
-        i.putExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        i.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return i;
     }
 
@@ -82,7 +82,7 @@ public class Audio220209_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.exampledev.mastermuraibatuaudiotrack.Audio220209.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String statusString = prefs.getString("STATUS",
             PlaylistStatus.UNKNOWN.name());
@@ -133,10 +133,10 @@ public class Audio220209_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A file operation is left alone while status is SAVING, so destroying the service does
         // not interrupt a save. A running load is marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading()
-                || playlistLoader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading()
+                || playlistLoader.isSaving())) {
             // Отменяем незавершённую работу с файлом, если сейчас не идёт сохранение.
-            playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             // Также отменяем незавершённое экспандирование.
@@ -155,11 +155,11 @@ public class Audio220209_PlaylistManager extends IntentService {
             // Проверяем, не пустой ли Intent.
             if (intent != null) {
             final String action = intent.getAction();
-            if ("com.exampledev.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
                 // Получаем "возрастное ограничение" из намерения, если оно есть, либо берём по умолчанию
-                long validMilliseconds = intent.getLongExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long validMilliseconds = intent.getLongExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -182,31 +182,31 @@ public class Audio220209_PlaylistManager extends IntentService {
                     if (list != null) {
                         // Сообщаем о загруженном плейлисте.
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.exampledev.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The shared playlist is assigned before the broadcast is sent, so
                         // receivers that call getSharedPlaylist see the new list.
                         sharedPlaylist = list;
-                        broadcast.putExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", list.id);
+                        broadcast.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", list.playlistId);
                         localBroadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     // Плейлист не загружен.
 
                      Intent broadcast = new Intent();
-                     broadcast.setAction("com.exampledev.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                     broadcast.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      // Status here is whatever loadPlaylist left behind: STALE, NOT_FOUND,
                      // ERROR_LOADING, or still LOADING when the read reported failure without an
                      // exception.
-                     broadcast.putExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS", status.name());
-                     broadcast.putExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
+                     broadcast.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS", status.name());
+                     broadcast.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
                      localBroadcaster.sendBroadcast(broadcast);
                 }
 
-            } else if ("com.exampledev.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.EXPAND".equals(action)) {
                 // EXPAND only works on the current shared playlist, so a LOAD must have succeeded
                 // first.
                 setStatus(PlaylistStatus.EXPANDING);
@@ -214,30 +214,30 @@ public class Audio220209_PlaylistManager extends IntentService {
                 Playlist list = sharedPlaylist;
 
                 if (list != null) {
-                    String id = list.id;
+                    String id = list.playlistId;
                     // Идентификаторы ресурсов с данными для экспандирования.
-                    int domainsResId = intent.getIntExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int namesResId = intent.getIntExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int artistsResId = intent.getIntExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int typesResId = intent.getIntExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
+                    int domainsResId = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int namesResId = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int artistsResId = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesResId = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
                     // An empty filename turns the save off. A null filename passes this check, but
                     // savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = ((!"".equals(filename)) &&
-                            intent.getBooleanExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                            intent.getBooleanExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                     false));
 
                     Playlist expandedPlaylist = null;
                     // Проверяем запрос отмены перед началом экспандирования.
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, list.id);
+                        broadcastError(null, list.playlistId);
                     } else if (list != null) {
                         Resources res = this.getResources();
                         if (res != null) {
                             // The expander is stored in a field so CANCEL and onDestroy can cancel
                             // it while expand is running.
-                            playlistExpander = new Playlist.PlaylistExpander(list.id, list.title);
+                            playlistExpander = new Playlist.PlaylistExpander(list.playlistId, list.name);
                             if (playlistExpander != null) {
                                 // Получаем массивы данных из ресурсов
                                 String[] files = res.getStringArray(domainsResId);
@@ -251,7 +251,7 @@ public class Audio220209_PlaylistManager extends IntentService {
                                 playlistExpander.author = list.author;
                                 playlistExpander.version = list.version;
                                 expandedPlaylist = playlistExpander.expand(files, names, artists, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -267,15 +267,15 @@ public class Audio220209_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the list from before expansion, not
                         // expandedPlaylist.
-                        AudioService.playlistExpanded(list);
+                        AudioService.onPlaylistExpanded(list);
                         // Сообщаем об успешном экспандировании
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.exampledev.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             sharedPlaylist = expandedPlaylist;
-                            broadcast.putExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcast.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
                             localBroadcaster.sendBroadcast(broadcast);
                         }
                         // The save runs on the same worker thread. Status moves from EXPANDED to
@@ -292,14 +292,14 @@ public class Audio220209_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-            } else if ("com.exampledev.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // SAVE writes whatever the shared playlist is now. A null list reports
                 // ERROR_SAVING.
                 Playlist list = sharedPlaylist;
-                String filename = intent.getStringExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
                 savePlaylist(list, filename);
-            } else if ("com.exampledev.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.CANCEL".equals(action)) {
                 // Отмена обрабатывается в onStartCommand
             }
         }
@@ -317,11 +317,11 @@ public class Audio220209_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flag, int startID) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.exampledev.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.action.CANCEL".equals(action)) {
                 // Прерываем текущую работу с файлом и экспандирование и останавливаем сервис.
                 this.cancelRequested = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -337,16 +337,16 @@ public class Audio220209_PlaylistManager extends IntentService {
     // Отправляет локальное сообщение об ошибке с текущим статусом
     private void broadcastError(String filename, String id) {
         Intent broadcastError = new Intent();
-        broadcastError.setAction("com.exampledev.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.ERROR");
+        broadcastError.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.ERROR");
         broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
         // Status is read when the message is sent, so callers set the status before calling this.
-        broadcastError.putExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS", status.name());
+        broadcastError.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            broadcastError.putExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
+            broadcastError.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
         }
         if (id != null) {
-            broadcastError.putExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", id);
+            broadcastError.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", id);
         }
         localBroadcaster.sendBroadcast(broadcastError);
     }
@@ -361,17 +361,17 @@ public class Audio220209_PlaylistManager extends IntentService {
         // A null list, a null filename or an empty filename all fall through to ERROR_SAVING.
         if (list != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistFile(list);
+            playlistLoader = new Playlist.PlaylistLoader(list);
             if (playlistLoader != null) {
                 try {
                     // Пытаемся сохранить плейлист в файл с указанным именем
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Локально сообщаем об успешном сохранении
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.exampledev.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcast.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.exampledev.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
                     localBroadcaster.sendBroadcast(broadcast);
                     return;
                 } catch (IOException e) {
@@ -394,20 +394,20 @@ public class Audio220209_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxValidMilliseconds) {
         // The loader is stored in a field so CANCEL can mark it cancelled while reading.
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistLoader();
         Playlist ret = null;
         if (playlistLoader != null) {
             try {
                 // The time is taken before the read, so a slow read does not make the file look
                 // older.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Возвращаем null, если чтение отменено или не удалось.
                     return null;
                 }
 
-                long fileLastModified = playlistLoader.lastModified;
+                long fileLastModified = playlistLoader.fileTimestamp;
                 long age = now - fileLastModified;
                 // Example: with a limit of 86400000, a file modified 90000000 ms before now is
                 // STALE. A modification time in the future gives a negative age and is also STALE.
@@ -416,10 +416,10 @@ public class Audio220209_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                ret = playlistLoader.toPlaylist(this);
+                ret = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified only for a fresh load, never for a stale or failed one.
-                AudioService.playlistLoaded(ret);
+                AudioService.onPlaylistLoaded(ret);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -435,7 +435,7 @@ public class Audio220209_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.exampledev.mastermuraibatuaudiotrack.Audio220209.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio220211 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio220211 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -129,10 +129,10 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
-            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -140,19 +140,19 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setRestorePending(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setRestorePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the intent takes priority over generic auto-play. Both
                 // are cleared so playback starts only once. Without a playlist yet, refreshList
@@ -179,7 +179,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Audio220211_cache.dat");
@@ -192,7 +192,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * -1 from getPosition means no position, which is shown as 0:00. The runnable stops
+     * -1 from getCurrentPosition means no position, which is shown as 0:00. The runnable stops
      * rescheduling as soon as the service is no longer playing.
      */
     private Runnable progressUpdater = new Runnable() {
@@ -200,7 +200,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -298,7 +298,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.hasShareableUri()) {
                     description += description.length() > 0 ? " " : "";
                     description += item.uri;
                 }
@@ -402,7 +402,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 AudioItem item = currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String typeName = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, typeName, Toast.LENGTH_LONG).show();
                     } else {
@@ -504,11 +504,11 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220211.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio220211_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio220211/playlist_693459_417767_220211";
+        builder.storageKey = "Audio220211/playlist_693459_417767_220211";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio220211_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", R.array.Audio220211_track_files);
         intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio220211_track_titles);
@@ -529,9 +529,9 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio220211));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio220211));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -548,7 +548,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
         // never restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -561,7 +561,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -587,12 +587,12 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setRestorePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", index);
             startService(intent);
@@ -633,7 +633,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                 if (state != null) {
                     state.putInt("listIndex", completelyVisibleItem);
                     if (playlist != null) {
-                        state.putString("playerState", playlist.playerState.name());
+                        state.putString("playerState", playlist.playbackState.name());
                         state.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     state.commit();
@@ -824,7 +824,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
      * updates are gated on it.
      */
     private boolean isPlayingCurrent() {
-        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -881,7 +881,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         refreshInProgress = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             refreshInProgress = true;
         }
@@ -893,7 +893,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -901,7 +901,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
     /**
      * seekBar is looked up on every call because onStop clears it. Seeking is enabled only while
      * the service plays this playlist. The bar's max is the duration, in the same units as
-     * getPosition.
+     * getCurrentPosition.
      */
     private void refreshPlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -909,14 +909,14 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
             boolean canSeek = (audioService != null) && isPlayingCurrent();
             if (canSeek) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it was never set or shows "no track", so
                     // error texts and other messages stay visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String posText;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -992,9 +992,9 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.resetShared();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1019,10 +1019,10 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the lists are equal, so the adapter can
                 // draw the playing or paused row from the new playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1098,10 +1098,10 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
      * button that was pressed.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b((CharSequence) message).a(android.R.string.ok, okListener).b(android.R.string.cancel, okListener);
-        builder.a(cancelListener);
-        final android.support.v7.app.c dlg = builder.c();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage((CharSequence) message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        final android.support.v7.app.AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -1115,7 +1115,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 onColor = swatchColor;
             }
         } else {
@@ -1124,7 +1124,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
         offColor = onColor;
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            offColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), onColor);
+            offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), onColor);
         }
         ImageView controlBar = (ImageView) findViewById(R.id.play);
         if (controlBar != null) {
@@ -1241,7 +1241,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing text falls back to "no track". While the service is stopped,
                 // a new text is blanked instead, unless the title currently shows "no track".
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1290,7 +1290,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                 boolean connectedToThis = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    connectedToThis = audioPlaylist == null || audioPlaylist.hasSameId(playlist);
+                    connectedToThis = audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
                 // Shuffle and repeat modes from preferences override whatever the loaded file
                 // carried.
@@ -1312,11 +1312,11 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                         // audioService is non-null here, because connectedToThis can only be true
                         // when it is set.
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null) {
-                        if (isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1330,7 +1330,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                 boolean connectedToThis = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    connectedToThis = audioPlaylist == null || audioPlaylist.hasSameId(playlist);
+                    connectedToThis = audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1345,7 +1345,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (connectedToThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no playlist, so the spinner
@@ -1392,10 +1392,10 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean doRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean syncDownloads = CachePreferences.isDownloadSyncEnabled();
-                boolean allowQueuing = CachePreferences.isQueuingAllowed();
+                boolean syncDownloads = CachePreferences.isCacheEnabled();
+                boolean allowQueuing = CachePreferences.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean playingSame = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingSame) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1408,7 +1408,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // exists is false whenever download sync is off. A record marked
@@ -1426,7 +1426,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     doRefresh = true;
                                 }
@@ -1434,12 +1434,12 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when queuing is allowed, and
                                 // never for live streams or items that are not downloadable.
                                 if (allowQueuing && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingSame || !isCurrentItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         doRefresh = true;
                                     }
                                 }
@@ -1451,13 +1451,13 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         doRefresh = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         doRefresh = true;
                                     }
                                 }
@@ -1487,7 +1487,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     doRefresh = true;
                                 }
@@ -1531,7 +1531,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.usesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1616,7 +1616,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getDefaultId(this);
+            fallbackColor = AppInfo.getDefaultTextId(this);
         }
         boolean showingInfo = false;
         // A saved pendingItem means a track info fetch was running, so the playlist is treated as
@@ -1670,13 +1670,13 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays, and
                 // no manager broadcast follows.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio220211/playlist_693459_417767_220211";
+                builder.storageKey = "Audio220211/playlist_693459_417767_220211";
                 builder = builder.loadFromResources(this, R.array.Audio220211_track_files, R.array.Audio220211_track_titles,
                     R.array.Audio220211_track_descriptions, R.array.Audio220211_track_types);
                 builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1856,13 +1856,13 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                 // Message priority: the service's now-playing text and web link when it is
                 // prepared, then the playlist's current item, then the app name.
                 String message = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1872,7 +1872,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1961,7 +1961,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem cItem = playlist.getItem(index);
                     if (cItem != null) {
-                        cItem.type.isLiveStream();
+                        cItem.source.isLiveStream();
                         pendingItem = cItem;
                         showDialog(3);
                     }
@@ -2008,7 +2008,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                         if (aItem != null) {
                             String message = describeItem(aItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2027,22 +2027,22 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
             }
             // Download-and-play hands the cache service a PendingIntent that starts playback once
             // the file is ready. Each PendingIntent gets its own request code from
-            // RequestCodes.next(). Intents that differ only in extras would otherwise match and
+            // IdGenerator.nextId(). Intents that differ only in extras would otherwise match and
             // reuse one PendingIntent.
             case 11: {
                 if (playlist != null) {
                     AudioItem aItem = playlist.getItem(index);
-                    if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (aItem != null && aItem.isDownloadable() && !aItem.source.isLiveStream()) {
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = aItem.title;
                         Intent playIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
-                        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_MANAGER_PREFIX", Audio220211_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_MANAGER_PREFIX", Audio220211_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TITLE", title);
                         }
@@ -2050,7 +2050,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                         // file, so it can rebuild the playlist on its own.
                         Intent loadIntent = Audio220211_PlaylistManager.createLoadIntent(this, "Audio220211_playlist.json");
                         playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2060,7 +2060,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                         // DOWNLOAD intent instead of a direct call. Groups 12 and 19 follow the
                         // same pattern.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(aItem.uri, false, true, playPendingIntent);
+                            audioCacheService.download(aItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", aItem.uri);
@@ -2077,9 +2077,9 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem aItem = playlist.getItem(index);
-                    if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
+                    if (aItem != null && aItem.isDownloadable() && !aItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(aItem.uri);
+                            audioCacheService.downloadFile(aItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", aItem.uri);
@@ -2112,10 +2112,10 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this playlist.
-                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.currentIndex = 0;
-                        audioService.setRestorePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio220211.this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2124,10 +2124,10 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.currentIndex = 0;
-                        audioService.setRestorePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio220211.this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2137,19 +2137,19 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changedProgress = false;
-                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // For the current track, playback is seeked to 0 as well. For any other track,
                     // only the stored position is reset, and that requires a bound cache service.
                     if (isCurrent) {
-                        audioService.currentIndex = 0;
-                        audioService.setRestorePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
                         }
                         changedProgress = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(index), 0);
                         changedProgress = true;
                     }
                     if (changedProgress) {
@@ -2166,7 +2166,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                     AudioItem aItem = playlist.getItem(index);
                     if (aItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(aItem.uri);
+                            audioCacheService.deleteCache(aItem.uri);
                         } else {
                             Intent deleteAudioIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteAudioIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", aItem.uri);
@@ -2208,22 +2208,22 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a ad = new android.support.v7.app.c.a(this);
-                ad.a(R.string.track_info_dialog_title);
-                ad.a(trackInfoView);
-                ad.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(this);
+                ad.setTitle(R.string.track_info_dialog_title);
+                ad.setView(trackInfoView);
+                ad.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int id) {
                         showingTrackInfo = false;
                     }
                 });
-                ad.a(new DialogInterface.OnCancelListener() {
+                ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return ad.c();
+                return ad.create();
             }
             default: {
                 return super.onCreateDialog(id);
@@ -2241,32 +2241,13 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                 // request.
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
-                    if (requestedItem.type.isLiveStream()) {
+                    if (requestedItem.source.isLiveStream()) {
                         // Live streams are queried for their server status unless they last returned a bad page.
                         if (isNewBadHtml(requestedItem.uri)) {
                             // pendingItem is kept while the task runs, so onSaveInstanceState can
                             // store it and onCreate can resume showing info.
                             pendingItem = requestedItem;
-                            AudioItemMetadataListener listener = new AudioItemMetadataListener() {
-                                @Override
-                                public final void onGetMetadataSuccess(AudioItem item, TrackInfo metadataResult) {
-                                    showTrackInfo(requestedItem, metadataResult);
-                                }
-
-                                @Override
-                                public final void onGetMetadataFailure(AudioItem item) {
-                                    showTrackInfo(requestedItem, TrackInfo.empty());
-                                }
-
-                                @Override
-                                public final void onGetMetadataBadHtml(AudioItem item, String html) {
-                                    // lastBadHtml records the stream's uri, not the page.
-                                    // isNewBadHtml compares against that uri.
-                                    lastBadHtml = requestedItem.uri;
-                                    showTrackInfo(requestedItem, TrackInfo.empty());
-                                }
-                            };
-                            ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(listener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new StreamInfoListener(this, requestedItem));
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{requestedItem.uri});
                             break;
@@ -2275,19 +2256,9 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = requestedItem;
-                    AudioItemFdMetadataListener fdListener = new AudioItemFdMetadataListener() {
-                        @Override
-                        public final void onGetMetadataSuccess(AudioItem item, TrackInfo metadataResult) {
-                            showTrackInfo(requestedItem, metadataResult);
-                        }
-
-                        @Override
-                        public final void onGetMetadataFailure(AudioItem item) {
-                            showTrackInfo(requestedItem, TrackInfo.empty());
-                        }
-                    };
+                    MetadataCallback fdListener = new TagsCallback(this, requestedItem);
                     if (requestedItem.isAsset()) {
-                        AssetFdTask fdTask = new AssetFdTask(fdListener);
+                        AssetMetadataTask fdTask = new AssetMetadataTask(fdListener);
                         infoTask = fdTask;
                         try {
                             String path = requestedItem.uri;
@@ -2304,29 +2275,19 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(requestedItem, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new TitleOnlyRunnable(this, requestedItem));
                             }
                         }
                         break;
                     }
-                    UrlInfoTask urlTask = new UrlInfoTask(fdListener);
+                    HttpMetadataTask urlTask = new HttpMetadataTask(fdListener);
                     infoTask = urlTask;
                     urlTask.execute(new String[] { requestedItem.uri });
                 } else {
                     // With nothing to fetch, the progress dialog is removed through a post,
-                    // outside the prepare call.
+                    // outside the prepare call, and a toast says so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new InfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2641,7 +2602,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
         // After a restart, an EXPANDED status triggers expansion again, and a SAVED status
         // triggers a load with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio220211_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2659,7 +2620,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int index = 0;
@@ -2686,10 +2647,10 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                 // When another playlist is playing, prev and next only move the selection in this
                 // list.
                 if (isPlayingCurrent()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2702,7 +2663,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2773,12 +2734,129 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
             getEventName();
             getActivityTitleForAnalytics();
+        }
+    }
+
+    static final class StreamInfoListener implements MetadataFetchTask.TrackInfoListener {
+
+        final Audio220211 owner;
+        final AudioItem item;
+
+        StreamInfoListener(Audio220211 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo result) {
+            // The result is passed to the owner's showTrackInfo together with the item.
+            this.owner.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 keep the stream's url. All other codes are ignored. The
+            // fall-through into the empty default is intended.
+            switch (code) {
+                case -3:
+                case -1:
+                    this.owner.lastBadHtml = url;
+                default:
+            }
+        }
+    }
+
+    static final class TagsCallback implements MetadataCallback {
+
+        final Audio220211 owner;
+        final AudioItem item;
+
+        TagsCallback(Audio220211 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata info) {
+            // The open dialog is removed before the track fields are refilled and the other dialog is
+            // shown.
+            this.owner.removeDialog(3);
+            this.owner.infoTask = null;
+            this.owner.trackInfoTitle = this.item.title;
+            // A null info still shows the dialog. Artist, album and year become empty strings rather
+            // than null.
+            if (info != null) {
+                this.owner.trackInfoArtist = info.artist;
+                this.owner.trackInfoAlbum = info.album;
+                this.owner.trackInfoYear = info.year;
+            } else {
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+            }
+
+            // The shoutcast field is always cleared, so nothing from an earlier item remains.
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.trackInfoScrollY = 0;
+            this.owner.showingTrackInfo = true;
+            this.owner.pendingItem = null;
+            // This is shown last, after every field it reads has been set.
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class TitleOnlyRunnable implements Runnable {
+
+        final Audio220211 owner;
+        final AudioItem item;
+
+        TitleOnlyRunnable(Audio220211 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * This is the fallback for when no track info is available. It shows the same dialog with only
+         * the item's title and description.
+         */
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            this.owner.infoTask = null;
+            this.owner.pendingItem = null;
+            this.owner.trackInfoTitle = this.item.title;
+            // The other fields are cleared so values from a previous item are not shown.
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.trackInfoScrollY = 0;
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class InfoErrorRunnable implements Runnable {
+
+        final Audio220211 owner;
+
+        InfoErrorRunnable(Audio220211 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

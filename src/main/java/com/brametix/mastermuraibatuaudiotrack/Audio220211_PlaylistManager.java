@@ -20,8 +20,8 @@ public class Audio220211_PlaylistManager extends IntentService {
    * Status is kept in these private preferences as well as the field, so the static helpers below
    * can read it without a service instance.
    */
-  private static final String PREFS_NAME = "com.examplestudio.mastermuraibatuaudiotrack.Audio220211.PlaylistManager";
-  private static final String EXTRA_PREFIX = "com.examplestudio.mastermuraibatuaudiotrack.PlaylistManager.extra.";
+  private static final String PREFS_NAME = "com.brametix.mastermuraibatuaudiotrack.Audio220211.PlaylistManager";
+  private static final String EXTRA_PREFIX = "com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.";
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private LocalBroadcastManager localBroadcaster;
@@ -76,8 +76,8 @@ public class Audio220211_PlaylistManager extends IntentService {
     // A loader created by savePlaylist is writing. Only a read in progress is marked cancelled
     // when the service is destroyed.
     if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-        (loader.isPending() || loader.isRunning())) {
-      loader.state = PlaylistLoader.LoadState.CANCELLED;
+        (loader.isLoading() || loader.isSaving())) {
+      loader.loadState = PlaylistLoader.LoadState.CANCELLED;
     }
     if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -86,7 +86,7 @@ public class Audio220211_PlaylistManager extends IntentService {
   }
 
   public static String getActionPrefix() {
-    return "com.examplestudio.mastermuraibatuaudiotrack.Audio220211.PlaylistManager.";
+    return "com.brametix.mastermuraibatuaudiotrack.Audio220211.PlaylistManager.";
   }
 
   /**
@@ -123,8 +123,8 @@ public class Audio220211_PlaylistManager extends IntentService {
         // Taken before reading, so the age is measured from when the load began.
         final long current = System.currentTimeMillis();
 
-        loader.read(this, filename);
-        if (loader.isCancelled() || loader.hasFailed()) {
+        loader.open(this, filename);
+        if (loader.isCancelled() || loader.isFailed()) {
           // Returns without setting a status. The caller's LOADING stays unless the cancel check
           // in onHandleIntent replaces it.
           return null;
@@ -132,13 +132,13 @@ public class Audio220211_PlaylistManager extends IntentService {
         // Example: a maxAge of 86,400,000 (one day) and a timestamp 25 hours old give an age of
         // 90,000,000, so the playlist is STALE. A timestamp in the future (negative age) is also
         // STALE.
-        long age = current - loader.timestamp;
+        long age = current - loader.fileTimestamp;
         if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
           // too old
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = loader.toPlaylist(this);
+        playlist = loader.readPlaylist(this);
 
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
@@ -162,7 +162,7 @@ public class Audio220211_PlaylistManager extends IntentService {
       loader = new PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
 
           setStatus(PlaylistStatus.SAVED);
 
@@ -253,7 +253,7 @@ public class Audio220211_PlaylistManager extends IntentService {
             // playlist.
             currentPlaylist = playlist;
             action2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-            action2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+            action2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
             localBroadcaster.sendBroadcast(action2);
           }
           return;
@@ -280,7 +280,7 @@ public class Audio220211_PlaylistManager extends IntentService {
           return;
         }
         // Kept so that error broadcasts name the playlist being expanded.
-        final String originalPlaylistId = originalPlaylist.id;
+        final String originalPlaylistId = originalPlaylist.playlistId;
 
         // All four resource ids must be supplied, because 0 is never a valid resource id.
         final int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
@@ -295,12 +295,12 @@ public class Audio220211_PlaylistManager extends IntentService {
         if (cancelled) {
           playlist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, originalPlaylist.id);
+          broadcastError(null, originalPlaylist.playlistId);
         } else if (originalPlaylist != null) {
           final Resources r = getResources();
           if (r != null) {
-            expander = new PlaylistExpander(originalPlaylist.id,
-                                            originalPlaylist.title);
+            expander = new PlaylistExpander(originalPlaylist.playlistId,
+                                            originalPlaylist.name);
             if (expander != null) {
               final String[] files = r.getStringArray(filesResId);
               final String[] titles = r.getStringArray(titlesResId);
@@ -330,7 +330,7 @@ public class Audio220211_PlaylistManager extends IntentService {
             action2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             action2.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            action2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+            action2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
             localBroadcaster.sendBroadcast(action2);
           }
 
@@ -370,7 +370,7 @@ public class Audio220211_PlaylistManager extends IntentService {
       if ((getActionPrefix() + "action.CANCEL").equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = PlaylistLoader.LoadState.CANCELLED;
+          loader.loadState = PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -325,7 +325,7 @@ public class Audio220213 extends AndromoActivity
                             String what = buildListeningText(audioItem);
                             if (what.length() == 0) {
                                 Context context = this;
-                                String appName = AppInfo.getName(context, artworkIndex);
+                                String appName = AppInfo.getAppName(context, artworkIndex);
                                 what = getString(R.string.listening_to, appName);
                             }
 
@@ -348,7 +348,7 @@ public class Audio220213 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         gettingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -361,34 +361,34 @@ public class Audio220213 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable items that are not live streams are cached. Any other item
                     // does nothing, yet the selection still counts as handled.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        int requestCode = IdGenerator.nextId();
 
                         Playlist currentPlaylist = playlist;
                         String audioTitle = audioItem.title;
 
-                        Intent playIntent = new Intent("com.example.mastermuraibatuaudiotrack.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
 
-                        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.PLAYLIST_MANAGER_PREFIX", Audio220213_PlaylistManager.getPackagePrefix());
+                        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_MANAGER_PREFIX", Audio220213_PlaylistManager.getPackagePrefix());
 
                         if (audioTitle != null && !audioTitle.isEmpty()) {
-                            playIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.TITLE", audioTitle);
+                            playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TITLE", audioTitle);
                         }
 
                         Intent loadIntent = Audio220213_PlaylistManager.createLoadIntent(this, "Audio220213_playlist.json");
 
                         // With flags 0, getService returns an existing matching PendingIntent
                         // unchanged, old extras included. A fresh request code from
-                        // RequestCodes.next() for each one keeps this load intent and the play
+                        // IdGenerator.nextId() for each one keeps this load intent and the play
                         // intent below apart from earlier ones.
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-                        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                         // The play intent is not started here. It goes to the cache service
                         // together with the download request.
@@ -400,10 +400,10 @@ public class Audio220213 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                Intent cacheIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(cacheIntent);
                             }
                             getAnalyticsEventName();
@@ -419,13 +419,13 @@ public class Audio220213 extends AndromoActivity
             case FIRST_CONTEXT_MENU_GROUP + 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         } else {
-                            Intent cacheIntent = new Intent("com.example.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
-                            cacheIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.AUTOPLAY", false);
+                            Intent cacheIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                     }
@@ -456,11 +456,11 @@ public class Audio220213 extends AndromoActivity
                     // Pause applies only when the service plays this playlist (same id) and the
                     // long-pressed row is its current track. Otherwise the selection is consumed
                     // with no effect.
-                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurItem = playlist.isCurrentIndex(position);
                     if (isCurrent && isCurItem) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnPrepared(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -470,11 +470,11 @@ public class Audio220213 extends AndromoActivity
 
             case FIRST_CONTEXT_MENU_GROUP + 16: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurItem = playlist.isCurrentIndex(position);
                     if (isCurrent && isCurItem) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnPrepared(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -487,19 +487,19 @@ public class Audio220213 extends AndromoActivity
                 // the row is the service's current track, the player also seeks to 0.
                 boolean dirty = false;
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurItem = playlist.isCurrentIndex(position);
                     if (isCurrent && isCurItem) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnPrepared(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackId(position), 0);
+                            cacheService.setProgress(playlist.getUriAt(position), 0);
                         }
                         dirty = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackId(position), 0);
+                        cacheService.setProgress(playlist.getUriAt(position), 0);
                         dirty = true;
                     }
                     if (dirty) {
@@ -519,8 +519,8 @@ public class Audio220213 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.deleteCache(audioItem.uri);
                         } else {
-                            Intent cacheIntent = new Intent("com.example.mastermuraibatuaudiotrack.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
+                            Intent cacheIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -643,7 +643,7 @@ public class Audio220213 extends AndromoActivity
         // Starts at -1. It is resolved once and then reused for the app name in share texts.
         if (artworkIndex == -1) {
             Context context = this;
-            artworkIndex = AppInfo.getArtworkIndex(context);
+            artworkIndex = AppInfo.getDefaultTextId(context);
         }
 
         // True while the track info dialog is showing or being prepared
@@ -709,10 +709,10 @@ public class Audio220213 extends AndromoActivity
                 loadPlaylist(maxAgeMilliSecs);
             } else {
                 // A non-expandable playlist is built at once from the resource arrays, using the
-                // same id as expandPlaylist, so hasSameId matches any saved or service copy.
+                // same id as expandPlaylist, so isSamePlaylist matches any saved or service copy.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio220213/playlist_693459_417767_220213";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio220213_track_files, R.array.Audio220213_track_titles, R.array.Audio220213_track_descriptions, R.array.Audio220213_track_types);
+                expander.storageKey = "Audio220213/playlist_693459_417767_220213";
+                Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this, R.array.Audio220213_track_files, R.array.Audio220213_track_titles, R.array.Audio220213_track_descriptions, R.array.Audio220213_track_types);
                 loadedExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
@@ -925,15 +925,10 @@ public class Audio220213 extends AndromoActivity
                 if (audioItem != null) {
                     // A live stream is fetched only when its URI differs from lastBadHtml. A null
                     // URI, or the last bad one, goes straight to an empty info dialog.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             gettingTrackItem = audioItem;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
-                                    showTrackInfoDialog(audioItem, trackInfo);
-                                }
-                            });
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new StreamInfoListener(this, audioItem));
                             metadataTask = fetchTask;
                             // The task is kept in metadataTask so the progress dialog's cancel
                             // listener and onDestroy can cancel it.
@@ -942,12 +937,7 @@ public class Audio220213 extends AndromoActivity
                             showTrackInfoDialog(audioItem, TrackInfo.empty());
                         }
                     } else {
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfoDialog(audioItem, trackInfo);
-                            }
-                        };
+                        MetadataCallback callback = new TagsCallback(this, audioItem);
 
                         gettingTrackItem = audioItem;
                         if (audioItem.isAsset()) {
@@ -979,12 +969,7 @@ public class Audio220213 extends AndromoActivity
                                 metadataTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(audioItem, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new TitleOnlyRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -994,15 +979,10 @@ public class Audio220213 extends AndromoActivity
                         }
                     }
                 } else {
-                    // With no item to fetch, the progress dialog is removed. Posting lets the
-                    // current show finish first.
+                    // With no item to fetch, the progress dialog is removed with a toast. Posting
+                    // lets the current show finish first.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new InfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1026,11 +1006,11 @@ public class Audio220213 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeOnPrepared(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", index);
                 startService(playIntent);
                 // Clearing titleView makes the next setTrackTitle look the view up again.
                 titleView = null;
@@ -1167,7 +1147,7 @@ public class Audio220213 extends AndromoActivity
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isRemote()) {
+                    if (playingItem != null && playingItem.hasShareableUri()) {
                         if (what.length() > 0) {
                             what += " ";
                         }
@@ -1179,7 +1159,7 @@ public class Audio220213 extends AndromoActivity
 
                 if (what.length() == 0) {
                     Context context = this;
-                    String appName = AppInfo.getName(context, artworkIndex);
+                    String appName = AppInfo.getAppName(context, artworkIndex);
                     what = getString(R.string.listening_to, appName);
                 }
 
@@ -1311,8 +1291,8 @@ public class Audio220213 extends AndromoActivity
         // expansion and returns, while a SAVED one is loaded with the one-day limit of 86400000
         // ms.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio220213_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus playlistStatus = Audio220213_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1360,8 +1340,8 @@ public class Audio220213 extends AndromoActivity
             if (!audioBindRequested) {
                 audioBindRequested = true;
 
-                Intent playIntent = new Intent("com.example.mastermuraibatuaudiotrack.audio.action.START", null, this, AudioService.class);
-                playIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+                Intent playIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.audio.action.START", null, this, AudioService.class);
+                playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
                 bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -1369,12 +1349,12 @@ public class Audio220213 extends AndromoActivity
         // Each receiver is registered only while its field is null, and onStop unregisters and
         // nulls it, so registrations stay paired across start and stop.
         if (audioReceiver == null) {
-            final IntentFilter playbackFilter = new IntentFilter("com.example.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED");
-            playbackFilter.addAction("com.example.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            playbackFilter.addAction("com.example.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED");
-            playbackFilter.addAction("com.example.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED");
+            final IntentFilter playbackFilter = new IntentFilter("com.brametix.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED");
+            playbackFilter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            playbackFilter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED");
+            playbackFilter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED");
 
-            playbackFilter.addAction("com.example.mastermuraibatuaudiotrack.broadcast.ERROR");
+            playbackFilter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.ERROR");
 
             playbackFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1385,8 +1365,8 @@ public class Audio220213 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            final IntentFilter ringtoneFilter = new IntentFilter("com.example.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.mastermuraibatuaudiotrack.SetRingtoneService.ERROR");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1395,11 +1375,11 @@ public class Audio220213 extends AndromoActivity
         }
 
         if (playlistReceiver == null) {
-            final IntentFilter playlistFilter = new IntentFilter("com.example.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.ERROR");
+            final IntentFilter playlistFilter = new IntentFilter("com.brametix.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.ERROR");
 
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1488,12 +1468,12 @@ public class Audio220213 extends AndromoActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, the service is asked for track 0.
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
 
                         getAnalyticsEventName();
@@ -1638,7 +1618,7 @@ public class Audio220213 extends AndromoActivity
                     title += ")";
                 }
                 what = title;
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (what.length() > 0) {
                         what += " ";
                     }
@@ -1677,10 +1657,10 @@ public class Audio220213 extends AndromoActivity
                         // A non-empty stream title is placed under the item title after two line
                         // separators. For example, "Station" and "Song" give "Station\n\nSong"
                         // where the separator is "\n".
-                        trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle() : audioItem.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
 
-                        // Any non-zero streamStatus counts as online.
-                        int status = trackInfo.streamStatus != 0
+                        // Any non-zero status counts as online.
+                        int status = trackInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         shoutcastString = getString(status);
@@ -1744,7 +1724,7 @@ public class Audio220213 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled only when it is a different object from the
                 // local one, which was already shuffled above.
-                boolean canShuffleService = playlist != null ? !servicePlaylist.isSameInstance(playlist) : true;
+                boolean canShuffleService = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (canShuffleService) {
                     servicePlaylist.shuffle();
                 }
@@ -1786,7 +1766,7 @@ public class Audio220213 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1863,7 +1843,7 @@ public class Audio220213 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.mastermuraibatuaudiotrack"));
+                        intent.setData(Uri.parse("package:com.brametix.mastermuraibatuaudiotrack"));
                         startActivityForResult(intent, SET_SOUND_PERMISSION_REQUEST_CODE);
                         break;
                     }
@@ -2043,7 +2023,7 @@ public class Audio220213 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         String typeName = getSoundTypeName(soundType);
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2052,9 +2032,9 @@ public class Audio220213 extends AndromoActivity
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        intent.putExtra("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -2168,8 +2148,8 @@ public class Audio220213 extends AndromoActivity
     };
 
     private void savePlaylist() {
-        Intent playIntent = new Intent("com.example.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.action.SAVE", null, this, Audio220213_PlaylistManager.class);
-        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220213_playlist.json");
+        Intent playIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.action.SAVE", null, this, Audio220213_PlaylistManager.class);
+        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220213_playlist.json");
         // The playlist reaches the manager through its static holder, not the intent, so it must
         // be set before startService.
         Audio220213_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2178,7 +2158,7 @@ public class Audio220213 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         // "Current" means the same playlist id as the service's, not the same object.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2189,14 +2169,14 @@ public class Audio220213 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.resetShared();
                 // This compares against the playlist field. Callers assign newPlaylist to it
                 // first, so an equal service playlist skips reindexing and only its playback state
                 // is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service holding a playlist with another id keeps it, and the new playlist
                     // is not handed over.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2225,7 +2205,7 @@ public class Audio220213 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2244,11 +2224,11 @@ public class Audio220213 extends AndromoActivity
             if (currentPlaylist != null && activity.cacheService != null) {
                 // With caching disabled no file counts as present, so every item flagged as
                 // downloaded is reset below.
-                boolean cachingAllowed = CachePreferences.isCachingEnabled();
-                boolean queuingAllowed = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingAllowed = CachePreferences.isCacheEnabled();
+                boolean queuingAllowed = CachePreferences.isQueueEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used in place
                     // of its current item.
                     AudioItem currentAudioItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2260,9 +2240,9 @@ public class Audio220213 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                            boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
+                            if (activity.cacheService.isTracked(key)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // A downloaded flag without its file is cleared. A DOWNLOADED
                                 // state without the flag is set as downloaded if the file exists,
                                 // and reset to NONE if it does not.
@@ -2271,7 +2251,7 @@ public class Audio220213 extends AndromoActivity
                                     if (cachingAllowed && activity.cacheService != null) {
                                         String cacheFile = cacheItem.fileName;
                                         if (cacheFile != null && cacheFile.length() > 0) {
-                                            fileExists = new File(activity.cacheService.getCacheFilePath(cacheFile)).exists();
+                                            fileExists = new File(activity.cacheService.getCachePath(cacheFile)).exists();
                                         }
                                     }
                                     if (!fileExists) {
@@ -2283,13 +2263,13 @@ public class Audio220213 extends AndromoActivity
                                     if (cachingAllowed && activity.cacheService != null) {
                                         String cacheFile = cacheItem.fileName;
                                         if (cacheFile != null && cacheFile.length() > 0) {
-                                            fileExists = new File(activity.cacheService.getCacheFilePath(cacheFile)).exists();
+                                            fileExists = new File(activity.cacheService.getCachePath(cacheFile)).exists();
                                         }
                                     }
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2299,12 +2279,12 @@ public class Audio220213 extends AndromoActivity
                                 // PLAYING or STREAMING state left on a row that is not the
                                 // service's current track becomes STOPPED.
                                 if (queuingAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING) || (cacheItemState == CacheItem.CacheState.STREAMING)) {
                                     if (!playingCurrentPlaylist || !isCurrentAudioItem) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2321,7 +2301,7 @@ public class Audio220213 extends AndromoActivity
                                     cacheItemState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (cacheItemState != null) {
-                                    activity.cacheService.setState(key, cacheItemState);
+                                    activity.cacheService.setStatus(key, cacheItemState);
                                     dirty = true;
                                 }
                             }
@@ -2338,14 +2318,14 @@ public class Audio220213 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                            if (activity.cacheService.isTracked(key)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (cachingAllowed && activity.cacheService != null) {
                                         String cacheFile = cacheItem.fileName;
                                         if (cacheFile != null && cacheFile.length() > 0) {
-                                            fileExists = new File(activity.cacheService.getCacheFilePath(cacheFile)).exists();
+                                            fileExists = new File(activity.cacheService.getCachePath(cacheFile)).exists();
                                         }
                                     }
                                     if (fileExists) {
@@ -2357,13 +2337,13 @@ public class Audio220213 extends AndromoActivity
                                     if (cachingAllowed && activity.cacheService != null) {
                                         String cacheFile = cacheItem.fileName;
                                         if (cacheFile != null && cacheFile.length() > 0) {
-                                            fileExists = new File(activity.cacheService.getCacheFilePath(cacheFile)).exists();
+                                            fileExists = new File(activity.cacheService.getCachePath(cacheFile)).exists();
                                         }
                                     }
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2405,11 +2385,11 @@ public class Audio220213 extends AndromoActivity
     private void applyThemeColor(int textColor) {
         // -1 means the text color is taken from the toolbar theme
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve (0), activeColor keeps its previous value,
             // which on the first call is the initial tint.
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = textColor;
             }
         } else {
@@ -2419,9 +2399,9 @@ public class Audio220213 extends AndromoActivity
         // The inactive tint defaults to the active one and is derived from the toolbar style when
         // there is one.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2473,7 +2453,7 @@ public class Audio220213 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.example.mastermuraibatuaudiotrack.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.brametix.mastermuraibatuaudiotrack.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -2558,7 +2538,7 @@ public class Audio220213 extends AndromoActivity
             // An explicit AutoPlayTrack extra takes priority over autoPlayOnStart. It is consumed
             // even when nothing is started.
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Read as isStopped() || (isPaused() && !playingCurrentPlaylist). A paused track
                 // of this same playlist stays paused.
                 if (audioService.isStopped()
@@ -2568,7 +2548,7 @@ public class Audio220213 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart) {
-                boolean playingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                 || audioService.isPaused() && !playingCurrentPlaylist) {
                     playTrackAt(0);
@@ -2608,7 +2588,7 @@ public class Audio220213 extends AndromoActivity
         // If onCreateOptionsMenu has not found the refresh item yet, the request is kept in
         // startProgressWhenReady and honoured there. The flag is also saved across recreation.
         if (refreshItem != null) {
-           android.support.v4.view.g.b(refreshItem);
+           android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2617,7 +2597,7 @@ public class Audio220213 extends AndromoActivity
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared either way, so a later menu rebuild does not restart the spinner.
         startProgressWhenReady = false;
@@ -2751,31 +2731,31 @@ public class Audio220213 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAgeMilliSecs) {
-        Intent playIntent = new Intent("com.example.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.action.LOAD", null, this, Audio220213_PlaylistManager.class);
-        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220213_playlist.json");
-        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+        Intent playIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.action.LOAD", null, this, Audio220213_PlaylistManager.class);
+        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220213_playlist.json");
+        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(playIntent);
     }
 
     private void expandPlaylist() {
-        Intent playIntent = new Intent("com.example.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio220213_PlaylistManager.class);
+        Intent playIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio220213_PlaylistManager.class);
         // An expander carrying the same id as in onCreate is handed to the manager through
         // setCurrentPlaylist before the service starts. The resource ids and SAVE_AFTER_EXPANDING
         // travel with the request.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio220213/playlist_693459_417767_220213";
+        expander.storageKey = "Audio220213/playlist_693459_417767_220213";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio220213_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", R.array.Audio220213_track_files);
-        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio220213_track_titles);
-        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio220213_track_descriptions);
-        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio220213_track_types);
-        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220213_playlist.json");
-        playIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", R.array.Audio220213_track_files);
+        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio220213_track_titles);
+        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio220213_track_descriptions);
+        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio220213_track_types);
+        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220213_playlist.json");
+        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(playIntent);
 
@@ -2799,9 +2779,9 @@ public class Audio220213 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.mastermuraibatuaudiotrack.extra.STATE");
-                intent.getIntExtra("com.example.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+            if ("com.brametix.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.extra.STATE");
+                intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
@@ -2864,15 +2844,15 @@ public class Audio220213 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int cp = intent.getIntExtra("com.example.mastermuraibatuaudiotrack.extra.SEEK_POSITION", 0);
+                    int cp = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(cp);
                     String currentInMMss = TimeFormatter.format(cp);
                     setCurrentTimeText(currentInMMss);
                 }
-            } else if ("com.example.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.mastermuraibatuaudiotrack.extra.NOW_PLAYING_TEXT");
+            } else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. Non-empty text arriving while stopped blanks the
                 // title instead, unless no_track is showing.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2887,10 +2867,10 @@ public class Audio220213 extends AndromoActivity
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do here
-            } else if ("com.example.mastermuraibatuaudiotrack.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.mastermuraibatuaudiotrack.extra.ERROR_MESSAGE");
+            } else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2902,9 +2882,9 @@ public class Audio220213 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do here
-            } else if ("com.example.mastermuraibatuaudiotrack.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do here
             }
         }
@@ -2914,12 +2894,12 @@ public class Audio220213 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.brametix.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before playlist is replaced, so the service is compared with the old
                 // playlist's id. A service with no playlist counts as active.
                 boolean currentPlaylistActive = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     currentPlaylistActive = false;
                 }
 
@@ -2945,7 +2925,7 @@ public class Audio220213 extends AndromoActivity
 
                     if (currentPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2958,13 +2938,13 @@ public class Audio220213 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.brametix.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed load falls back to expanding from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.brametix.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylistActive = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     currentPlaylistActive = false;
                 }
 
@@ -2986,17 +2966,17 @@ public class Audio220213 extends AndromoActivity
 
                     if (currentPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 // The spinner stops after an expansion even when no playlist came back.
                 stopRefreshAnimation();
             }
-            else if ("com.example.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.brametix.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.example.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS");
+            else if ("com.brametix.mastermuraibatuaudiotrack.Audio220213.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING has an
                     // effect, which is stopping the spinner.
@@ -3025,7 +3005,7 @@ public class Audio220213 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             // Controls are drawn from the service before the playlist is reconciled below.
@@ -3047,13 +3027,13 @@ public class Audio220213 extends AndromoActivity
                 // is given ours, while a service holding a different non-empty playlist is left
                 // untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // With the same id, the service's object is adopted, so activity and
-                        // service share one instance. setShuffleMode relies on isSameInstance so
+                        // service share one instance. setShuffleMode relies on hasSameOrder so
                         // that the shared list is not shuffled twice.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnPrepared(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3063,8 +3043,8 @@ public class Audio220213 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnPrepared(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Unlike refreshPlaylistView, this plays the requested track whatever state the
@@ -3092,7 +3072,7 @@ public class Audio220213 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadCache("Audio220213_cache.dat");
@@ -3104,4 +3084,124 @@ public class Audio220213 extends AndromoActivity
             cacheListener = null;
         }
     };
+
+    /**
+     * Callback for one AudioItem: a successful lookup shows that item's track info.
+     */
+    static final class StreamInfoListener implements MetadataFetchTask.TrackInfoListener {
+        final Audio220213 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio220213 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            audio.showTrackInfoDialog(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(final String url, final int errCode) {
+            // Only codes -1 and -3 record the URL. Every other code is ignored.
+            switch (errCode) {
+                case -1:
+                case -3:
+                    // remember the URL whose page could not be used
+                    audio.lastBadHtml = url;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Title and description always come from the item. Artist, album and year come from the metadata,
+     * or are blank when it is null. Dialog 3 is removed before dialog 2 is shown.
+     */
+    static final class TagsCallback implements MetadataCallback {
+        final Audio220213 audio;
+        final AudioItem item;
+
+        TagsCallback(Audio220213 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(final TrackMetadata metadata) {
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            audio.metadataTask = null;
+            audio.gettingTrackItem = null;
+
+            audio.trackInfoTitle = item.title;
+
+            if (metadata != null) {
+                audio.trackInfoArtist = metadata.artist;
+                audio.trackInfoAlbum = metadata.album;
+                audio.trackInfoYear = metadata.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+
+            // onPrepareDialog fills the rows from these fields when dialog 2 is shown, at the top.
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the item's title and description with every other track-info field blank, in place of
+     * dialog 3.
+     */
+    static final class TitleOnlyRunnable implements Runnable {
+        final Audio220213 audio;
+        final AudioItem item;
+
+        TitleOnlyRunnable(Audio220213 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            audio.metadataTask = null;
+            audio.gettingTrackItem = null;
+
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+     */
+    static final class InfoErrorRunnable implements Runnable {
+        final Audio220213 audio;
+
+        InfoErrorRunnable(Audio220213 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -55,7 +55,7 @@ public class Audio220213_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistFile playlistFile = null;
+    private volatile Playlist.PlaylistLoader playlistFile = null;
 
     private LocalBroadcastManager broadcastManager = null;
 
@@ -129,17 +129,17 @@ public class Audio220213_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // Taken before opening, so age is measured from when the request started, not from
                 // when the read finished.
                 long t = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return null;
                 }
-                long age = t - playlistFile.timestamp;
+                long age = t - playlistFile.fileTimestamp;
                 // maxAgeMilliSecs <= 0 turns the age check off. A timestamp in the future (age <
                 // 0) also counts as stale. Example: with a limit of 86,400,000 and a file saved 25
                 // hours ago, the age is 90,000,000, so the status becomes STALE.
@@ -168,7 +168,7 @@ public class Audio220213_PlaylistManager extends IntentService {
         // plus an error broadcast, the same as an IOException.
         if (playlist != null && filename != null  &&  ! "".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) {
                 return;
             }
@@ -230,8 +230,8 @@ public class Audio220213_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so the file write can finish. A load is cancelled
         // by marking the file state.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null  &&  (expander.isRunning()  ||  expander.isPending())) {
@@ -264,7 +264,7 @@ public class Audio220213_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist get the new playlist.
                                 currentPlaylist = playlist;
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                                 broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                             return;
@@ -293,7 +293,7 @@ public class Audio220213_PlaylistManager extends IntentService {
                 // the playlist mid-expand.
                 Playlist tmp = currentPlaylist;
                 if (tmp != null) {
-                    String tmpPlaylistId = tmp.id;
+                    String tmpPlaylistId = tmp.playlistId;
                     // Each of the four ids falls back to 0 when the extra is missing. Callers are
                     // expected to pass real string-array resource ids.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -307,11 +307,11 @@ public class Audio220213_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tmp.id);
+                        broadcastError(null, tmp.playlistId);
                     } else if (tmp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(tmp.id, tmp.name);
+                            expander = new Playlist.PlaylistExpander(tmp.playlistId, tmp.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -323,7 +323,7 @@ public class Audio220213_PlaylistManager extends IntentService {
                                 expander.loadedDate = tmp.loadedDate;
                                 expander.slug = tmp.slug;
                                 expander.releaseDateUTC = tmp.releaseDateUTC;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -337,7 +337,7 @@ public class Audio220213_PlaylistManager extends IntentService {
                                 playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                                 broadcastManager.sendBroadcast(playlistExpandedIntent);
                             }
                             if (saveAfterExpanding) {
@@ -373,7 +373,7 @@ public class Audio220213_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -71,7 +71,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
     /**
-     * Stays -1 until onCreate fills it from AppInfo.getAppId.
+     * Stays -1 until onCreate fills it from AppInfo.getDefaultTextId.
      */
     int appId = -1;
 
@@ -209,15 +209,15 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateMusicControls();
             if (audioService != null) {
-                // While this playlist is paused in the service, the time field stops blinking.
+                // While this playlist is paused in the service, the time field blinks.
                 if (isServicePlayingPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -229,16 +229,16 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // Update the main Activity's playlist with the currently playing playlist.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopt the service's playlist, and show it in the adapter, so the list
                         // reflects what the service is playing. A service playing a different
                         // playlist is left alone.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
@@ -279,7 +279,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Audio220215_cache.dat");
@@ -317,7 +317,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
             // again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String minSec = "0:00";
                     // -1 means the service has no position, and the text falls back to "0:00".
                     if (position != -1) {
@@ -376,17 +376,17 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 trackTitle = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -511,13 +511,13 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                         // Example: title "Intro" with stream title "Now live" becomes "Intro", a
                         // blank line, then "Now live".
                         String eol = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         int resId;
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             resId = R.string.metadata_status_online;
                         } else {
                             resId = R.string.metadata_status_offline;
@@ -546,7 +546,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                     // The dialog content is filled in onPrepareDialog, which runs on every
                     // showDialog.
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -730,21 +730,15 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
             // also restored from the saved state after a rotation.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // Only fetch the metadata if this stream differs from the last one fetched.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         // A live stream is fetched only when its URL differs from lastHtml.
                         // Otherwise the dialog opens at once with empty listener info.
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoReceived(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new StreamInfoListener(this, item));
                         currentTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     } else {
                         // We already have the data for this stream, so just show it
                         showTrackInfo(item, TrackInfo.empty());
@@ -752,17 +746,12 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoReceived(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataCallback listener = new TagsCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         currentTask = task;
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // Example: folder "music" and URL "a.mp3" open asset "music/a.mp3". A
                             // null or empty folder opens "a.mp3".
                             String folder = playlist.folder;
@@ -770,36 +759,26 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         } catch (IOException e) {
-                            // On failure the fetch state is cleared and removal of the progress
-                            // dialog is posted, so it is not done inside onPrepareDialog.
+                            // On failure the fetch state is cleared and the title-only dialog is
+                            // posted, so the progress dialog is not removed inside onPrepareDialog.
                             e.printStackTrace();
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new TitleOnlyRunnable(this, item));
                             }
                         }
                     } else {
                         HttpMetadataTask task = new HttpMetadataTask(listener);
                         currentTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             } else {
                 // With no item to fetch, the empty progress dialog is removed on the next
-                // main-thread turn.
+                // main-thread turn, with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new InfoErrorRunnable(this));
                 }
             }
         }
@@ -824,7 +803,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     // AudioServiceReceiver - receives broadcasts from the AudioService.
@@ -847,12 +826,12 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons, so Pause shows while
                         // buffering.
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -862,13 +841,13 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateMusicControls();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
 
@@ -882,7 +861,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // After a stop the title is cleared, unless it already shows the no_track
                         // text, which stays.
                         if (statusText != null
@@ -964,12 +943,12 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.brametix.mastermuraibatuaudiotrack.Audio220215.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // This must be computed before playlist is replaced below, because isSameAs
+                // This must be computed before playlist is replaced below, because isSamePlaylist
                 // compares the service's playlist with the one shown until now. It is true when
                 // the service has no playlist yet or is playing this one.
                 boolean playAfterRefresh = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio220215_PlaylistManager.getCurrentPlaylist();
@@ -990,14 +969,14 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playAfterRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateMusicControls();
                     if (audioService != null) {
                         if (isServicePlayingPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
-                                    titleBlinker.stop();
+                                    titleBlinker.start();
                                 }
                             }
                         }
@@ -1012,7 +991,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean playAfterRefresh = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio220215_PlaylistManager.getCurrentPlaylist();
@@ -1027,7 +1006,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playAfterRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is collapsed whether or not a playlist came back.
@@ -1070,11 +1049,11 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.resetShared();
                 // Only if the loaded playlist is the same as the connected service's
                 // playlist, try to find the service's current track.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1083,7 +1062,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                     // loaded list, first as an exact item and then by URL alone. A service with no
                     // current item gives -1.
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist
+                            || !AudioItem.areSame(servicePlaylist
                             .getItem(currentIndex), audioService
                             .getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -1093,7 +1072,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                             currentIndex = loadedPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
                                 currentIndex = loadedPlaylist
-                                        .indexOfUrl(audioItem.url);
+                                        .indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1108,10 +1087,10 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 // Also get the current playback state
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // Every hand-over to the service in this class resets startPosition to 0 right after
+            // Every hand-over to the service in this class resets startIndex to 0 right after
             // setPlaylist.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1144,10 +1123,10 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only if the service is active, or paused on another playlist. A
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Playback starts only if the service is stopped, or paused on another playlist. A
                 // service paused on this same playlist keeps its track.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when nothing was played, so it is never
@@ -1157,8 +1136,8 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1169,7 +1148,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as a row with no position, are ignored.
         if (index < 0) {
             return;
@@ -1180,7 +1159,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPopulateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu item stores the row position as its item id and the action as its group id,
         // and onContextItemSelected reads them back that way. An invalid position leaves the menu
         // empty. Track info is offered only when the item exists.
@@ -1232,7 +1211,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1306,12 +1285,12 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     // Only cacheable, non-live items are downloaded. Any other row does nothing,
                     // with no message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code because the system ignores
                         // extras when matching PendingIntents. Two play intents for different
                         // tracks under one code would share a single PendingIntent, and with flags
                         // 0 the first one's extras would be kept.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // Intent that starts playback once the download is done
@@ -1324,16 +1303,16 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio220215_PlaylistManager.getPrefix());
+                                Audio220215_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio220215_PlaylistManager.createLoadIntent(this, PREFS_FILENAME);
                         playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // A null PendingIntent aborts with a toast, and no download is queued.
                         if (playPendingIntent == null) {
@@ -1345,11 +1324,11 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                         // request is sent as a DOWNLOAD intent with AUTOPLAY set, and startService
                         // creates the service if it is not running.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url, false, true, playPendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
@@ -1364,8 +1343,8 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                        String url = audioItem.url;
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        String url = audioItem.uri;
                         // Execute file download service
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(url);
@@ -1385,7 +1364,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1401,8 +1380,8 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 // Pause and Stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1412,8 +1391,8 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
 
             case MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1427,17 +1406,17 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                     // Reset sets the row's saved position to 0 in the cache service. For the
                     // current track of the playing playlist, the player also seeks to 0. Without a
                     // bound cache service, only that seek happens.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         // Reset the playing track to the beginning.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(menuItemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUriAt(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(menuItemIndex), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when something was actually reset.
@@ -1458,13 +1437,13 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // Deleting goes through the bound service or, when unbound, through a
                             // DELETE intent.
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1599,7 +1578,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     AudioSource source = audioItem.source;
-                    if (source.isLive()) {
+                    if (source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1661,7 +1640,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
     protected boolean getHandleCustomWindowColor() { return false; }
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -1732,7 +1711,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the id has not been looked up yet.
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getDefaultTextId(this);
         }
 
         boolean isTrackInfoLoading = false;
@@ -1794,15 +1773,15 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio220215/playlist_693459_417767_220215";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio220215_track_files,
+                expander.storageKey = "Audio220215/playlist_693459_417767_220215";
+                Playlist.PlaylistExpander tracksExpander = expander.loadFromResources(this, R.array.Audio220215_track_files,
                         R.array.Audio220215_track_titles, R.array.Audio220215_track_descriptions,
                         R.array.Audio220215_track_types);
                 tracksExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
                 // The playlist id is the class name, the same id that expandPlaylist sets.
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -1821,7 +1800,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1968,7 +1947,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio220215_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio220215_PlaylistManager.readStatus(this);
             // After a stop, an EXPANDED status triggers a new expand, and a SAVED status a reload
             // with the one-day limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2026,7 +2005,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2212,23 +2191,23 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // The share text is chosen in this order: the service's title (unless it is
                 // no_track) plus a web URL, then the playlist's current item, then the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (! trackTitle.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.url;
+                        nowPlayingText += item2.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item3 = playlist.getCurrent();
+                        AudioItem item3 = playlist.getCurrentItem();
                         nowPlayingText = buildNowPlayingText(item3);
                     }
                 }
@@ -2376,7 +2355,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServicePlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2402,7 +2381,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                     // This is skipped when the service playlist has the same content as playlist,
                     // which includes the very instance shuffled just above. A service playlist
                     // with other content is shuffled on its own.
-                    if (! servicePlaylist.isSameContent(playlist)) {
+                    if (! servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2487,17 +2466,17 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the status only when no title view is known yet
                     // or the status still shows no_track, so error text and other status text
                     // stay.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Update the time
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String minSec = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2557,7 +2536,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2610,7 +2589,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2671,11 +2650,11 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         // The manager starts from a playlist that carries this activity's key, origin, modes and
         // id. The tracks come from the four resource arrays passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio220215/playlist_693459_417767_220215";
+        expander.storageKey = "Audio220215/playlist_693459_417767_220215";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio220215_PlaylistManager.setCurrentPlaylist(expander.build());
         // Specify the arrays from resources
         intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID",
@@ -2703,7 +2682,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, progressWhenReady is set and onCreateOptionsMenu applies the
         // spinner later. With a menu item it is applied now and the flag is cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             shouldStartWhenReady = false;
         } else {
             shouldStartWhenReady = true;
@@ -2716,7 +2695,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2740,9 +2719,9 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         // white cannot be passed as an explicit color. Without the theme attribute, the previous
         // accent stays (initially 0xDFFFFFFF).
         if (inputColor == -1) {
-            int resId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getColorFromValue(ThemeUtils.resolveThemeValue(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             accentColor = inputColor;
@@ -2750,11 +2729,11 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         // Set a secondary color that's a blend of the accent color and the toolbar theme.
         secondaryColor = accentColor;
 
-        int resId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             // The shuffle and repeat tint is a blend of the theme value and the accent. Without
             // the theme attribute it equals the accent.
-            secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.resolveThemeValue(this, resId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2809,11 +2788,11 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         applyToolbarColors(titleColor);
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         // Does nothing until setCurrentTimeText has looked up timeCurrentView. The view is forced
-        // visible so blinking starts from a shown state.
+        // visible so the time stays shown once blinking stops.
         if (titleBlinker != null && timeCurrentView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2832,7 +2811,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio220215.this,
                     audioService.getClass());
@@ -2860,7 +2839,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service first, so pressing Play
                     // switches the service over to it.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio220215.this,
                             audioService.getClass());
                     int trackIndex = 0;
@@ -2887,13 +2866,13 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Audio220215.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null){
                     // Without the service playing this playlist, Prev and Next only move the local
                     // current index and redraw the rows. No playback starts.
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2908,7 +2887,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                             Audio220215.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null){
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2952,6 +2931,111 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Hands track info for the item given at construction to showTrackInfo.
+     */
+    static final class StreamInfoListener implements MetadataFetchTask.TrackInfoListener {
+        final Audio220215 this$0;
+        final AudioItem val$item;
+
+        StreamInfoListener(Audio220215 audio, AudioItem item) {
+            this.this$0 = audio;
+            this.val$item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.this$0.showTrackInfo(this.val$item, info);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 keep the stream's url in lastHtml. Other codes leave it unchanged.
+            if ((code == -3) || (code == -1))
+                this.this$0.lastHtml = url;
+        }
+    }
+
+    static final class TagsCallback implements MetadataCallback {
+        final Audio220215 this$0;
+        final AudioItem val$item;
+
+        TagsCallback(Audio220215 audio, AudioItem item) {
+            this.this$0 = audio;
+            this.val$item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            this.this$0.removeDialog(3);
+            this.this$0.pendingItem = null;
+            this.this$0.currentTask = null;
+            this.this$0.trackInfoTitle = this.val$item.title;
+            // Empty strings replace the values when no metadata arrived, so these fields never keep
+            // values from an earlier track.
+            if (metadata != null) {
+                this.this$0.trackInfoArtist = metadata.artist;
+                this.this$0.trackInfoAlbum = metadata.album;
+                this.this$0.trackInfoYear = metadata.year;
+            } else {
+                this.this$0.trackInfoArtist = "";
+                this.this$0.trackInfoAlbum = "";
+                this.this$0.trackInfoYear = "";
+            }
+            // Always cleared, whether or not metadata arrived.
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$item.description;
+            this.this$0.showingTrackInfo = true;
+            this.this$0.trackInfoScrollY = 0;
+            // showDialog(2) fills the dialog from these fields in onPrepareDialog.
+            this.this$0.showDialog(2);
+        }
+    }
+
+    static final class TitleOnlyRunnable implements Runnable {
+        final Audio220215 this$0;
+        final AudioItem val$item;
+
+        TitleOnlyRunnable(Audio220215 audio, AudioItem item) {
+            this.this$0 = audio;
+            this.val$item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fills the same fields as the metadata callback, with everything blank except the title
+            // and description.
+            this.this$0.removeDialog(3);
+            this.this$0.pendingItem = null;
+            this.this$0.currentTask = null;
+            this.this$0.trackInfoScrollY = 0;
+            this.this$0.trackInfoTitle = this.val$item.title;
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$item.description;
+            this.this$0.showingTrackInfo = true;
+            // showingTrackInfo is set before dialog 2 is shown.
+            this.this$0.showDialog(2);
+        }
+    }
+
+    static final class InfoErrorRunnable implements Runnable {
+        final Audio220215 this$0;
+
+        InfoErrorRunnable(Audio220215 audio) {
+            this.this$0 = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
+
     // Syncs the cache state of each playlist item with the files on disk and the player state.
     final class CacheSyncTask extends AsyncTask {
         /**
@@ -2965,10 +3049,10 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Storage and download availability are read once per run.
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean canDownload = CachePreferences.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another playlist. The
                     // current-track branch below also requires playingPlaylist.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2978,39 +3062,39 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A downloaded flag whose file is gone, or whose storage is
                                 // unavailable, is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag becomes downloaded if
                                     // the file exists, and NONE otherwise.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading again when downloading is
                                 // allowed.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current track becomes STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3019,13 +3103,13 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3037,22 +3121,22 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -51,7 +51,7 @@ public class Audio220215_PlaylistManager extends IntentService
     */
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistExpander expander;
-   private volatile Playlist.PlaylistFile loader;
+   private volatile Playlist.PlaylistLoader loader;
    private volatile PlaylistStatus status;
    private LocalBroadcastManager broadcastManager;
 
@@ -81,7 +81,7 @@ public class Audio220215_PlaylistManager extends IntentService
    private Playlist loadPlaylist(final String filename, final long max_age_millisecs)
    {
       Playlist ret_val = null;
-      loader = new Playlist.PlaylistFile();
+      loader = new Playlist.PlaylistLoader();
       if (loader != null)
       {
          PlaylistStatus new_status;
@@ -93,12 +93,12 @@ public class Audio220215_PlaylistManager extends IntentService
             loader.open(this, filename);
             if (!loader.isCancelled())
             {
-               if (!loader.hasError())
+               if (!loader.isFailed())
                {
                   // Example: with a max of 86400000 and a timestamp 90000000 ms old, age exceeds
                   // the max and nothing is read. A negative age (timestamp in the future) also
                   // counts as stale. A max of 0 or less skips the check.
-                  final long age = now - loader.timestamp;
+                  final long age = now - loader.fileTimestamp;
                   if ((max_age_millisecs > 0) && ((age < 0) || (age > max_age_millisecs)))
                   {
                      setStatus(PlaylistStatus.STALE);
@@ -168,7 +168,7 @@ public class Audio220215_PlaylistManager extends IntentService
       if (saved)
       {
          setStatus(PlaylistStatus.SAVING);
-         loader = new Playlist.PlaylistFile(playlist);
+         loader = new Playlist.PlaylistLoader(playlist);
          if (loader != null)
          {
             try
@@ -278,9 +278,9 @@ public class Audio220215_PlaylistManager extends IntentService
       {
          if (loader != null)
          {
-            if (loader.isPending() || loader.isRunning())
+            if (loader.isLoading() || loader.isSaving())
             {
-               loader.state = Playlist.PlaylistFile.LoadState.CANCELLED; // request cancel
+               loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; // request cancel
             }
          }
       }
@@ -332,7 +332,7 @@ public class Audio220215_PlaylistManager extends IntentService
                         // new playlist.
                         Audio220215_PlaylistManager.currentPlaylist = playlist;
                         new_intent.putExtra(Audio220215_PlaylistManager.EXTRA_FILENAME, filename);
-                        new_intent.putExtra(Audio220215_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        new_intent.putExtra(Audio220215_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcastManager.sendBroadcast(new_intent);
                      }
                   } else {
@@ -361,7 +361,7 @@ public class Audio220215_PlaylistManager extends IntentService
             final Playlist playlist = Audio220215_PlaylistManager.currentPlaylist;
             if (playlist != null)
             {
-               final String playlist_id = playlist.id;
+               final String playlist_id = playlist.playlistId;
                // All four ids must be valid string-array resources. getStringArray throws
                // Resources.NotFoundException for the default 0.
                final int files_res_id = intent.getIntExtra(Audio220215_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -378,12 +378,12 @@ public class Audio220215_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, playlist.id);
+                  broadcastError(null, playlist.playlistId);
                } else if (playlist != null) {
                   final Resources res = getResources();
                   if (res != null)
                   {
-                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                     expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
                      if (expander != null)
                      {
                         final String[] res_files = res.getStringArray(files_res_id);
@@ -397,7 +397,7 @@ public class Audio220215_PlaylistManager extends IntentService
                         // The expanded playlist takes over the original's id, name and metadata.
                         expander.flags = playlist.flags;
 
-                        expanded = expander.expand(res_files, res_titles, res_descs, res_track_types).getPlaylist();
+                        expanded = expander.expand(res_files, res_titles, res_descs, res_track_types).build();
                      }
                   }
                }
@@ -420,7 +420,7 @@ public class Audio220215_PlaylistManager extends IntentService
                      new_intent.setAction(Audio220215_PlaylistManager.BROADCAST_EXPANDED);
                      new_intent.addCategory(Intent.CATEGORY_DEFAULT);
                      Audio220215_PlaylistManager.currentPlaylist = expanded;
-                     new_intent.putExtra(Audio220215_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
+                     new_intent.putExtra(Audio220215_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.playlistId);
                      broadcastManager.sendBroadcast(new_intent);
                   }
                   if (save_after_expanding)
@@ -460,7 +460,7 @@ public class Audio220215_PlaylistManager extends IntentService
 
          if (loader != null)
          {
-            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED; // request cancel
+            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; // request cancel
          }
 
          if (expander != null)
