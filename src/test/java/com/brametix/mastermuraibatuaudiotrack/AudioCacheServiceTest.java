@@ -42,6 +42,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        ScreenHost.resetBroadcasts();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.mp3", exchange -> reply(exchange, "audio/mpeg"));
         server.createContext("/page.mp3", exchange -> reply(exchange, "text/html; charset=utf-8"));

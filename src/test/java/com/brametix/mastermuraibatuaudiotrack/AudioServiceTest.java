@@ -44,6 +44,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        ScreenHost.resetBroadcasts();
         ScreenHost.prepareMedia();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",

@@ -67,7 +67,7 @@ public final class ScreenHost {
             application = app;
             services.clear();
             started.clear();
-            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            resetBroadcasts();
         }
         // AudioService binds the cache; every other bind (the screens') reaches AudioService.
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
@@ -77,6 +77,14 @@ public final class ScreenHost {
         T activity = start(screen);
         runServices();
         return activity;
+    }
+
+    /**
+     * Android's local broadcasts are per process, and each test is a new app: the support
+     * library's one instance would keep earlier tests' receivers, so a test starts it afresh.
+     */
+    public static void resetBroadcasts() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** The one running instance of a service class, created on first use as Android does. */

@@ -37,6 +37,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() {
+        ScreenHost.resetBroadcasts();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
