@@ -144,7 +144,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.serviceRef.get();
+      audioService = (AudioService)binder.serviceReference.get();
       serviceBound = true;
 
       // Ensure the user interface matches the service's state.
@@ -164,14 +164,14 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
-        else if (playlist.isSameAs(servicePlaylist)) {
+        else if (playlist.isSamePlaylist(servicePlaylist)) {
           // When the service holds the same list, adopt its instance so index and playback state
           // changes made by the service show here and in the adapter.
           playlist = servicePlaylist;
           audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -207,7 +207,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)binder.serviceRef.get();
+      audioCacheService = (AudioCacheService)binder.serviceReference.get();
       cacheBound = true;
       // On connect, the cache service is pointed at this screen's cache files.
       audioCacheService.setCurrentFile("audio_cache.dat");
@@ -244,7 +244,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void run() {
       if (audioService != null && seekBar != null) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) {
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormatter.format(position));
@@ -269,7 +269,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       if (title != null && title.length() > 0) {
         String artist  = item.artist;
         String album   = item.album;
-        String albumYr = item.albumYr;
+        String albumYr = item.year;
         boolean badArtist  = artist == null || artist.length() == 0;
         boolean badAlbum   = album  == null || album.length() == 0;
         boolean badAlbumYr = albumYr == null || albumYr.length() == 0;
@@ -302,19 +302,19 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         }
 
         // Add the URL.
-        if (item.showsUrl()) {
+        if (item.hasShareableUri()) {
           if (title.length() > 0) {
             title = title + " ";
           }
-          title = title + item.url;
+          title = title + item.uri;
         }
 
         text = title;
       }
       else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -379,9 +379,9 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
   private void loadPlaylist(long maxAgeMillis)
   {
-    Intent loadIntent = new Intent("com.exampleapps.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.action.LOAD", null, this, Audio220214_PlaylistManager.class);
-    loadIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220214_playlist.json");
-    loadIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    Intent loadIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.action.LOAD", null, this, Audio220214_PlaylistManager.class);
+    loadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220214_playlist.json");
+    loadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(loadIntent);
   }
 
@@ -405,16 +405,16 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
          boolean streamInfoFound = info != null && info != TrackInfo.empty();
          if (streamInfoFound) {
            String NL = System.getProperty("line.separator");
-           if (info.getStreamTitle().length() > 0) {
+           if (info.getSongTitle().length() > 0) {
              // With stream info, the stream title follows the track title after a blank line, for
              // example "Song", a blank line, then "Live Show".
-             trackInfoTitle = item.title + NL + NL + info.getStreamTitle();
+             trackInfoTitle = item.title + NL + NL + info.getSongTitle();
            }
            else {
              trackInfoTitle = item.title;
            }
 
-           shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
+           shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
              getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL +
              getString(R.string.metadata_peak_listeners, info.peakListeners) + NL +
              getString(R.string.metadata_max_listeners, info.maxListeners) + NL +
@@ -435,7 +435,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
          trackInfoScrollY = 0;
          showingTrackInfo = true;
          showDialog(DIALOG_TRACK_INFO);
-         hasChangedHtml(item.url);
+         hasChangedHtml(item.uri);
        }
      });
    }
@@ -481,7 +481,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = primaryColor;
           break;
         default:
@@ -496,11 +496,11 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
-      .a(cancelListener)
-      .c()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -515,7 +515,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         switch (whichButton) {
           case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-            intent.setData(Uri.parse("package:com.exampleapps.mastermuraibatuaudiotrack"));
+            intent.setData(Uri.parse("package:com.brametix.mastermuraibatuaudiotrack"));
             startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
             break;
           case DialogInterface.BUTTON_NEGATIVE:
@@ -539,25 +539,25 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && loaded != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkConsistency();
+        Playlist.resetShared();
         // If the service's list differs from ours, the loaded one is handed over only when it is
         // the same playlist as the service's. Otherwise the method returns, so a different
         // playlist keeps playing.
         if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.isSameAs(loaded)) {
+          if (!servicePlaylist.isSamePlaylist(loaded)) {
             return;
           }
           // The service index is used only if it still points at the service's current item.
           // Otherwise the item is looked up in the loaded list, first by item and then by url.
           // Having no current item gives -1, which the validity check below rejects, leaving the
           // loaded index unchanged.
-          int index = servicePlaylist.getIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = loaded.indexOf(current);
               if (index == -1) {
-                index = loaded.indexOf(current.url);
+                index = loaded.indexOfUri(current.uri);
               }
             }
             else {
@@ -565,7 +565,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
             }
           }
           if (loaded.isValidIndex(index)) {
-            loaded.setIndex(index);
+            loaded.setCurrentIndex(index);
           }
         }
         // The playback state is carried over even when the lists match, so the fresh copy does not
@@ -598,7 +598,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.exampleapps.mastermuraibatuaudiotrack.AudioActivity", MODE_PRIVATE);
+    return getSharedPreferences("com.brametix.mastermuraibatuaudiotrack.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -698,7 +698,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         // shuffled above.
         boolean needShuffling = true;
         if (playlist != null) {
-          needShuffling = !servicePlaylist.sameTracksAs(playlist);
+          needShuffling = !servicePlaylist.hasSameOrder(playlist);
         }
         if (needShuffling) {
           servicePlaylist.shuffle();
@@ -748,19 +748,19 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       primaryColor = palette;
     }
     else {
-      int appliedTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int appliedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (appliedTheme != 0) {
-        int theme = ThemeUtils.loadTheme(this, appliedTheme);
-        primaryColor = ThemeUtils.getPrimaryColor(theme);
+        Context theme = ThemeUtils.createThemedContext(this, appliedTheme);
+        primaryColor = ThemeUtils.getTextColor(theme);
       }
     }
     secondaryColor = primaryColor;
 
-    int appliedTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int appliedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (appliedTheme != 0) {
-      int theme = ThemeUtils.loadTheme(this, appliedTheme);
+      Context theme = ThemeUtils.createThemedContext(this, appliedTheme);
       int defaultColor = primaryColor;
-      secondaryColor = ThemeUtils.getSecondaryColor(theme, defaultColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(theme, defaultColor);
     }
 
     ImageView play = (ImageView)findViewById(R.id.play);
@@ -823,15 +823,15 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(listIndex)) {
-          item = playlist.itemAt(listIndex);
+          item = playlist.getItem(listIndex);
         }
         if (item != null) {
-          if (!item.source.isStream()) {
+          if (!item.source.isLiveStream()) {
             if (hasTelephony() || setAs != RingtoneManager.TYPE_RINGTONE) {
               Intent setAsIntent = new Intent(this, SetRingtoneService.class);
-              setAsIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_ITEM", item);
-              setAsIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-              setAsIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_TYPE", setAs);
+              setAsIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_ITEM", item);
+              setAsIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              setAsIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_TYPE", setAs);
               startService(setAsIntent);
             }
             else {
@@ -865,14 +865,14 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       if (!isPlayingCurrentPlaylist()) {
         return;
       }
-      else if ("com.exampleapps.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED".equals(action)) {
-        String state = intent.getStringExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.STATE");
+      else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED".equals(action)) {
+        String state = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.extra.STATE");
         // valueOf throws on a missing or unknown state name.
         AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(state);
         switch (audioState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTextBlink();
@@ -915,15 +915,15 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
           adapter.notifyDataSetChanged();
         }
       }
-      else if ("com.exampleapps.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED".equals(action)) {
+      else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int posMs = intent.getIntExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.SEEK_POSITION", 0);
+          int posMs = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.extra.SEEK_POSITION", 0);
           seekBar.setProgress(posMs);
           setCurrentTimeText(TimeFormatter.format(posMs));
         }
       }
-      else if ("com.exampleapps.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String text = intent.getStringExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.NOW_PLAYING_TEXT");
+      else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.extra.NOW_PLAYING_TEXT");
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         }
@@ -941,11 +941,11 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         }
         setTrackTitle(text);
       }
-      else if ("com.exampleapps.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED".equals(action)) {
+      else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED".equals(action)) {
         // Nothing to update.
       }
-      else if ("com.exampleapps.mastermuraibatuaudiotrack.broadcast.ERROR".equals(action)) {
-        String errorMessage = intent.getStringExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.ERROR_MESSAGE");
+      else if ("com.brametix.mastermuraibatuaudiotrack.broadcast.ERROR".equals(action)) {
+        String errorMessage = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.extra.ERROR_MESSAGE");
         if (errorMessage != null) {
           setTrackTitle(errorMessage);
         }
@@ -974,12 +974,12 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.exampleapps.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.brametix.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Only hand the playlist to the service when the service isn't playing a different one.
         boolean contentIsPlaying = true;
         // Computed against the playlist held before the swap below. It is true only when the
         // service exists and holds either no playlist or the same one.
-        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           contentIsPlaying = false;
         }
 
@@ -1015,14 +1015,14 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if ("com.exampleapps.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      else if ("com.brametix.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // Expand and load a playlist.
         expandPlaylist();
       }
-      else if ("com.exampleapps.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      else if ("com.brametix.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Only hand the playlist to the service when the service isn't playing a different one.
         boolean contentIsPlaying = true;
-        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           contentIsPlaying = false;
         }
 
@@ -1050,8 +1050,8 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         // ERROR_EXPANDING below.
         hideRefreshProgress();
       }
-      else if ("com.exampleapps.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusString = intent.getStringExtra("com.exampleapps.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS");
+      else if ("com.brametix.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusString = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS");
         if (statusString != null) {
           // valueOf throws on an unknown status name.
           PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -1106,7 +1106,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void setCurrentTimeText(String time)
@@ -1164,7 +1164,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
   private void playTrack(int listIndex)
   {
     if (playlist != null) {
-      playlist.setIndex(listIndex);
+      playlist.setCurrentIndex(listIndex);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1175,9 +1175,9 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.TRACK_INDEX", listIndex);
+      intent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", listIndex);
       startService(intent);
       // Clearing the cached title view makes updateSeekBarUi take the service's title again.
       trackTitleView = null;
@@ -1201,20 +1201,20 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
    */
   private void expandPlaylist()
   {
-    Intent expandIntent = new Intent("com.exampleapps.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio220214_PlaylistManager.class);
+    Intent expandIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio220214_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.storageKey = "Audio220214/playlist_693459_417767_220214";
     expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio220214_PlaylistManager.setCurrentPlaylist(expander.build());
-    expandIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID",        R.array.Audio220214_track_files);
-    expandIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID",       R.array.Audio220214_track_titles);
-    expandIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio220214_track_descriptions);
-    expandIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID",  R.array.Audio220214_track_types);
-    expandIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220214_playlist.json");
-    expandIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    expandIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID",        R.array.Audio220214_track_files);
+    expandIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID",       R.array.Audio220214_track_titles);
+    expandIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio220214_track_descriptions);
+    expandIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID",  R.array.Audio220214_track_types);
+    expandIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220214_playlist.json");
+    expandIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(expandIntent);
     setRefreshProgress();
   }
@@ -1244,10 +1244,10 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     // Start playback of a pending track once the playlist is available.
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean contentIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-        // Plays only when the service is loaded, or when it is paused on a different playlist. A
+        boolean contentIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        // Plays only when the service is stopped, or when it is paused on a different playlist. A
         // service paused on this same playlist stays paused.
-        boolean playAfterLoading = audioService.isLoaded() || (audioService.isPaused() && !contentIsPlaying);
+        boolean playAfterLoading = audioService.isStopped() || (audioService.isPaused() && !contentIsPlaying);
         if (playAfterLoading) {
           playTrack(autoPlayTrackIndex);
         }
@@ -1259,8 +1259,8 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean contentIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-        boolean playAfterLoading = audioService.isLoaded() || (audioService.isPaused() && !contentIsPlaying);
+        boolean contentIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playAfterLoading = audioService.isStopped() || (audioService.isPaused() && !contentIsPlaying);
         if (playAfterLoading) {
           playTrack(0);
         }
@@ -1291,7 +1291,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.getIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1337,7 +1337,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
    */
   private void setRefreshProgress() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshInProgress = false;
     }
     else {
@@ -1347,7 +1347,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshInProgress = false;
   }
@@ -1362,15 +1362,15 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The service title is taken only when no title is shown yet or the title is the
           // no-track text, so an error message stays visible.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           String seekText = null;
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             seekText = TimeFormatter.format(position);
@@ -1441,8 +1441,8 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
   private void savePlaylist()
   {
-    Intent saveIntent = new Intent("com.exampleapps.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.action.SAVE", null, this, Audio220214_PlaylistManager.class);
-    saveIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220214_playlist.json");
+    Intent saveIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.action.SAVE", null, this, Audio220214_PlaylistManager.class);
+    saveIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", "Audio220214_playlist.json");
     Audio220214_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
@@ -1474,10 +1474,10 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int listIndex)
+  public void onCreateItemContextMenu(ContextMenu menu, int listIndex)
   {
     if (playlist != null && playlist.isValidIndex(listIndex)) {
-      AudioItem item = playlist.itemAt(listIndex);
+      AudioItem item = playlist.getItem(listIndex);
       if (item != null) {
         String header = item.title;
         menu.setHeaderTitle(header);
@@ -1515,7 +1515,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean getHandleCustomWindowColor() { return false; }
   @Override
-  protected boolean isParentReachable() { return themeChecker.isThemeActive(this, "material"); }
+  protected boolean isParentReachable() { return themeChecker.isReachable(this, "material"); }
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1552,8 +1552,8 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         audioService.startIndex = 0;
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Play resumes from our playlist's current index, or from 0 when there is no playlist.
-        playIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
-        playIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+        playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
         startService(playIntent);
         eventName();
         getActivityTitleForAnalytics();
@@ -1573,10 +1573,10 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       // Without our playlist in the service, prev and next only move the local index and redraw
       // the list.
       if (isPlayingCurrentPlaylist()) {
-        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null) {
-        playlist.movePrevious();
+        playlist.moveToPrevious();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1591,7 +1591,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null) {
-        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1675,7 +1675,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         case 4:
           if (shareEnabled) {
             if (playlist != null) {
-              AudioItem item = playlist.itemAt(listIndex);
+              AudioItem item = playlist.getItem(listIndex);
               if (item != null) {
                 String message = describeTrack(item);
                 if (message.length() == 0) {
@@ -1700,7 +1700,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
         case GROUP_ID_TRACK_INFO:
           if (playlist != null) {
-            final AudioItem item = playlist.itemAt(listIndex);
+            final AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
               pendingTrackItem = item;
               showDialog(DIALOG_TRACK_PROGRESS);
@@ -1710,28 +1710,28 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
         case GROUP_ID_CACHE_AND_PLAY:
           if (playlist != null) {
-            final AudioItem item = playlist.itemAt(listIndex);
-            if (item != null && item.isDownloadable() && !item.source.isStream()) {
+            final AudioItem item = playlist.getItem(listIndex);
+            if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
               // Each PendingIntent below gets its own fresh request code from IdGenerator.
               // Otherwise, with flags 0, an existing PendingIntent with an equal intent and the
               // same code would be reused instead of this play or load request.
-              int requestCode = IdGenerator.next();
+              int requestCode = IdGenerator.nextId();
 
               // Start playback after downloading.
               Playlist plist = playlist;
               String title = item.title;
-              Intent playIntent = new Intent("com.exampleapps.mastermuraibatuaudiotrack.audio.action.PLAY", null, this, AudioService.class);
-              playIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.TRACK_INDEX", listIndex);
-              playIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+              Intent playIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.audio.action.PLAY", null, this, AudioService.class);
+              playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", listIndex);
+              playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
               if (plist != null) {
-                playIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.PLAYLIST_ID", plist.id);
+                playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_ID", plist.playlistId);
               }
-              playIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.PLAYLIST_MANAGER_PREFIX", Audio220214_PlaylistManager.getActionPrefix());
+              playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_MANAGER_PREFIX", Audio220214_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
-                playIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.TITLE", title);
+                playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TITLE", title);
               }
               Intent loadIntent = Audio220214_PlaylistManager.createLoadIntent(this, "Audio220214_playlist.json");
-              playIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+              playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
               PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
               if (autoPlayIntent == null) {
@@ -1741,13 +1741,13 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
                 // A bound cache service is called directly. Otherwise the same download is
                 // requested by intent, carrying the url and the autoplay intent.
                 if (audioCacheService != null) {
-                  audioCacheService.download(item.url, false, true, autoPlayIntent);
+                  audioCacheService.download(item.uri, false, true, autoPlayIntent);
                 }
                 else {
-                  Intent downloadIntent = new Intent("com.exampleapps.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.FROM_URI", item.url);
-                  downloadIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.AUTOPLAY", true);
-                  downloadIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                  Intent downloadIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", item.uri);
+                  downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.AUTOPLAY", true);
+                  downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.AUTOPLAY_INTENT", autoPlayIntent);
                   startService(downloadIntent);
                 }
                 eventName();
@@ -1759,15 +1759,15 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
         case GROUP_ID_CACHE:
           if (playlist != null) {
-            final AudioItem item = playlist.itemAt(listIndex);
-            if (item != null && item.isDownloadable() && !item.source.isStream()) {
+            final AudioItem item = playlist.getItem(listIndex);
+            if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.downloadFile(item.url);
+                audioCacheService.downloadFile(item.uri);
               }
               else {
-                Intent downloadIntent = new Intent("com.exampleapps.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.FROM_URI", item.url);
-                downloadIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.AUTOPLAY", false);
+                Intent downloadIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.AUTOPLAY", false);
                 startService(downloadIntent);
               }
             }
@@ -1776,23 +1776,23 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
         case GROUP_ID_CANCEL_DOWNLOAD:
           if (playlist != null && audioCacheService != null) {
-            final AudioItem item = playlist.itemAt(listIndex);
+            final AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
-              audioCacheService.cancelDownload(item.url);
+              audioCacheService.cancelDownload(item.uri);
             }
           }
           break;
 
         case GROUP_ID_DELETE_CACHED:
           if (playlist != null) {
-            final AudioItem item = playlist.itemAt(listIndex);
+            final AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCache(item.url);
+                audioCacheService.deleteCache(item.uri);
               }
               else {
-                Intent intent2 = new Intent("com.exampleapps.mastermuraibatuaudiotrack.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.FROM_URI", item.url);
+                Intent intent2 = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intent2.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.FROM_URI", item.uri);
                 startService(intent2);
               }
             }
@@ -1809,18 +1809,18 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         case GROUP_ID_PAUSE:
           // Pause and stop act only when this playlist is in the service and the index belongs to
           // its current track. Other rows are ignored.
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexInCurrent(listIndex)) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
           break;
 
         case GROUP_ID_STOP:
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexInCurrent(listIndex)) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
           }
@@ -1829,21 +1829,21 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         case GROUP_ID_REPLAY:
           if (audioService != null && playlist != null) {
             boolean reset = false;
-            boolean contentIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean contentIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             // The service is rewound only when this row is its loaded track. When the cache
             // service is bound, the stored progress for the url is reset to 0 either way.
-            boolean playAlreadyLoaded = contentIsPlaying && playlist.isIndexInCurrent(listIndex);
+            boolean playAlreadyLoaded = contentIsPlaying && playlist.isCurrentIndex(listIndex);
             if (playAlreadyLoaded) {
               audioService.startIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.urlAt(listIndex), 0);
+                audioCacheService.setProgress(playlist.getUriAt(listIndex), 0);
               }
               reset = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.urlAt(listIndex), 0);
+              audioCacheService.setProgress(playlist.getUriAt(listIndex), 0);
               reset = true;
             }
 
@@ -1921,7 +1921,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (fallbackColor == -1) {
-      fallbackColor = AppInfo.getFallbackColor(this);
+      fallbackColor = AppInfo.getDefaultTextId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1979,11 +1979,11 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         // Create a playlist from the hard-coded tracks.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storageKey = "Audio220214/playlist_693459_417767_220214";
-        expander = expander.withResources(this, R.array.Audio220214_track_files, R.array.Audio220214_track_titles, R.array.Audio220214_track_descriptions, R.array.Audio220214_track_types);
+        expander = expander.loadFromResources(this, R.array.Audio220214_track_files, R.array.Audio220214_track_titles, R.array.Audio220214_track_descriptions, R.array.Audio220214_track_types);
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // A non-expandable playlist is built directly from the resource arrays and shown without a
         // round trip through the manager.
         playlist = expander.build();
@@ -2005,7 +2005,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this,  (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this,  (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2022,21 +2022,21 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
           LayoutInflater inflater = LayoutInflater.from(this);
           trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
           AlertDialog.Builder builder = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           });
-          return builder.c();
+          return builder.create();
         }
       case DIALOG_TRACK_PROGRESS:
         {
@@ -2100,7 +2100,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2162,21 +2162,21 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
         {
           String mText = "";
-          if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getTitle();
+          if (audioService != null && audioService.hasCurrentTrack()) {
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
               mText = getString(R.string.listening_to, title);
             }
 
             AudioItem item1 = audioService.getCurrentItem();
-            if (item1 != null && item1.showsUrl()) {
+            if (item1 != null && item1.hasShareableUri()) {
               if (mText.length() > 0) {
                 mText = mText + " ";
               }
-              mText = mText + item1.url;
+              mText = mText + item1.uri;
             }
           }
-          else if (playlist != null && playlist.getIndex() != -1) {
+          else if (playlist != null && playlist.getCurrentIndex() != -1) {
             mText = describeTrack(playlist.getCurrentItem());
           }
 
@@ -2398,19 +2398,12 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
           // either in showTrackInfo or in removing this dialog.
           final AudioItem item = pendingTrackItem;
           if (item != null) {
-            if (item.source.isStream()) {
-              if (hasChangedHtml(item.url)) {
+            if (item.source.isLiveStream()) {
+              if (hasChangedHtml(item.uri)) {
                 pendingTrackItem = item;  // For restoring the dialog after rotation.
-                TrackInfoListener listener = new TrackInfoListener() {
-                  @Override
-                  public void onTrackInfo(Object obj) {
-                    showTrackInfo(item, (TrackInfo)obj);
-                  }
-                };
-
-                MetadataFetchTask task = new MetadataFetchTask(listener);
+                MetadataFetchTask task = new MetadataFetchTask(new StreamInfoListener(this, item));
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
               }
               else {
                 showTrackInfo(item, TrackInfo.empty());
@@ -2419,19 +2412,14 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
             else {
               pendingTrackItem = item;
 
-              TrackInfoListener listener2 = new TrackInfoListener() {
-                @Override
-                public void onTrackInfo(Object obj) {
-                  showTrackInfo(item, (TrackInfo)obj);
-                }
-              };
+              MetadataCallback listener2 = new TagsCallback(this, item);
 
               if (item.isAsset()) {
                 AssetMetadataTask task2 = new AssetMetadataTask(listener2);
                 pendingTask = task2;
 
                 try {
-                  String asset = item.url;
+                  String asset = item.uri;
                   String folder = playlist.folder;
                   // Asset paths are relative to the playlist folder: folder "audio" and url
                   // "a.mp3" open "audio/a.mp3".
@@ -2445,35 +2433,25 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
                   e.printStackTrace();
                   pendingTask = null;
                   pendingTrackItem = null;
-                  // The dialog is removed from a posted runnable rather than from inside
-                  // onPrepareDialog itself.
+                  // The dialog is replaced by the title-only info from a posted runnable rather than
+                  // from inside onPrepareDialog itself.
                   if (handler != null) {
-                    handler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(DIALOG_TRACK_PROGRESS);
-                      }
-                    });
+                    handler.post(new TitleOnlyRunnable(this, item));
                   }
                 }
               }
               else {
                 HttpMetadataTask task = new HttpMetadataTask(listener2);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
               }
             }
           }
           else {
             // With no pending item, for example after a restore without one, the progress dialog
-            // is simply closed.
+            // is closed with a toast.
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_TRACK_PROGRESS);
-                }
-              });
+              handler.post(new InfoErrorRunnable(this));
             }
           }
         }
@@ -2532,18 +2510,18 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     // has started binding.
     if (!serviceBound && !serviceStarting) {
       serviceStarting = true;
-      Intent audioIntent = new Intent("com.exampleapps.mastermuraibatuaudiotrack.audio.action.START", null, this, AudioService.class);
-      audioIntent.putExtra("com.exampleapps.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
+      Intent audioIntent = new Intent("com.brametix.mastermuraibatuaudiotrack.audio.action.START", null, this, AudioService.class);
+      audioIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
       bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered once per start and unregistered in onStop, so broadcasts reach the
     // activity only between the two.
     if (audioReceiver == null) {
-      IntentFilter mainFilter = new IntentFilter("com.exampleapps.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED");
-      mainFilter.addAction("com.exampleapps.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      mainFilter.addAction("com.exampleapps.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED");
-      mainFilter.addAction("com.exampleapps.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED");
-      mainFilter.addAction("com.exampleapps.mastermuraibatuaudiotrack.broadcast.ERROR");
+      IntentFilter mainFilter = new IntentFilter("com.brametix.mastermuraibatuaudiotrack.broadcast.STATE_CHANGED");
+      mainFilter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      mainFilter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.POSITION_CHANGED");
+      mainFilter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.TRACK_CHANGED");
+      mainFilter.addAction("com.brametix.mastermuraibatuaudiotrack.broadcast.ERROR");
       mainFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
@@ -2551,8 +2529,8 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (ringtoneReceiver == null) {
-      IntentFilter mainFilter = new IntentFilter("com.exampleapps.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_SET");
-      mainFilter.addAction("com.exampleapps.mastermuraibatuaudiotrack.SetRingtoneService.ERROR");
+      IntentFilter mainFilter = new IntentFilter("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.RINGTONE_SET");
+      mainFilter.addAction("com.brametix.mastermuraibatuaudiotrack.SetRingtoneService.ERROR");
       mainFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
@@ -2560,11 +2538,11 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (playlistReceiver == null) {
-      IntentFilter mainFilter = new IntentFilter("com.exampleapps.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      mainFilter.addAction("com.exampleapps.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      mainFilter.addAction("com.exampleapps.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      mainFilter.addAction("com.exampleapps.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      mainFilter.addAction("com.exampleapps.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.ERROR");
+      IntentFilter mainFilter = new IntentFilter("com.brametix.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      mainFilter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      mainFilter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      mainFilter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      mainFilter.addAction("com.brametix.mastermuraibatuaudiotrack.Audio220214.PlaylistManager.broadcast.ERROR");
       mainFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
@@ -2619,8 +2597,8 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     // A playlist left expanded is expanded again. One left saved is reloaded, accepting a file up
     // to 24 h old.
     if (playlistExpandable) {
-      AdManager.onRestart();
-      PlaylistStatus status = Audio220214_PlaylistManager.getStatus(this);
+      AdManager.onActivityRestart();
+      PlaylistStatus status = Audio220214_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2731,6 +2709,132 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
+   * Passes metadata results for one item back to the activity.
+   */
+  static final class StreamInfoListener implements MetadataFetchTask.TrackInfoListener {
+
+      final Audio220214 this$0;
+      final AudioItem val$item;
+
+      @Override
+      public final void onTrackInfo(TrackInfo loadresult)
+      {
+          this$0.showTrackInfo(val$item, loadresult);
+      }
+
+      @Override
+      public final void onError(String s, int i)
+      {
+          // Only codes -3 and -1 keep the url in lastBadHtml; other error codes are ignored.
+          if (i == -3 || i == -1)
+          {
+              this$0.lastBadHtml = s;
+          }
+      }
+
+      StreamInfoListener(Audio220214 audio220214, AudioItem audioitem)
+      {
+          this$0 = audio220214;
+          val$item = audioitem;
+      }
+  }
+
+  /**
+   * Fills the track-info fields for one item and shows dialog 2 once the lookup finishes.
+   */
+  static final class TagsCallback implements MetadataCallback {
+
+      final Audio220214 this$0;
+      final AudioItem val$item;
+
+      @Override
+      public final void onMetadata(TrackMetadata trackinfo)
+      {
+          this$0.removeDialog(3);
+          this$0.pendingTask = null;
+          this$0.pendingTrackItem = null;
+          this$0.trackInfoTitle = val$item.title;
+          // A null result blanks artist, album and year, so no values from a previous track are
+          // shown.
+          if (trackinfo != null)
+          {
+              this$0.trackInfoArtist = trackinfo.artist;
+              this$0.trackInfoAlbum = trackinfo.album;
+              this$0.trackInfoYear = trackinfo.year;
+          } else
+          {
+              this$0.trackInfoArtist = "";
+              this$0.trackInfoAlbum = "";
+              this$0.trackInfoYear = "";
+          }
+          this$0.trackInfoShoutcast = "";
+          this$0.trackInfoDescription = val$item.description;
+          this$0.trackInfoScrollY = 0;
+          this$0.showingTrackInfo = true;
+          this$0.showDialog(2);
+      }
+
+      TagsCallback(Audio220214 audio220214, AudioItem audioitem)
+      {
+          this$0 = audio220214;
+          val$item = audioitem;
+      }
+  }
+
+  /**
+   * Shows the track-info dialog using only the item's own title and description; every lookup field
+   * is blanked.
+   */
+  static final class TitleOnlyRunnable implements Runnable {
+
+      final Audio220214 this$0;
+      final AudioItem val$item;
+
+      @Override
+      public final void run()
+      {
+          this$0.removeDialog(3);
+          this$0.pendingTask = null;
+          this$0.pendingTrackItem = null;
+          this$0.trackInfoTitle = val$item.title;
+          this$0.trackInfoArtist = "";
+          this$0.trackInfoAlbum = "";
+          this$0.trackInfoYear = "";
+          this$0.trackInfoShoutcast = "";
+          this$0.trackInfoDescription = val$item.description;
+          this$0.trackInfoScrollY = 0;
+          this$0.showingTrackInfo = true;
+          this$0.showDialog(2);
+      }
+
+      TitleOnlyRunnable(Audio220214 audio220214, AudioItem audioitem)
+      {
+          this$0 = audio220214;
+          val$item = audioitem;
+      }
+  }
+
+  /**
+   * Closes dialog 3 and tells the user that track info could not be fetched.
+   */
+  static final class InfoErrorRunnable implements Runnable {
+      final Audio220214 this$0;
+
+      @Override
+      public final void run()
+      {
+          this$0.removeDialog(3);
+          // Duration 1 is Toast.LENGTH_LONG.
+          Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+      }
+
+      InfoErrorRunnable(Audio220214 audio220214)
+      {
+          this$0 = audio220214;
+      }
+  }
+
+  /**
    * Background pass that brings cache records in line with the files on disk and with what the
    * service is playing. It returns true when any record changed, so the list is redrawn on the
    * main thread. The activity field must be set before execute, since doInBackground reads it on
@@ -2744,32 +2848,32 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean updateListView = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean keepCached = CachePreferences.isKeepCached();
-        boolean cacheAllEpisodes = CachePreferences.isDownloadEnabled();
+        boolean keepCached = CachePreferences.isCacheEnabled();
+        boolean cacheAllEpisodes = CachePreferences.isQueueEnabled();
         if (activity.audioService != null) {
-          boolean cachedContentPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean cachedContentPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another playlist is playing, currentItem is a placeholder item rather than null,
-          // so matches() always receives an item.
+          // so isSameTrack() always receives an item.
           AudioItem currentItem = cachedContentPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           // isCancelled is checked for each item, so cancel(true) from onStop ends the loop early.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrentItem = item.matches(currentItem);
+              String url = item.uri;
+              boolean isCurrentItem = item.isSameTrack(currentItem);
               if (activity.audioCacheService.isTracked(url)) {
                 CacheItem cache = activity.audioCacheService.getCacheItem(url);
                 if (cache.downloaded) {
                   // A record keeps its downloaded flag only while keepCached is on and its file
                   // still exists. Otherwise the flag is cleared.
-                  if (!(keepCached && activity.cachedFileExists(cache.filename))) {
+                  if (!(keepCached && activity.cachedFileExists(cache.fileName))) {
                     activity.audioCacheService.setDownloaded(url, false);
                     updateListView = true;
                   }
                 }
                 else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (keepCached && activity.cachedFileExists(cache.filename)) {
+                  if (keepCached && activity.cachedFileExists(cache.fileName)) {
                     activity.audioCacheService.setDownloaded(url, true);
                   }
                   else {
@@ -2782,8 +2886,8 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
                 // With downloading enabled, queued items are fetched now. Streams and items that
                 // are not downloadable stay queued.
                 if (cacheAllEpisodes && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isStream()) {
-                    activity.audioCacheService.downloadFile(item.url);
+                  if (item.isDownloadable() && !item.source.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!cachedContentPlaying || !isCurrentItem)) {
@@ -2815,13 +2919,13 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
           // DOWNLOADED state are reconciled.
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.isTracked(url)) {
                 CacheItem cache = activity.audioCacheService.getCacheItem(url);
                 if (cache.downloaded) {
-                  if (keepCached && activity.cachedFileExists(cache.filename)) {
+                  if (keepCached && activity.cachedFileExists(cache.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setDownloaded(url, false);
@@ -2830,7 +2934,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
                   if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (keepCached && activity.cachedFileExists(cache.filename)) {
+                  if (keepCached && activity.cachedFileExists(cache.fileName)) {
                     activity.audioCacheService.setDownloaded(url, true);
                   }
                   else {

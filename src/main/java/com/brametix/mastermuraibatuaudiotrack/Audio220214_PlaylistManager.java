@@ -92,11 +92,11 @@ public class Audio220214_PlaylistManager extends IntentService
 				loader.open(this, filename);
 				// If the loader was cancelled or failed, null is returned and the status is left
 				// as the caller set it.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// For example, saved at 1,000 and started at 86,401,000 gives 86,400,000 ms,
 					// exactly one day, which still passes a one-day limit.
-					long ageMillisecs = start - loader.savedAtMillis;
+					long ageMillisecs = start - loader.fileTimestamp;
 					if (maxAgeMillisecs > 0)
 					{
 						// A negative age means the save time is later than now, so that is treated
@@ -109,7 +109,7 @@ public class Audio220214_PlaylistManager extends IntentService
 							return playlist;
 						}
 					}
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -276,9 +276,9 @@ public class Audio220214_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		//Cancel any load or expansion still in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
@@ -336,7 +336,7 @@ public class Audio220214_PlaylistManager extends IntentService
 					// getCurrentPlaylist gets this playlist.
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 					broadcaster.sendBroadcast(broadcast);
 				}
 				return;
@@ -362,7 +362,7 @@ public class Audio220214_PlaylistManager extends IntentService
 			String playlistID = null;
 			if (playlist != null)
 			{
-				playlistID = playlist.id;
+				playlistID = playlist.playlistId;
 				// All four resource IDs must be given, because 0 is not a valid resource ID and
 				// getStringArray throws Resources.NotFoundException for it.
 				final int filesResID 		= intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -381,7 +381,7 @@ public class Audio220214_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
+					broadcastError(null, playlist.playlistId);
 					newPlaylist = null;
 				}
 				else
@@ -395,7 +395,7 @@ public class Audio220214_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 							if (expander != null)
 							{
 								String files[] = resources.getStringArray(filesResID);
@@ -409,7 +409,7 @@ public class Audio220214_PlaylistManager extends IntentService
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.genre = playlist.genre;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -438,7 +438,7 @@ public class Audio220214_PlaylistManager extends IntentService
 						// Replaced before the broadcast, so receivers reading getCurrentPlaylist
 						// see the expanded playlist.
 						currentPlaylist = newPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
 						broadcaster.sendBroadcast(broadcast);
 					}
 					//Save the expanded playlist if asked.
@@ -490,7 +490,7 @@ public class Audio220214_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{
