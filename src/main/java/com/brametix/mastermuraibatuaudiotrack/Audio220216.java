@@ -61,7 +61,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -95,7 +95,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     int shareSourceId = -1;
@@ -158,7 +158,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -167,7 +167,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
     }
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any request recorded before the menu existed.
         progressWhenReady = false;
@@ -182,7 +182,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the visibility of the current time. Blinking runs while playback is paused;
      * stopBlink always leaves the time visible.
      */
-    private BlinkController blinkController = new BlinkController(
+    private BlinkTimer blinkController = new BlinkTimer(
             new Runnable() {
                 @Override
                 public final void run() {
@@ -285,7 +285,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -339,8 +339,8 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.canAccessStorage();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean usingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used so that
@@ -352,8 +352,8 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag survives only while storage is accessible and
                                 // the cached file still exists.
@@ -368,7 +368,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -376,8 +376,8 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is downloadable and not a live stream.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -385,7 +385,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                                         && (!usingPlaylist || !isCurrent)) {
                                     // PLAYING or STREAMING on any item the service is not playing
                                     // from this playlist is stale and becomes STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -395,15 +395,15 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                             if (usingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -419,7 +419,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
@@ -435,7 +435,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -455,18 +455,18 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // serviceBound becomes true only here, not in onStart. Until this callback runs,
             // audioService is null, and every caller has to tolerate that.
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() ==
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() ==
                     AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
@@ -481,12 +481,12 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -521,7 +521,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Sets the current cache file and preloads this activity's own cache file.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -588,11 +588,11 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceUsingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -624,7 +624,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (serviceUsingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -725,7 +725,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service text replaces the title only when the title is unset or shows
@@ -848,11 +848,11 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio220216_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio220216/playlist_693459_417767_220216";
+        expander.storageKey = "Audio220216/playlist_693459_417767_220216";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio220216_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID",
@@ -934,7 +934,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. EXPANDED rebuilds from resources; SAVED
         // reloads the file with the same one-day limit of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio220216_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1014,7 +1014,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
             // The service playlist is shuffled on its own only when there is no local playlist, or
             // when sameTracks reports that the two differ.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1049,7 +1049,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1098,11 +1098,11 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.resetShared();
                 // Nothing is adjusted when the service already holds this activity's instance. If
                 // the service holds a different playlist, the method returns without handing the
                 // new one over.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1117,7 +1117,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1130,10 +1130,10 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index was not adjusted.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1248,7 +1248,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are refused, and so is a ringtone on a device without telephony.
                 // Otherwise SetRingtoneService gets the item, the folder and the type.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     String sound = getSoundTypeName(type);
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1278,11 +1278,11 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the task listeners and by the asset error path. The task and pending item are
+     * Called by the stream listener and for a known bad stream. The task and pending item are
      * cleared first, so a later cancel does nothing. The dialog work is posted to handler, which
      * was created on the main thread together with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1292,7 +1292,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // A missing or empty result still opens the dialog, showing only the title and
                     // description.
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != TrackInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         if (result.getSongTitle().length() > 0) {
@@ -1353,9 +1353,9 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo stops the scroll position from being
@@ -1363,13 +1363,13 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case 3:
@@ -1611,49 +1611,31 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             // The fetch for pendingItem starts each time the progress dialog is prepared. Without
             // a pending item, the dialog is removed from a posted runnable rather than during
-            // prepare.
+            // prepare, with a toast.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A live stream whose uri failed last time (lastBadHtml) shows empty info at
-                    // once instead of being fetched again. A failed fetch records its uri here.
+                    // once instead of being fetched again. A fetch whose page is unusable records its
+                    // uri here.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTaskListener listener =
-                                new TrackInfoTaskListener() {
-
-                            @Override
-                            public final void onPostExecute(AudioItem audioItem, LoadResult loadResult) {
-                                if (loadResult == null || loadResult == LoadResult.empty()) {
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, loadResult);
-                            }
-                        };
-
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new ItemCallback(this, item));
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[] {
                                 item.uri
                         });
                     }
                     else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTaskListener listener =
-                            new TrackInfoTaskListener() {
-
-                        @Override
-                        public final void onPostExecute(AudioItem audioItem, LoadResult loadResult) {
-                            showTrackInfo(audioItem, loadResult);
-                        }
-                    };
+                    MetadataCallback listener = new TagsCallback(this, item);
 
                     if (item.isAsset()) {
-                        AudioFileTask fileTask = new AudioFileTask(listener);
+                        AssetMetadataTask fileTask = new AssetMetadataTask(listener);
                         metadataTask = fileTask;
                         try {
                             String fileName = item.uri;
@@ -1676,18 +1658,13 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new TitleOnlyRunnable(this, item));
                             }
                             return;
                         }
                     }
                     else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        HttpMetadataTask streamTask = new HttpMetadataTask(listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[] {
                                 item.uri
@@ -1696,13 +1673,121 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
+        }
+    }
+
+    /**
+     * Receives the MetadataFetchTask result for one item and forwards it to Audio220216.
+     */
+    static final class ItemCallback implements MetadataFetchTask.TrackInfoListener {
+        final Audio220216 this$0;
+        final AudioItem val$item;
+
+        ItemCallback(final Audio220216 audioact, final AudioItem audioitem) {
+            this$0 = audioact;
+            val$item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo loadresult) {
+            this$0.showTrackInfo(val$item, loadresult);
+        }
+
+        @Override
+        public final void onError(final String s, final int i) {
+            // Only codes -3 and -1 keep the failing uri in lastBadHtml. Other codes are ignored.
+            if (i == -3) {
+                this$0.lastBadHtml = s;
+            }
+            else if (i == -1) {
+                this$0.lastBadHtml = s;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields for one item and shows dialog 2 after removing dialog 3.
+     */
+    static final class TagsCallback implements MetadataCallback {
+        final Audio220216 this$0;
+        final AudioItem val$item;
+
+        TagsCallback(final Audio220216 audioact, final AudioItem audioitem) {
+            this$0 = audioact;
+            val$item = audioitem;
+        }
+
+        @Override
+        public final void onMetadata(final TrackMetadata trackinfo) {
+            this$0.removeDialog(3);
+            this$0.metadataTask = null;
+            this$0.pendingItem = null;
+            this$0.trackInfoTitle = val$item.title;
+            // A null result still opens the dialog, with the item's title and description and empty
+            // artist, album and year.
+            if (trackinfo != null) {
+                this$0.trackInfoArtist = trackinfo.artist;
+                this$0.trackInfoAlbum = trackinfo.album;
+                this$0.trackInfoYear = trackinfo.year;
+            }
+            else {
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+            }
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$item.description;
+            // Set before showDialog so the flag is already true when the dialog is created.
+            this$0.showingTrackInfo = true;
+            this$0.trackInfoScrollY = 0;
+            this$0.showDialog(2);
+        }
+    }
+
+    /**
+     * Opens the track info dialog with only the item's title and description. Artist, album, year and
+     * shoutcast are cleared so earlier values do not show.
+     */
+    static final class TitleOnlyRunnable implements Runnable {
+        final Audio220216 this$0;
+        final AudioItem val$item;
+
+        TitleOnlyRunnable(final Audio220216 audioact, final AudioItem audioitem) {
+            this$0 = audioact;
+            val$item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            this$0.removeDialog(3);
+            this$0.metadataTask = null;
+            this$0.pendingItem = null;
+            this$0.trackInfoScrollY = 0;
+            this$0.trackInfoTitle = val$item.title;
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$item.description;
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio220216 this$0;
+
+        TrackInfoErrorRunnable(final Audio220216 audioact) {
+            this$0 = audioact;
+        }
+
+        @Override
+        public final void run() {
+            this$0.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
         }
     }
 
@@ -1737,7 +1822,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private BoundCallback cacheServiceHandle;
+    private AudioCacheListener cacheServiceHandle;
 
     @Override
     public void onBackPressed() {
@@ -1753,7 +1838,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio220216.this, audioService.getClass());
                     intent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", trackIndex);
@@ -1780,12 +1865,12 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                 // While the service plays another playlist, prev and next only move this list's
                 // cursor and redraw the list.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio220216.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio220216.this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1803,7 +1888,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1848,7 +1933,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEvent();
@@ -1857,7 +1942,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group ids here are the cases in onContextItemSelected, and the item id carries the
         // row position: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1944,7 +2029,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 description = describeItem(audioItem);
                                 if (description.length() == 0) {
-                                    String appName = AppInfo.getName(this, shareSourceId);
+                                    String appName = AppInfo.getAppName(this, shareSourceId);
                                     description = getString(R.string.listening_to, appName);
                                 }
 
@@ -1972,7 +2057,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLiveStream();
                             // showDialog(3) puts up the progress dialog; onPrepareDialog then
                             // starts the fetch for pendingItem.
                             pendingItem = audioItem;
@@ -1985,11 +2070,11 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // Separate request codes from IdGenerator keep the play and load
                             // PendingIntents apart. PendingIntents that differ only in their
                             // extras count as the same one.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             final String title = audioItem.title;
                             {
@@ -1999,7 +2084,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_ID",
-                                            currentPlaylist.id);
+                                            currentPlaylist.playlistId);
                                 }
                                 playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio220216_PlaylistManager.getActionPrefix());
@@ -2008,7 +2093,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                                 }
                                 Intent loadIntent = Audio220216_PlaylistManager.createLoadIntent(Audio220216.this, "Audio220216_playlist.json");
                                 playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(Audio220216.this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(Audio220216.this, IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                                 if (pendingIntent != null) {
@@ -2016,7 +2101,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                                     // as a DOWNLOAD intent carrying the same autoplay
                                     // PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         Intent intent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD",
@@ -2043,9 +2128,9 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DOWNLOAD",
@@ -2090,7 +2175,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the row the service is playing from this
                         // playlist. Other rows are still reported as handled.
                         if (currentPlaylist && currentTrack) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio220216.this, audioService.getClass());
                             startService(intent);
@@ -2108,7 +2193,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                             currentTrack = playlist.isCurrentIndex(index);
                         }
                         if (currentPlaylist && currentTrack) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio220216.this, audioService.getClass());
                             startService(intent);
@@ -2128,16 +2213,16 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the playing row also resets its stored play position in the
                         // cache. For any other row, only that stored position is reset.
                         if (currentPlaylist && currentTrack) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             }
                             currentTrack = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             currentTrack = true;
                         }
 
@@ -2157,7 +2242,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.brametix.mastermuraibatuaudiotrack.AudioCache.action.DELETE",
@@ -2191,9 +2276,9 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         // theme attribute is unset, primaryColor keeps its previous value. The secondary colour
         // derives from the primary and tints the shuffle and repeat indicators.
         if (textColor == -1) {
-            int theme = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 primaryColor = textColor;
             }
         }
@@ -2202,9 +2287,9 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
 
         ImageView buttonImage = (ImageView) findViewById(R.id.play);
@@ -2317,7 +2402,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
 
 
         if (shareSourceId == -1) {
-            shareSourceId = AppInfo.getNameId(this);
+            shareSourceId = AppInfo.getDefaultTextId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2378,8 +2463,8 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built at once from the resource arrays,
                 // with the saved modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio220216/playlist_693459_417767_220216";
-                Playlist.PlaylistExpander withResources = expander.setResources(this,
+                expander.storageKey = "Audio220216/playlist_693459_417767_220216";
+                Playlist.PlaylistExpander withResources = expander.loadFromResources(this,
                         R.array.Audio220216_track_files,
                         R.array.Audio220216_track_titles,
                         R.array.Audio220216_track_descriptions,
@@ -2387,7 +2472,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                 withResources.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 withResources.shuffleMode = getSavedShuffleMode();
                 withResources.repeatMode = getSavedRepeatMode();
-                withResources.className = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -2405,7 +2490,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2478,7 +2563,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String fileName) {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -2637,11 +2722,11 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2705,7 +2790,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
             // Otherwise it describes this list's current item, and falls back to the app name when
             // nothing is left.
             String description = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title
                         .equals(getString(R.string.no_track))) {
@@ -2727,7 +2812,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
             }
 
             if (description.length() == 0) {
-                String appName = AppInfo.getName(this, shareSourceId);
+                String appName = AppInfo.getAppName(this, shareSourceId);
                 description = getString(R.string.listening_to, appName);
             }
 
@@ -2852,7 +2937,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio220216.this, audioService.getClass());
@@ -2982,7 +3067,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                else if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";

@@ -42,12 +42,12 @@ public class Audio220216_PlaylistManager extends IntentService
 	// Builds an intent that loads a previously saved playlist from file, whatever its age
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent("com.example.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.action.LOAD",
 				null, context, Audio220216_PlaylistManager.class);
-		intent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
 		// Zero turns off the age check. Without this extra, onHandleIntent() uses 86400000 ms,
 		// which is 24 hours.
-		intent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -63,11 +63,11 @@ public class Audio220216_PlaylistManager extends IntentService
 				// Time is taken before reading, so a slow read does not add to the playlist's age.
 				long curTime = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.open(this, filename);
 
-				if(!loader.isCancelled() && !loader.hasFailed())
+				if(!loader.isCancelled() && !loader.isFailed())
 				{
-					long loadAge = curTime - loader.savedAtMillis;
+					long loadAge = curTime - loader.fileTimestamp;
 
 					// Example: with maxAge 86400000 and a save 90000000 ms ago, the playlist is
 					// stale. A negative age, meaning a save time in the future, is stale too.
@@ -82,7 +82,7 @@ public class Audio220216_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -113,7 +113,7 @@ public class Audio220216_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(
-				"com.example.mastermuraibatuaudiotrack.Audio220216.PlaylistManager", 0);
+				"com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager", 0);
 		if(null != preferences)
 		{
 			if(preferences.contains("STATUS"))
@@ -127,7 +127,7 @@ public class Audio220216_PlaylistManager extends IntentService
 
 	public static String getActionPrefix()
 	{
-		return "com.example.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.";
+		return "com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -163,16 +163,16 @@ public class Audio220216_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
 				// Broadcast intent to tell listeners the playlist has been saved
 				Intent intent = new Intent();
-				intent.setAction("com.example.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(intent);
+				intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
+				broadcaster.sendBroadcast(intent);
 			}
 			catch (IOException e)
 			{
@@ -192,7 +192,7 @@ public class Audio220216_PlaylistManager extends IntentService
 
 		// Save the status to a preference
 		SharedPreferences preferences = this.getSharedPreferences(
-				"com.example.mastermuraibatuaudiotrack.Audio220216.PlaylistManager", 0);
+				"com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager", 0);
 		if(null != preferences)
 		{
 			Editor editor = preferences.edit();
@@ -224,15 +224,15 @@ public class Audio220216_PlaylistManager extends IntentService
 		if(
 				(PlaylistStatus.SAVING != status) &&
 				(null != loader) &&
-				((loader.isActive() || loader.isBusy()))
+				((loader.isLoading() || loader.isSaving()))
 				)
 		{
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if(
 				(expander != null) &&
-				(expander.isActive() || expander.isBusy())
+				(expander.isRunning() || expander.isPending())
 				)
 		{
 			expander.cancel();
@@ -248,21 +248,21 @@ public class Audio220216_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS", status.name());
 
 		if(filename != null)
 		{
-			intent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
 		}
 
 		if(playlistId != null)
 		{
-			intent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -276,16 +276,16 @@ public class Audio220216_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			if ("com.example.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.action.LOAD".equals(action))
+			if ("com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.action.LOAD".equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(
-						"com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
+						"com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
 				// Missing extra means a 24-hour limit. createLoadIntent() passes 0 to accept any
 				// age.
 				long maxAge = intent.getLongExtra(
-						"com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L
 						);
 
@@ -320,17 +320,17 @@ public class Audio220216_PlaylistManager extends IntentService
 						if(playlist != null)
 						{
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.example.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Set before broadcasting, so receivers calling getCurrentPlaylist()
 							// get the new playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(
-									"com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
+									"com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra(
-									"com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcastIntent);
+									"com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -339,17 +339,17 @@ public class Audio220216_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						// STATUS carries whatever status loadPlaylist() left, such as STALE,
 						// NOT_FOUND or ERROR_LOADING.
-						broadcastIntent.setAction("com.example.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(
-								"com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS", status.name());
+								"com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra(
-								"com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcastIntent);
+								"com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
-			else if("com.example.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.action.EXPAND".equals(action))
+			else if("com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -361,33 +361,33 @@ public class Audio220216_PlaylistManager extends IntentService
 					boolean saveAfterExpanding = false;
 					Playlist expandedPlaylist = null;
 
-					String playlistId = playlist.id;
+					String playlistId = playlist.playlistId;
 
 					// All four ids must be supplied. A missing one reads as 0, and
 					// getStringArray() throws Resources.NotFoundException for it.
 					int filesResId = intent.getIntExtra(
-							"com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", 0);
+							"com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra(
-							"com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID", 0);
+							"com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra(
-							"com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							"com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra(
-							"com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							"com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 					String filename = intent.getStringExtra(
-							"com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
+							"com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check. savePlaylist() then reports ERROR_SAVING.
 					if(!"".equals(filename))
 					{
 						saveAfterExpanding = intent.getBooleanExtra(
-								"com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+								"com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 
 					if(cancelled)
 					{
 						// No expansion is done; the checks below still run
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					}
 					else
 					{
@@ -397,8 +397,8 @@ public class Audio220216_PlaylistManager extends IntentService
 							if(null != resources)
 							{
 								expander = new Playlist.PlaylistExpander(
-										playlist.id,
-										playlist.title
+										playlist.playlistId,
+										playlist.name
 										);
 								if(expander != null)
 								{
@@ -412,7 +412,7 @@ public class Audio220216_PlaylistManager extends IntentService
 									expander.description = playlist.description;
 									expander.imageUri = playlist.imageUri;
 
-									expandedPlaylist = expander.addTracks
+									expandedPlaylist = expander.expand
 											(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -437,7 +437,7 @@ public class Audio220216_PlaylistManager extends IntentService
 						if(expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.example.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Replaced before the broadcast, so receivers read the expanded
@@ -445,8 +445,8 @@ public class Audio220216_PlaylistManager extends IntentService
 							currentPlaylist = expandedPlaylist;
 
 							broadcastIntent.putExtra
-									("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+									("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so listeners then see SAVING and then
@@ -469,15 +469,15 @@ public class Audio220216_PlaylistManager extends IntentService
 					broadcastError(null, null);
 				}
 			}
-			else if("com.example.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.action.SAVE".equals(action))
+			else if("com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.action.SAVE".equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = currentPlaylist;
 				String filename = intent.getStringExtra(
-						"com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
+						"com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
 			}
-			else if("com.example.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.action.CANCEL".equals(action))
+			else if("com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// Cancelling is handled in onStartCommand()
 			}
@@ -494,14 +494,14 @@ public class Audio220216_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			if ("com.example.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.action.CANCEL".equals(action))
+			if ("com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// Never cleared, so intents still queued on this instance also end as cancelled.
 				cancelled = true;
 
 				if(loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if(expander != null)
