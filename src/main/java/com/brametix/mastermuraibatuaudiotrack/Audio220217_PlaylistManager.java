@@ -15,7 +15,7 @@ import java.io.IOException;
 public class Audio220217_PlaylistManager extends IntentService {
     // Broadcast intent actions.
     private static final String ACTION_PREFIX =
-            "com.example.mastermuraibatuaudiotrack.Audio220217.PlaylistManager.";
+            "com.brametix.mastermuraibatuaudiotrack.Audio220217.PlaylistManager.";
     private static final String ACTION_BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
@@ -30,7 +30,7 @@ public class Audio220217_PlaylistManager extends IntentService {
 
     // Intent extras.
     private static final String EXTRA_PREFIX =
-            "com.example.mastermuraibatuaudiotrack.PlaylistManager.";
+            "com.brametix.mastermuraibatuaudiotrack.PlaylistManager.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
@@ -98,15 +98,15 @@ public class Audio220217_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long age = now - playlistLoader.savedTimeMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long age = now - playlistLoader.fileTimestamp;
 
                     // A max age of zero or less skips this check. A negative age (saved time later
                     // than now) counts as stale, the same as one older than maxAge.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -154,7 +154,7 @@ public class Audio220217_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Propagate broadcast intent (visible by other components
@@ -239,11 +239,11 @@ public class Audio220217_PlaylistManager extends IntentService {
         // ensure we cancel it.
         if (status != PlaylistStatus.SAVING) {
             // A running save is never cancelled on shutdown, so a write in progress can finish.
-            if (playlistLoader != null && (playlistLoader.isOpening() || playlistLoader.isReading()))
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -287,7 +287,7 @@ public class Audio220217_PlaylistManager extends IntentService {
                             // load.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -312,7 +312,7 @@ public class Audio220217_PlaylistManager extends IntentService {
                 // cannot change the source halfway through expansion.
                 final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    final String playlistId = sourcePlaylist.id;
+                    final String playlistId = sourcePlaylist.playlistId;
                     // A missing resource ID extra defaults to 0, which getStringArray cannot
                     // resolve, so callers must supply all four IDs.
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -329,12 +329,12 @@ public class Audio220217_PlaylistManager extends IntentService {
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.playlistId);
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -365,7 +365,7 @@ public class Audio220217_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so listeners see the expansion
@@ -403,7 +403,7 @@ public class Audio220217_PlaylistManager extends IntentService {
                 // If either serialization or expansion is in progress, cancel it.
                 cancelRequested = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
