@@ -203,6 +203,18 @@ public class Audio220207Test {
     }
 
     @Test
+    public void toolbarShowsTheTitleAndThePlayerBarTakesTheToolbarColours() {
+        Audio220207 screen = start();
+        android.support.v7.widget.Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertEquals(screen.getString(R.string.Audio220207_activity_title), toolbar.getTitle().toString());
+        int primary = android.support.v4.content.ContextCompat.getColor(screen, R.color.primary);
+        View bar = screen.findViewById(R.id.music_controls);
+        assertEquals(primary, ((android.graphics.drawable.ColorDrawable) bar.getBackground()).getColor());
+        assertEquals(android.graphics.Color.WHITE, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
+        assertEquals(android.graphics.Color.WHITE, ((TextView) screen.findViewById(R.id.time_total)).getCurrentTextColor());
+    }
+
+    @Test
     public void playlistIsExpandedFromTheArraysSavedAndReloadedOnTheNextStart() {
         Audio220207 screen = start();
 
