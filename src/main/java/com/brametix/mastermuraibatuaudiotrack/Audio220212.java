@@ -179,7 +179,7 @@ public class Audio220212 extends AndromoActivity
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -200,7 +200,7 @@ public class Audio220212 extends AndromoActivity
 	};
 
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes mean no row and are ignored.
 		if (index < 0)
@@ -215,7 +215,7 @@ public class Audio220212 extends AndromoActivity
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int menuPosition)
+	public void onCreateItemContextMenu(ContextMenu menu, int menuPosition)
 	{
 		// Item ids carry the row position, which onContextItemSelected reads back as the track
 		// index.
@@ -338,7 +338,7 @@ public class Audio220212 extends AndromoActivity
 					// The service is given this list and its current index, so Play always resumes
 					// this activity's list.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int playlistPosition = 0;
@@ -385,7 +385,7 @@ public class Audio220212 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
@@ -408,7 +408,7 @@ public class Audio220212 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
@@ -459,7 +459,7 @@ public class Audio220212 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
 		// Menu item ids are the playlist position of the long-pressed row (see
-		// populateContextMenu), so itemIndex is a track index, and -1 means no row.
+		// onCreateItemContextMenu), so itemIndex is a track index, and -1 means no row.
 		final int itemIndex = menuItem.getItemId();
 		if (itemIndex != -1)
 		{
@@ -526,7 +526,7 @@ public class Audio220212 extends AndromoActivity
 								String trackText = buildNowPlayingText(item);
 								if (trackText.length() == 0)
 								{
-									trackText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+									trackText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -555,13 +555,13 @@ public class Audio220212 extends AndromoActivity
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(itemIndex);
-							if (item != null && item.isRemote() && !item.media.isLiveStream())
+							if (item != null && item.isDownloadable() && !item.source.isLiveStream())
 							{
 								// Each PendingIntent gets its own request code. With flags 0, a
 								// second getService with the same code and an equal intent (extras
 								// are not compared) would return the existing PendingIntent with
 								// its old extras.
-								int pendingIntentId = IdGenerator.next();
+								int pendingIntentId = IdGenerator.nextId();
 								Playlist originalPlaylist = playlist;
 								String alternateTitle = item.title;
 
@@ -570,7 +570,7 @@ public class Audio220212 extends AndromoActivity
 								playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYER_TYPE", 0);
 								if (originalPlaylist != null)
 								{
-									playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_ID", originalPlaylist.id);
+									playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_ID", originalPlaylist.playlistId);
 								}
 								playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_MANAGER_PREFIX", Audio220212_PlaylistManager.getPrefix());
 								if (alternateTitle != null && !alternateTitle.isEmpty())
@@ -583,7 +583,7 @@ public class Audio220212 extends AndromoActivity
 								// The load intent travels inside the play intent, so the service
 								// can reload this playlist from its JSON file when the download
 								// finishes.
-								PendingIntent loadPI = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+								PendingIntent loadPI = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 								playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_LOAD_INTENT", loadPI);
 
 								// pendingIntent will start the AudioService
@@ -626,11 +626,11 @@ public class Audio220212 extends AndromoActivity
 							AudioItem item = playlist.getItem(itemIndex);
 							// Live streams and local items have no finite remote file to download,
 							// so they are skipped.
-							if (item != null && item.isRemote() && !item.media.isLiveStream())
+							if (item != null && item.isDownloadable() && !item.source.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.queueDownload(item.uri);
+									cacheService.downloadFile(item.uri);
 									return true;
 								}
 
@@ -652,7 +652,7 @@ public class Audio220212 extends AndromoActivity
 							AudioItem item = playlist.getItem(itemIndex);
 							if (item != null)
 							{
-								cacheService.stopDownload(item.uri);
+								cacheService.cancelDownload(item.uri);
 								return true;
 							}
 						}
@@ -666,11 +666,11 @@ public class Audio220212 extends AndromoActivity
 					// the service does not resume it.
 					case 16:
 						if (audioService != null && playlist != null
-								&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
 							// this is the same playlist as the playing one and it's the current song
-							audioService.retryCount = 0;
-							audioService.setRetryEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							// pause playing
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -680,11 +680,11 @@ public class Audio220212 extends AndromoActivity
 						break groups;
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
 							// this is the same playlist as the playing one and it's the current song
-							audioService.retryCount = 0;
-							audioService.setRetryEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							// stop playing
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -698,22 +698,22 @@ public class Audio220212 extends AndromoActivity
 							boolean removed = false;
 							// "removed" means the saved resume position was reset to 0. For the
 							// playing track the player also seeks to 0.
-							if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 							{
 								// this is the same playlist as the playing one and it's the current song
-								audioService.retryCount = 0;
-								audioService.setRetryEnabled(false);
+								audioService.startIndex = 0;
+								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 
 								if (cacheService != null)
 								{
-									cacheService.setPosition(playlist.getUri(itemIndex), 0);
+									cacheService.setProgress(playlist.getUriAt(itemIndex), 0);
 								}
 								removed = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUri(itemIndex), 0);
+								cacheService.setProgress(playlist.getUriAt(itemIndex), 0);
 								removed = true;
 							}
 
@@ -737,7 +737,7 @@ public class Audio220212 extends AndromoActivity
 								if (cacheService != null)
 								{
 									// remove this item
-									cacheService.delete(item.uri);
+									cacheService.deleteCache(item.uri);
 									return true;
 								}
 
@@ -764,7 +764,7 @@ public class Audio220212 extends AndromoActivity
 				AudioItem item = playlist.getItem(itemIndex);
 				if (item != null)
 				{
-					item.media.isLiveStream();
+					item.source.isLiveStream();
 					pendingItem = item;
 
 					this.showDialog(3);	// 3 -> TrackInfo dialog
@@ -850,7 +850,7 @@ public class Audio220212 extends AndromoActivity
 
 	    if (defaultColor == -1)
 		{
-			defaultColor = AppInfo.getDefault(this);
+			defaultColor = AppInfo.getDefaultTextId(this);
 		}
 
 		boolean alreadyShowingTrackInfo = false;
@@ -921,8 +921,8 @@ public class Audio220212 extends AndromoActivity
 				// A non-expandable playlist is built right away from the resource arrays, without
 				// the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio220212/playlist_693459_417767_220212";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio220212_track_files, R.array.Audio220212_track_titles, R.array.Audio220212_track_descriptions, R.array.Audio220212_track_types);
+				expander.storageKey = "Audio220212/playlist_693459_417767_220212";
+				Playlist.PlaylistExpander tracks = expander.loadFromResources(this, R.array.Audio220212_track_files, R.array.Audio220212_track_titles, R.array.Audio220212_track_descriptions, R.array.Audio220212_track_types);
 				tracks.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
@@ -949,7 +949,7 @@ public class Audio220212 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// set up ads
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -973,9 +973,9 @@ public class Audio220212 extends AndromoActivity
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			
 			return new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -991,7 +991,7 @@ public class Audio220212 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-				.c();
+				.create();
 
 		case 3:	// 3 -> get track info
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1069,7 +1069,7 @@ public class Audio220212 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// set up ads
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1149,7 +1149,7 @@ public class Audio220212 extends AndromoActivity
 			String trackText = "";
 			// A prepared service supplies the text; a stream's URI is appended so the share can be
 			// opened.
-			if (audioService != null && audioService.isPrepared())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1158,7 +1158,7 @@ public class Audio220212 extends AndromoActivity
 				}
 
 				AudioItem item = audioService.getCurrentItem();
-				if (item != null && item.isStream())
+				if (item != null && item.hasShareableUri())
 				{
 					if (trackText.length() > 0)
 					{
@@ -1174,7 +1174,7 @@ public class Audio220212 extends AndromoActivity
 			}
 			if (trackText.length() == 0)
 			{
-				trackText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+				trackText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1439,26 +1439,13 @@ public class Audio220212 extends AndromoActivity
 			{
 				// Live streams take their info from stream metadata. A URI equal to lastBadHtml
 				// skips the fetch and shows the item's own fields with empty metadata.
-				if (item.media.isLiveStream())
+				if (item.source.isLiveStream())
 				{
 					// see if we need to load the track info
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new InfoListener()
-						{
-							@Override
-							public void onInfo(TrackInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onError(String errorText)
-							{
-								Toast.makeText(Audio220212.this, errorText, Toast.LENGTH_LONG).show();
-							}
-						});
+						MetadataFetchTask task = new MetadataFetchTask(new StreamInfoListener(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -1470,63 +1457,7 @@ public class Audio220212 extends AndromoActivity
 				// non-stream track
 				pendingItem = item;
 
-				AudioInfoFetchListener listener = new AudioInfoFetchListener()
-				{
-					@Override
-					public void onFetch(final AudioItem info)
-					{
-						infoTask = null;
-						pendingItem = null;
-
-						// All dialog changes are posted to the handler, so they run on the thread
-						// that created the activity.
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									Audio220212.this.removeDialog(3);
-
-									trackInfoTitle = info.title;
-									trackInfoArtist = info.artist;
-									trackInfoAlbum = info.album;
-									trackInfoYear = info.year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = info.description;
-
-									trackInfoScrollY = 0;
-
-									showingTrackInfo = true;
-
-									showDialog(2);	// 2 -> TrackInfo dialog
-								}
-							});
-						}
-					}
-
-					@Override
-					public void onError(final String errorText)
-					{
-						pendingItem = null;
-						infoTask = null;
-
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									Audio220212.this.removeDialog(3);
-
-									Toast.makeText(Audio220212.this, errorText, Toast.LENGTH_LONG).show();
-								}
-							});
-						}
-					}
-				};
+				MetadataCallback listener = new TagsCallback(this, item);
 
 				if (item.isAsset())
 				{
@@ -1541,7 +1472,7 @@ public class Audio220212 extends AndromoActivity
 						String assetPath = (subdir != null && !"".equals(subdir)) ? subdir + "/" + file : file;
 						
 						// openFd throws IOException for a missing asset or one stored compressed.
-						// The catch only dismisses the progress dialog.
+						// The catch shows the item's own title and description.
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						return;
 					}
@@ -1552,14 +1483,7 @@ public class Audio220212 extends AndromoActivity
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									Audio220212.this.removeDialog(3);
-								}
-							});
+							handler.post(new TitleOnlyRunnable(this, item));
 						}
 						return;
 					}
@@ -1571,18 +1495,11 @@ public class Audio220212 extends AndromoActivity
 				return;
 			}
 
-			// With no pending item there is nothing to fetch, so the progress dialog is just
-			// removed.
+			// With no pending item there is nothing to fetch, so the progress dialog is removed
+			// with a toast.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						Audio220212.this.removeDialog(3);
-					}
-				});
+				handler.post(new InfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1679,7 +1596,7 @@ public class Audio220212 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.onActivityRestart();
 
 			// After a restart, an expanded list is expanded again, and a saved one is loaded under
 			// the one-day age limit.
@@ -2018,7 +1935,7 @@ public class Audio220212 extends AndromoActivity
 				{
 					// A non-empty text that arrives after the service stopped blanks the title,
 					// unless the title already shows the no-track text.
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 					{
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -2054,7 +1971,7 @@ public class Audio220212 extends AndromoActivity
 				// counts as in sync.
 				boolean inSync = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameList(playlist)))
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					inSync = false;
 				}
@@ -2087,12 +2004,12 @@ public class Audio220212 extends AndromoActivity
 					if (inSync)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
 
-					if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						startBlink();
 					}
@@ -2102,7 +2019,7 @@ public class Audio220212 extends AndromoActivity
 			{
 				boolean inSync = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameList(playlist)))
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					inSync = false;
 				}
@@ -2127,7 +2044,7 @@ public class Audio220212 extends AndromoActivity
 					if (inSync)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2185,11 +2102,116 @@ public class Audio220212 extends AndromoActivity
 		}
 	}
 
+	static final class StreamInfoListener implements MetadataFetchTask.TrackInfoListener {
+		final Audio220212 owner;
+		final AudioItem item;
+
+		StreamInfoListener(Audio220212 paramAudio220212, AudioItem paramAudioItem) {
+			this.owner = paramAudio220212;
+			this.item = paramAudioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			this.owner.showTrackInfo(this.item, trackInfo);
+		}
+
+		@Override
+		public final void onError(String html, int code) {
+			// Only codes -3 and -1 record the html. -3 falls through to the -1 case, and all other
+			// values are ignored.
+			switch (code) {
+				case -3:
+				case -1:
+					this.owner.lastBadHtml = html;
+			}
+		}
+	}
+
+	static final class TagsCallback implements MetadataCallback {
+		final Audio220212 owner;
+		final AudioItem item;
+
+		TagsCallback(Audio220212 paramAudio220212, AudioItem paramAudioItem) {
+			this.owner = paramAudio220212;
+			this.item = paramAudioItem;
+		}
+
+		@Override
+		public final void onMetadata(TrackMetadata metadata) {
+			// Dialog 3 is closed before dialog 2 opens with the new values.
+			this.owner.removeDialog(3);
+			this.owner.infoTask = null;
+
+			this.owner.trackInfoTitle = this.item.title;
+			if (metadata != null) {
+				this.owner.trackInfoArtist = metadata.artist;
+				this.owner.trackInfoAlbum = metadata.album;
+				this.owner.trackInfoYear = metadata.year;
+			} else {
+				this.owner.trackInfoArtist = "";
+				this.owner.trackInfoAlbum = "";
+				this.owner.trackInfoYear = "";
+			}
+			// Shoutcast is always cleared, with or without metadata.
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			this.owner.trackInfoScrollY = 0;
+
+			this.owner.showingTrackInfo = true;
+			this.owner.pendingItem = null;
+			this.owner.showDialog(2);
+		}
+	}
+
+	static final class TitleOnlyRunnable implements Runnable {
+		final Audio220212 owner;
+		final AudioItem item;
+
+		TitleOnlyRunnable(Audio220212 paramAudio220212, AudioItem paramAudioItem) {
+			this.owner = paramAudio220212;
+			this.item = paramAudioItem;
+		}
+
+		@Override
+		public final void run() {
+			this.owner.removeDialog(3);
+			this.owner.infoTask = null;
+			this.owner.pendingItem = null;
+
+			this.owner.trackInfoTitle = this.item.title;
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			this.owner.trackInfoScrollY = 0;
+
+			this.owner.showingTrackInfo = true;
+			this.owner.showDialog(2);
+		}
+	}
+
+	static final class InfoErrorRunnable implements Runnable {
+		final Audio220212 owner;
+
+		InfoErrorRunnable(Audio220212 paramAudio220212) {
+			this.owner = paramAudio220212;
+		}
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 and reports the failure with a long toast instead of showing track info.
+			this.owner.removeDialog(3);
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
 	/**
 	 * May be called off the main thread, so the fields are set directly and the dialog work is
 	 * posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		this.infoTask = null;
 		this.pendingItem = null;
@@ -2238,7 +2260,7 @@ public class Audio220212 extends AndromoActivity
 			}
 
 			shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-					getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalSlots)) + lineSeparator +
+					getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator +
 					getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator +
 					getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator +
 					getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2273,14 +2295,14 @@ public class Audio220212 extends AndromoActivity
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null)
 			{
-				Playlist.checkLoaded();
+				Playlist.resetShared();
 				// If the service's list already matches the list this activity showed, the loaded
 				// list keeps its own current index and only the playback state is copied.
 				if (!currentList.matches((Object) playlist))
 				{
 					// A service that is playing some other list is left alone: the method returns
 					// before setPlaylist, so the loaded list is never handed to it.
-					if (!currentList.isSameList(loadedList))
+					if (!currentList.isSamePlaylist(loadedList))
 					{
 						return;
 					}
@@ -2316,11 +2338,11 @@ public class Audio220212 extends AndromoActivity
 
 				// Copies the service's playback state, so rows can show playing or paused for the
 				// carried-over track.
-				loadedList.state = audioService.getState();
+				loadedList.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedList);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2336,7 +2358,7 @@ public class Audio220212 extends AndromoActivity
 	private boolean isCacheFilePresent(String fileName)
 	{
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	private static String analyticsEventName()
@@ -2352,10 +2374,10 @@ public class Audio220212 extends AndromoActivity
 	{
 		if (swatchTitleTextColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		}
 		else
@@ -2364,10 +2386,10 @@ public class Audio220212 extends AndromoActivity
 		}
 
 		indicatorColor = controlColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId), controlColor);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
 		}
 
 		ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -2521,7 +2543,7 @@ public class Audio220212 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = controlColor;
 				break;
 			default:
@@ -2678,7 +2700,7 @@ public class Audio220212 extends AndromoActivity
 
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2756,7 +2778,7 @@ public class Audio220212 extends AndromoActivity
 					title = details + ")";
 				}
 
-				if (item.isStream())
+				if (item.hasShareableUri())
 				{
 					// append the stream address
 					nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -2829,7 +2851,7 @@ public class Audio220212 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2842,7 +2864,7 @@ public class Audio220212 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2860,7 +2882,7 @@ public class Audio220212 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared())
+				if (audioService.hasCurrentTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -2871,7 +2893,7 @@ public class Audio220212 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String currentTime;
 					if (pos != -1)
 					{
@@ -2977,11 +2999,11 @@ public class Audio220212 extends AndromoActivity
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(text)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.c();
+			.create();
 		dialog.show();
 	}
 
@@ -2994,12 +3016,12 @@ public class Audio220212 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 			
-			if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				startBlink();
 			}
@@ -3012,13 +3034,13 @@ public class Audio220212 extends AndromoActivity
 					// When the service already plays this same list, the activity adopts the
 					// service's instance, so current index and state are shared and not
 					// duplicated.
-					if (playlist.isSameList(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						// same playlist as the service's, use the service's copy
 						playlist = currentPlaylist;
 
-						audioService.retryCount = 0;
-						audioService.setRetryEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -3031,8 +3053,8 @@ public class Audio220212 extends AndromoActivity
 				{
 					// empty playlist, set the new one
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRetryEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// now start the desired track playing if instructed
@@ -3064,7 +3086,7 @@ public class Audio220212 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -3098,8 +3120,8 @@ public class Audio220212 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRetryEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio220212.this, audioService.getClass());
 			intent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", trackIndex);
@@ -3139,7 +3161,7 @@ public class Audio220212 extends AndromoActivity
 		Intent intent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220212.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio220212_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio220212/playlist_693459_417767_220212";
+		expander.storageKey = "Audio220212/playlist_693459_417767_220212";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -3205,7 +3227,7 @@ public class Audio220212 extends AndromoActivity
 			// now start the desired track playing if instructed
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A pending auto-play starts only if the service is stopped, or paused on a
 				// different list. A paused session on this same list is left to the user to
 				// resume.
@@ -3220,7 +3242,7 @@ public class Audio220212 extends AndromoActivity
 			{
 				if (autoPlayPending)
 				{
-					boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					{
 						// service stopped, or paused on a different playlist
@@ -3408,7 +3430,7 @@ public class Audio220212 extends AndromoActivity
 					if (playlist != null)
 					{
 						// store the current player state and track
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3436,7 +3458,7 @@ public class Audio220212 extends AndromoActivity
 				if (item != null)
 				{
 					// Live streams have no file to install as a sound.
-					if (item.media.isLiveStream())
+					if (item.source.isLiveStream())
 					{
 						String typeText = getSoundTypeLabel(ringtoneType);
 
@@ -3536,12 +3558,12 @@ public class Audio220212 extends AndromoActivity
 
 			if ((currentPlaylist != null) && (owner.cacheService != null))
 			{
-				boolean handleOfflineCache = CachePreferences.isOfflineEnabled();
-				boolean handlePreloadCache = CachePreferences.isPreloadEnabled();
+				boolean handleOfflineCache = CachePreferences.isCacheEnabled();
+				boolean handlePreloadCache = CachePreferences.isQueueEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean playlistIsPlaying = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = playlistIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = owner.playlist.size();
@@ -3555,19 +3577,19 @@ public class Audio220212 extends AndromoActivity
 
 						String fileUri = item.uri;
 
-						boolean isCurrentTrack = item.isSameAs(currentItem);
+						boolean isCurrentTrack = item.isSameTrack(currentItem);
 
-						if (owner.cacheService.contains(fileUri))
+						if (owner.cacheService.isTracked(fileUri))
 						{
-							CacheItem cacheItem = owner.cacheService.getItem(fileUri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = owner.cacheService.getCacheItem(fileUri);
+							if (cacheItem.downloaded)
 							{
 								// A cached entry whose file is gone, or any cached entry while
 								// offline caching is off, loses its cached flag.
 								if (!(handleOfflineCache && owner.isCacheFilePresent(cacheItem.fileName)))
 								{
 									// cache file is gone, no longer cached
-									owner.cacheService.setCached(fileUri, false);
+									owner.cacheService.setDownloaded(fileUri, false);
 
 									listChanged = true;
 								}
@@ -3576,11 +3598,11 @@ public class Audio220212 extends AndromoActivity
 							{
 								if (handleOfflineCache && owner.isCacheFilePresent(cacheItem.fileName))
 								{
-									owner.cacheService.setCached(fileUri, true);
+									owner.cacheService.setDownloaded(fileUri, true);
 								}
 								else
 								{
-									owner.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+									owner.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
 								}
 								listChanged = true;
 							}
@@ -3591,16 +3613,16 @@ public class Audio220212 extends AndromoActivity
 							if (handlePreloadCache && (cacheState == CacheItem.CacheState.QUEUED))
 							{
 								// preloading is on, start the queued download
-								if (item.isRemote() && !item.media.isLiveStream())
+								if (item.isDownloadable() && !item.source.isLiveStream())
 								{
-									owner.cacheService.queueDownload(item.uri);
+									owner.cacheService.downloadFile(item.uri);
 								}
 							}
 							else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 									&& (!playlistIsPlaying || !isCurrentTrack))
 							{
 								// not the playing track any more, set it back to stopped
-								owner.cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+								owner.cacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
 
 								listChanged = true;
 							}
@@ -3615,17 +3637,17 @@ public class Audio220212 extends AndromoActivity
 							{
 								if (owner.audioService.isStreaming())
 								{
-									owner.cacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+									owner.cacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									owner.cacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+									owner.cacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
 								}
 								listChanged = true;
 							}
 							else if (owner.audioService.isPaused())
 							{
-								owner.cacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+								owner.cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
 								listChanged = true;
 							}
 						}
@@ -3645,17 +3667,17 @@ public class Audio220212 extends AndromoActivity
 
 						String fileUri = item.uri;
 
-						if (owner.cacheService.contains(fileUri))
+						if (owner.cacheService.isTracked(fileUri))
 						{
-							CacheItem cacheItem = owner.cacheService.getItem(fileUri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = owner.cacheService.getCacheItem(fileUri);
+							if (cacheItem.downloaded)
 							{
 								if (handleOfflineCache && owner.isCacheFilePresent(cacheItem.fileName))
 								{
 									continue;
 								}
 								// cache file is gone, no longer cached
-								owner.cacheService.setCached(fileUri, false);
+								owner.cacheService.setDownloaded(fileUri, false);
 							}
 							else
 							{
@@ -3665,11 +3687,11 @@ public class Audio220212 extends AndromoActivity
 								}
 								if (handleOfflineCache && owner.isCacheFilePresent(cacheItem.fileName))
 								{
-									owner.cacheService.setCached(fileUri, true);
+									owner.cacheService.setDownloaded(fileUri, true);
 								}
 								else
 								{
-									owner.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+									owner.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
 								}
 							}
 							listChanged = true;

@@ -122,7 +122,7 @@ public class Audio220212_PlaylistManager extends IntentService
                return playlist;
             }
             
-            age = now - loader.timestamp;
+            age = now - loader.fileTimestamp;
             
             // With a one-day limit (86,400,000 ms), a file 90,000,000 ms old is STALE. A negative
             // age (timestamp in the future) is also stale. A limit of 0 or less skips this check.
@@ -144,7 +144,7 @@ public class Audio220212_PlaylistManager extends IntentService
             
             // AudioService is notified as soon as reading succeeds, before onHandleIntent checks
             // for cancellation or broadcasts.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
          }
          catch(final FileNotFoundException e)
          {
@@ -343,12 +343,12 @@ public class Audio220212_PlaylistManager extends IntentService
    {
       // A loader that is still opening or reading is marked cancelled so it can stop. This is
       // skipped while SAVING so a save in progress is not cut off.
-      if(status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading()))
+      if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
       {
-         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+         loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       
-      if(expander != null && (expander.isStarted() || expander.isRunning()))
+      if(expander != null && (expander.isPending() || expander.isRunning()))
       {
          expander.cancel();
       }
@@ -416,7 +416,7 @@ public class Audio220212_PlaylistManager extends IntentService
                      // new playlist.
                      loadedPlaylist = playlist;
                      bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                     bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                     bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                   
                      broadcastManager.sendBroadcast(bcastIntent);
                   }
@@ -455,7 +455,7 @@ public class Audio220212_PlaylistManager extends IntentService
             
             if(playlist != null)
             {
-               playlistID = playlist.id;
+               playlistID = playlist.playlistId;
                
                // Each ID defaults to 0, and getStringArray(0) throws Resources.NotFoundException,
                // so callers must supply all four IDs.
@@ -478,7 +478,7 @@ public class Audio220212_PlaylistManager extends IntentService
                   playlist = null;
                   
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, source.id);
+                  broadcastError(null, source.playlistId);
                }
                else if(playlist != null)
                {
@@ -490,7 +490,7 @@ public class Audio220212_PlaylistManager extends IntentService
                   }
                   else
                   {
-                     expander = new Playlist.PlaylistExpander(playlist.id, 
+                     expander = new Playlist.PlaylistExpander(playlist.playlistId, 
                         playlist.name);
                      
                      if(expander != null)
@@ -507,7 +507,7 @@ public class Audio220212_PlaylistManager extends IntentService
                         expander.category = playlist.category;
                         expander.homepage = playlist.homepage;
                         
-                        playlist = expander.expand(filenames, titles, descriptions, types).getPlaylist();
+                        playlist = expander.expand(filenames, titles, descriptions, types).build();
                      }
                      else
                      {
@@ -529,7 +529,7 @@ public class Audio220212_PlaylistManager extends IntentService
                
                   // AudioService gets the playlist from before expansion, while loadedPlaylist and
                   // the broadcast get the expanded one.
-                  AudioService.playlistExpanded(source);
+                  AudioService.onPlaylistExpanded(source);
                   
                   if(playlist != null)
                   {
@@ -537,7 +537,7 @@ public class Audio220212_PlaylistManager extends IntentService
                      bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                      bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      loadedPlaylist = playlist;
-                     bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                     bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                   
                      broadcastManager.sendBroadcast(bcastIntent);
                   }
@@ -598,7 +598,7 @@ public class Audio220212_PlaylistManager extends IntentService
             
             if(loader != null)
             {
-               loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+               loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if(expander != null)
             {
