@@ -79,7 +79,7 @@ public class Audio220210 extends AndromoActivity implements
     private Playlist playlist;
 
     /**
-     * -1 until onCreate replaces it with AppInfo.getDefaultId. It is passed to AppInfo when the
+     * -1 until onCreate replaces it with AppInfo.getDefaultTextId. It is passed to AppInfo when the
      * app name is needed.
      */
     int themeColor = -1;
@@ -185,9 +185,9 @@ public class Audio220210 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
-                    // getPosition returns -1 when there is no position. The label then shows 0:00.
+                    // getCurrentPosition returns -1 when there is no position. The label then shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -254,7 +254,7 @@ public class Audio220210 extends AndromoActivity implements
                     displayTitle += ")";
                 }
 
-                if (target.isRemote()) {
+                if (target.hasShareableUri()) {
                     if (displayTitle.length() > 0) {
                         displayTitle += " ";
                     }
@@ -392,16 +392,16 @@ public class Audio220210 extends AndromoActivity implements
                     if (info != null && info != TrackInfo.empty()) {
                         String NEWLINE = System.getProperty("line.separator");
 
-                        if (info.getNowPlaying().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = target.title + NEWLINE + NEWLINE +
-                                    info.getNowPlaying();
+                                    info.getSongTitle();
                         } else {
                             trackInfoTitle = target.title;
                         }
 
                         // Five lines joined by the platform line separator: online or offline,
                         // current and unique listeners, peak, maximum and bitrate.
-                        shoutcast = getString(info.online == 0 ? R.string.metadata_status_offline
+                        shoutcast = getString(info.status == 0 ? R.string.metadata_status_offline
                                                                : R.string.metadata_status_online);
                         shoutcast += (NEWLINE + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners)
@@ -491,8 +491,8 @@ public class Audio220210 extends AndromoActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed with both the OK and the Cancel label, so it must tell
         // them apart by its button argument.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -516,10 +516,10 @@ public class Audio220210 extends AndromoActivity implements
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                playColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                playColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             playColor = swatchColor;
@@ -528,10 +528,10 @@ public class Audio220210 extends AndromoActivity implements
         // inactiveColor equals playColor when no toolbar theme is found. Otherwise it is the
         // theme's secondary color, with playColor passed as its default.
         inactiveColor = playColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), playColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), playColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -608,11 +608,11 @@ public class Audio220210 extends AndromoActivity implements
                 AudioItem target = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    target = playlist.itemAt(trackIndex);
+                    target = playlist.getItem(trackIndex);
                 }
 
                 if (target != null) {
-                    if (target.source.isLive()) {
+                    if (target.source.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -685,9 +685,9 @@ public class Audio220210 extends AndromoActivity implements
         if (target != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.playAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.TRACK_INDEX", index);
 
@@ -724,7 +724,7 @@ public class Audio220210 extends AndromoActivity implements
                                        IBinder service) {
             // The binder must be a ServiceBinder whose reference yields the AudioService. The
             // checks below still allow audioService to come back null.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Controls are refreshed before the playlists are reconciled, so this first pass can
@@ -733,7 +733,7 @@ public class Audio220210 extends AndromoActivity implements
 
             // A paused player for this playlist shows a blinking position.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startProgressBlink();
             }
 
@@ -748,7 +748,7 @@ public class Audio220210 extends AndromoActivity implements
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -762,7 +762,7 @@ public class Audio220210 extends AndromoActivity implements
                     // non-empty playlist from elsewhere is left alone and keeps playing.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launching intent wins over the default
@@ -791,7 +791,7 @@ public class Audio220210 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -949,7 +949,7 @@ public class Audio220210 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+            themeColor = AppInfo.getDefaultTextId(this);
         }
 
         // This local shadows the field. Besides the restored flag, it is also true when a track
@@ -1022,12 +1022,12 @@ public class Audio220210 extends AndromoActivity implements
                         86400000L : 0L);
             } else {
                 // Let's create the playlist from the bundled asset data
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same folder and playlistId as in expandPlaylist, so both ways of building give
                 // playlists with the same id.
-                expander.folder = "Audio220210/playlist_693459_417767_220210";
+                expander.storageKey = "Audio220210/playlist_693459_417767_220210";
 
-                Playlist.Builder tmpExpander = expander.withResources(this,
+                Playlist.PlaylistExpander tmpExpander = expander.loadFromResources(this,
                         R.array.Audio220210_track_files,
                         R.array.Audio220210_track_titles,
                         R.array.Audio220210_track_descriptions,
@@ -1038,7 +1038,7 @@ public class Audio220210 extends AndromoActivity implements
                 tmpExpander.repeatMode = getSavedRepeatMode();
                 // The class name serves as playlist id. isPlayingThisPlaylist and the receivers
                 // compare playlists through isSamePlaylist.
-                tmpExpander.playlistId = getClass().getName();
+                tmpExpander.ownerClassName = getClass().getName();
 
                 this.playlist = tmpExpander.build();
 
@@ -1064,7 +1064,7 @@ public class Audio220210 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1087,10 +1087,10 @@ public class Audio220210 extends AndromoActivity implements
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a closed dialog from being restored
@@ -1098,12 +1098,12 @@ public class Audio220210 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1171,7 +1171,7 @@ public class Audio220210 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1202,8 +1202,8 @@ public class Audio220210 extends AndromoActivity implements
             case R.id.share:
                 String shareMessage = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(
                             getString(R.string.no_track))) {
@@ -1212,7 +1212,7 @@ public class Audio220210 extends AndromoActivity implements
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1220,12 +1220,12 @@ public class Audio220210 extends AndromoActivity implements
                         shareMessage += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareMessage = describeTrack(playlist.getCurrent());
+                    shareMessage = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1238,7 +1238,7 @@ public class Audio220210 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, Audio220210.this, audioService.getClass()));
                 }
                 result = true;
@@ -1502,7 +1502,7 @@ public class Audio220210 extends AndromoActivity implements
             final AudioItem target = pendingTrackInfoItem;
 
             if (target != null) {
-                if (target.source.isLive()) {
+                if (target.source.isLiveStream()) {
                     // A live stream whose uri equals lastHtml gets no fetch and shows the dialog
                     // with empty info at once.
                     final boolean differsFromLast = differsFromLastHtml(target.uri);
@@ -1511,12 +1511,7 @@ public class Audio220210 extends AndromoActivity implements
                         pendingTrackInfoItem = target;
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(
-                                new MetadataFetchTask.TrackInfoListener() {
-                                    @Override
-                                    public void processTrackInfo(TrackInfo info) {
-                                        showTrackInfoDialog(target, info);
-                                    }
-                                });
+                                new StreamInfoListener(this, target));
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{target.uri});
                     } else {
@@ -1525,19 +1520,7 @@ public class Audio220210 extends AndromoActivity implements
                 } else {
                     pendingTrackInfoItem = target;
 
-                    final TrackInfoTask.TrackInfoListener listener =
-                            new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public void processTrackInfo(TrackInfo info) {
-                                    // A null result is shown as empty info, so the dialog always
-                                    // opens.
-                                    if (info != null) {
-                                        showTrackInfoDialog(target, info);
-                                    } else {
-                                        showTrackInfoDialog(target, TrackInfo.empty());
-                                    }
-                                }
-                            };
+                    final MetadataCallback listener = new TagsCallback(this, target);
 
                     if (target.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1564,12 +1547,7 @@ public class Audio220210 extends AndromoActivity implements
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(target, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new TitleOnlyRunnable(this, target));
                             }
                         }
                     } else {
@@ -1583,12 +1561,7 @@ public class Audio220210 extends AndromoActivity implements
                 // With nothing pending, the dialog is removed in a later message, after showDialog
                 // has finished with it.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new InfoErrorRunnable(this));
                 }
             }
         }
@@ -1696,7 +1669,7 @@ public class Audio220210 extends AndromoActivity implements
         // Only playlists handled by the manager reload here. A saved status of EXPANDED expands
         // again, SAVED reloads with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.onActivityRestart();
 
             PlaylistStatus saveStatus = Audio220210_PlaylistManager.readStatus(this);
 
@@ -1765,7 +1738,7 @@ public class Audio220210 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.load(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarted stays true from the bind call until onStop after a connection, so a
         // repeated onStart before onServiceConnected does not bind a second time.
@@ -1920,7 +1893,7 @@ public class Audio220210 extends AndromoActivity implements
                     audioService.startIndex = 0;
 
                     Intent intent = new Intent(
-                            audioService.playAction(),
+                            audioService.getPlayAction(),
                             null,
                             Audio220210.this,
                             audioService.getClass());
@@ -1938,13 +1911,13 @@ public class Audio220210 extends AndromoActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, Audio220210.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, Audio220210.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1952,11 +1925,11 @@ public class Audio220210 extends AndromoActivity implements
                 // When the service plays this playlist, it changes tracks. Otherwise only the
                 // local current index moves and the list redraws, with no playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, Audio220210.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1970,11 +1943,11 @@ public class Audio220210 extends AndromoActivity implements
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.nextAction(), null,
+                            audioService.getNextAction(), null,
                             Audio220210.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2024,7 +1997,7 @@ public class Audio220210 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Every context-menu entry uses the track position as its item id and the action as its
-        // group id; see onCreateItemMenu. An item id of -1 carries no track and goes to the
+        // group id; see onCreateItemContextMenu. An item id of -1 carries no track and goes to the
         // superclass.
         int position = item.getItemId();
 
@@ -2035,10 +2008,10 @@ public class Audio220210 extends AndromoActivity implements
             // pendingTrackInfoItem, and preparing the progress dialog starts the fetch.
             if (groupId == GROUP_TRACK_INFO) {
                 if (playlist != null) {
-                    AudioItem target = playlist.itemAt(position);
+                    AudioItem target = playlist.getItem(position);
 
                     if (target != null) {
-                        target.source.isLive();
+                        target.source.isLiveStream();
 
                         pendingTrackInfoItem = target;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2088,14 +2061,14 @@ public class Audio220210 extends AndromoActivity implements
                 case GROUP_SHARE: {
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem target = playlist.itemAt(position);
+                            AudioItem target = playlist.getItem(position);
 
                             if (target != null) {
                                 String message = describeTrack(target);
 
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getName(this, themeColor));
+                                            AppInfo.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2120,14 +2093,14 @@ public class Audio220210 extends AndromoActivity implements
                 case 11: {
                     // Download the track and play it when done
                     if (playlist != null) {
-                        AudioItem target = playlist.itemAt(position);
+                        AudioItem target = playlist.getItem(position);
 
-                        if (target != null && target.isCacheable() && !target.source.isLive()) {
+                        if (target != null && target.isDownloadable() && !target.source.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). Intents that differ only in extras would
+                            // IdGenerator.nextId(). Intents that differ only in extras would
                             // otherwise match an existing PendingIntent, and with flags 0 the
                             // earlier extras would be kept.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = target.title;
 
@@ -2159,7 +2132,7 @@ public class Audio220210 extends AndromoActivity implements
                             Intent loadIntent = Audio220210_PlaylistManager.createLoadIntent(this,
                                     "Audio220210_playlist.json");
                             playIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
@@ -2169,7 +2142,7 @@ public class Audio220210 extends AndromoActivity implements
                             // PendingIntent starts the service.
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(target.uri, false, true,
+                                    audioCacheService.download(target.uri, false, true,
                                             autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
@@ -2201,11 +2174,11 @@ public class Audio220210 extends AndromoActivity implements
                 case 12: {
                     // Download the track
                     if (playlist != null) {
-                        AudioItem target = playlist.itemAt(position);
+                        AudioItem target = playlist.getItem(position);
 
-                        if (target != null && target.isCacheable() && !target.source.isLive()) {
+                        if (target != null && target.isDownloadable() && !target.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(target.uri);
+                                audioCacheService.downloadFile(target.uri);
                                 return true;
                             }
 
@@ -2225,7 +2198,7 @@ public class Audio220210 extends AndromoActivity implements
                 case 13: {
                     // Cancel a download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem target = playlist.itemAt(position);
+                        AudioItem target = playlist.getItem(position);
 
                         if (target != null) {
                             audioCacheService.cancelDownload(target.uri);
@@ -2248,11 +2221,11 @@ public class Audio220210 extends AndromoActivity implements
                     // Pause the current track
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentItem(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoStart(false);
 
-                        intent = new Intent(audioService.pauseAction(),
+                        intent = new Intent(audioService.getPauseAction(),
                                 null, Audio220210.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2263,11 +2236,11 @@ public class Audio220210 extends AndromoActivity implements
                     // Stop the current track
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentItem(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoStart(false);
 
-                        intent = new Intent(audioService.stopAction(),
+                        intent = new Intent(audioService.getStopAction(),
                                 null, Audio220210.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2280,18 +2253,18 @@ public class Audio220210 extends AndromoActivity implements
                         boolean changed = false;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentItem(position)) {
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(position), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(position), 0);
                             changed = true;
                         }
 
@@ -2309,11 +2282,11 @@ public class Audio220210 extends AndromoActivity implements
                 case 19: {
                     // Delete the cached file
                     if (playlist != null) {
-                        AudioItem target = playlist.itemAt(position);
+                        AudioItem target = playlist.getItem(position);
 
                         if (target != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(target.uri);
+                                audioCacheService.deleteCache(target.uri);
                                 return true;
                             }
 
@@ -2339,13 +2312,13 @@ public class Audio220210 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         AudioItem target = null;
 
         // Invalid positions or a missing playlist get an empty menu. A null item still offers the
         // ringtone, notification, alarm and share entries, under a generic header.
         if (playlist != null && playlist.isValidIndex(position)) {
-            target = playlist.itemAt(position);
+            target = playlist.getItem(position);
 
             if (target != null) {
                 menu.setHeaderTitle(target.title);
@@ -2445,7 +2418,7 @@ public class Audio220210 extends AndromoActivity implements
                     refreshControls();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startProgressBlink();
                     }
                 }
@@ -2535,7 +2508,7 @@ public class Audio220210 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2596,7 +2569,7 @@ public class Audio220210 extends AndromoActivity implements
                 // An empty text shows no_track. A non-empty text that arrives while the player is
                 // stopped and a real title is already shown blanks the title instead.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2622,6 +2595,119 @@ public class Audio220210 extends AndromoActivity implements
     }
 
     /**
+     * This listener is bound to one item and forwards the loaded result together with that item.
+     */
+    static final class StreamInfoListener implements MetadataFetchTask.TrackInfoListener {
+        final Audio220210 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio220210 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo result) {
+            this.audio.showTrackInfoDialog(this.item, result);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 keep the url in lastHtml. Every other code is ignored.
+            switch(code) {
+                case -3: 
+                case -1: {
+                    this.audio.lastHtml = url;
+                    return;
+                }
+                default: {
+                    return;
+                }
+            }
+        }
+    }
+
+    static final class TagsCallback implements MetadataCallback {
+        final Audio220210 audio;
+        final AudioItem item;
+
+        TagsCallback(Audio220210 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Dialog 3 is closed, and dialog 2 is shown with this track's fields. When info is null, the
+         * fields are filled with empty strings, so no values remain from the previous track.
+         */
+        @Override
+        public final void onMetadata(TrackMetadata info) {
+            this.audio.removeDialog(3);
+            this.audio.metadataTask = null;
+            this.audio.pendingTrackInfoItem = null;
+            this.audio.trackInfoTitle = this.item.title;
+            if(info != null) {
+                this.audio.trackInfoArtist = info.artist;
+                this.audio.trackInfoAlbum = info.album;
+                this.audio.trackInfoYear = info.year;
+            }
+            else {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+
+            // The Shoutcast field is always cleared here.
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.trackInfoScrollY = 0;
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class TitleOnlyRunnable implements Runnable {
+        final Audio220210 audio;
+        final AudioItem item;
+
+        TitleOnlyRunnable(Audio220210 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            this.audio.metadataTask = null;
+            this.audio.pendingTrackInfoItem = null;
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.trackInfoScrollY = 0;
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class InfoErrorRunnable implements Runnable {
+        final Audio220210 audio;
+
+        InfoErrorRunnable(Audio220210 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            // Dialog 3 is closed before the message appears. Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
+
+    /**
      * Brings the cache states of the playlist's items in line with the cached files
      * and the player's state.
      */
@@ -2637,8 +2723,8 @@ public class Audio220210 extends AndromoActivity implements
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2649,45 +2735,45 @@ public class Audio220210 extends AndromoActivity implements
                     changed = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem target = activity.playlist.itemAt(i);
+                        AudioItem target = activity.playlist.getItem(i);
 
                         if (target != null) {
                             String uri = target.uri;
-                            boolean isCurrent = target.matches(current);
+                            boolean isCurrent = target.isSameTrack(current);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A cached flag survives only while storage is available and the
                                 // file exists. DOWNLOADED entries not yet flagged are flagged when
                                 // the file is there and reset to NONE when it is not.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.cacheFile))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.cacheFile)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
-                                // Queued items start downloading only when CacheConditions allows
+                                // Queued items start downloading only when CachePreferences allows
                                 // it and the item is cacheable and not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (target.isCacheable() && !target.source.isLive()) {
-                                        activity.audioCacheService.download(target.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (target.isDownloadable() && !target.source.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(target.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // current one of the service's playlist becomes STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2696,19 +2782,19 @@ public class Audio220210 extends AndromoActivity implements
                             // playing, PAUSED while paused. In any other state it is left
                             // unchanged.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.audioCacheService.setStatus(uri, newStatus);
@@ -2723,28 +2809,28 @@ public class Audio220210 extends AndromoActivity implements
                     changed = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem target = activity.playlist.itemAt(i);
+                        AudioItem target = activity.playlist.getItem(i);
 
                         if (target != null) {
                             String uri = target.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.cacheFile)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.cacheFile)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2816,7 +2902,7 @@ public class Audio220210 extends AndromoActivity implements
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The seek bar's range is the track duration, so progress, position and the
                     // formatted times share one unit.
                     seekBar.setMax(audioService.getDuration());
@@ -2826,13 +2912,13 @@ public class Audio220210 extends AndromoActivity implements
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String currentTime;
 
-                    // -1 from getPosition or getDuration shows as 0:00.
+                    // -1 from getCurrentPosition or getDuration shows as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         currentTime = TimeFormatter.format(seekPosition);
@@ -3003,7 +3089,7 @@ public class Audio220210 extends AndromoActivity implements
         boolean result = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             result = true;
         }
 
@@ -3015,7 +3101,7 @@ public class Audio220210 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -3060,14 +3146,14 @@ public class Audio220210 extends AndromoActivity implements
 
         if (playlist != null) {
             if (audioService != null) {
-                // Auto-play only starts while the player is preparing, or is paused on another
+                // Auto-play only starts while the player is stopped, or is paused on another
                 // playlist. An explicit index is dropped after this check either way. With no
                 // service yet, both requests wait for onServiceConnected.
                 if (autoPlayTrackIndex >= 0) {
                     boolean isSamePlaylist = playlist
                             .isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isPreparing() || (audioService.isPaused()
+                    if (audioService.isStopped() || (audioService.isPaused()
                             && !isSamePlaylist)) {
                         playTrack(autoPlayTrackIndex);
                     }
@@ -3076,7 +3162,7 @@ public class Audio220210 extends AndromoActivity implements
                     boolean isSamePlaylist = playlist
                             .isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isPreparing() || (audioService.isPaused()
+                    if (audioService.isStopped() || (audioService.isPaused()
                             && !isSamePlaylist)) {
                         playTrack(0);
                     }
@@ -3099,13 +3185,13 @@ public class Audio220210 extends AndromoActivity implements
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.resetShared();
 
                 // Callers assign the new list to the playlist field first, so this asks whether
                 // the service still holds some other instance. The current track is then carried
                 // over only between lists that isSamePlaylist treats as the same. For any other
                 // playlist the method returns early and the service keeps what it plays.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3117,7 +3203,7 @@ public class Audio220210 extends AndromoActivity implements
                     // becomes 5.
                     int index = oldPlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSameItem(oldPlaylist.itemAt(
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(
                             index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3125,7 +3211,7 @@ public class Audio220210 extends AndromoActivity implements
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3141,7 +3227,7 @@ public class Audio220210 extends AndromoActivity implements
 
                 // Reached only when the service had a playlist and the early return above did not
                 // fire.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3230,7 +3316,7 @@ public class Audio220210 extends AndromoActivity implements
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3247,13 +3333,13 @@ public class Audio220210 extends AndromoActivity implements
                 "com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio220210_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.folder = "Audio220210/playlist_693459_417767_220210";
+        expander.storageKey = "Audio220210/playlist_693459_417767_220210";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager gets the base playlist (folder, modes, id) through setCurrentPlaylist before
         // the intent is sent. The intent itself carries only resource ids, the file name and the
         // save flag.
@@ -3343,7 +3429,7 @@ public class Audio220210 extends AndromoActivity implements
 
             // Shuffle the service's copy unless it is the very playlist shuffled above
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }

@@ -23,7 +23,7 @@ public class Audio220210_PlaylistManager extends IntentService {
      * These four fields are volatile because the worker thread writes them while onStartCommand
      * and onDestroy read them on the main thread.
      */
-    private volatile Playlist.PlaylistFile fileLoader;
+    private volatile Playlist.PlaylistLoader fileLoader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -41,12 +41,12 @@ public class Audio220210_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent;
-        intent = new Intent("com.example.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.action.LOAD", null, context, Audio220210_PlaylistManager.class);
-        intent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", fileName);
+        intent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.action.LOAD", null, context, Audio220210_PlaylistManager.class);
+        intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the age check in loadPlaylist, so a file loaded through this
         // intent is never treated as stale. The one-day default applies only when the extra is
         // absent.
-        intent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -54,7 +54,7 @@ public class Audio220210_PlaylistManager extends IntentService {
      * Every action string in this class begins with this prefix.
      */
     public static String getActionPrefix() {
-        return "com.example.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.";
+        return "com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {
@@ -70,7 +70,7 @@ public class Audio220210_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = null;
         // This preferences file name and the "STATUS" key must match the ones setStatus writes.
-        prefs = context.getSharedPreferences("com.example.mastermuraibatuaudiotrack.Audio220210.PlaylistManager", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -122,8 +122,8 @@ public class Audio220210_PlaylistManager extends IntentService {
         // cancel a running load (unless we are saving) and a running expand
         if (this.status != PlaylistStatus.SAVING) {
             if (this.fileLoader != null
-                    && (fileLoader.isReading() || fileLoader.isWriting())) {
-                this.fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    && (fileLoader.isLoading() || fileLoader.isSaving())) {
+                this.fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -140,18 +140,18 @@ public class Audio220210_PlaylistManager extends IntentService {
 
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.action.LOAD".equals(action)) {
 
                 // LOADING is set before the file name is checked, so a missing name goes from
                 // LOADING to ERROR_LOADING.
                 this.setStatus(PlaylistStatus.LOADING);
 
                 // find the fileName
-                String fileName = intent.getStringExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
 
                 // find the max age of the file, after which we never allow the playlist 
                 // to be loaded from cache
-                long maxFileAgeMillis = intent.getLongExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                long maxFileAgeMillis = intent.getLongExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty name ends in ERROR_LOADING. With a null name, the error
                 // broadcast has no FILENAME extra.
@@ -180,7 +180,7 @@ public class Audio220210_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(fileName, null);
                 }
-            } else if ("com.example.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.action.EXPAND".equals(action)) {
 
                 this.setStatus(PlaylistStatus.EXPANDING);
 
@@ -191,23 +191,23 @@ public class Audio220210_PlaylistManager extends IntentService {
                 if (savedPlaylist != null) {
 
                     // find the resource ids from the intent
-                    String id = savedPlaylist.id;
+                    String id = savedPlaylist.playlistId;
                     // Each resource id defaults to 0. Resource id 0 is never valid, so
                     // getStringArray throws Resources.NotFoundException unless all four ids are
                     // supplied.
-                    int filesResourceId = intent.getIntExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResourceId = intent.getIntExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResourceId = intent.getIntExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResourceId = intent.getIntExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
+                    int filesResourceId = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResourceId = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResourceId = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResourceId = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
                     // An empty filename forces no save. A null filename still reads the flag, and
                     // savePlaylist then ends in ERROR_SAVING.
-                    boolean saveAfterExpand = (!"".equals(filename)) ? intent.getBooleanExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+                    boolean saveAfterExpand = (!"".equals(filename)) ? intent.getBooleanExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 
                     if (this.cancelled) {
                         // we were cancelled, broadcast that
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, savedPlaylist.id);
+                        this.broadcastError(null, savedPlaylist.playlistId);
                     } else if (savedPlaylist != null) {
 
                         // get the resources
@@ -216,7 +216,7 @@ public class Audio220210_PlaylistManager extends IntentService {
 
                             // expand!
                             // instantiate an expander
-                            this.expander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(savedPlaylist.playlistId, savedPlaylist.name);
                             if (this.expander != null) {
 
                                 // get the string arrays of tracks etc.
@@ -233,7 +233,7 @@ public class Audio220210_PlaylistManager extends IntentService {
 
                                 // pass them through to the expander so they get built into a playlist
                                 playlist = this.expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
 
                             }
@@ -242,14 +242,14 @@ public class Audio220210_PlaylistManager extends IntentService {
                     if (this.expander != null && this.expander.isCancelled()) {
                         // we were cancelled, broadcast that
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, savedPlaylist.id);
+                        this.broadcastError(null, savedPlaylist.playlistId);
                     } else if (playlist != null) {
 
                         // playlist was expanded
                         this.setStatus(PlaylistStatus.EXPANDED);
 
                         // try to save any persistent data from the previous playlist
-                        AudioService.savePersistentData(savedPlaylist);
+                        AudioService.onPlaylistExpanded(savedPlaylist);
 
                         // and broadcast the id
                         this.broadcastExpanded(playlist);
@@ -269,13 +269,13 @@ public class Audio220210_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                 }
-            } else if ("com.example.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.action.SAVE".equals(action)) {
 
                 // SAVING is set first so that onDestroy leaves this write alone.
                 this.setStatus(PlaylistStatus.SAVING);
 
-                this.savePlaylist(currentPlaylist, intent.getStringExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.action.CANCEL".equals(action)) {
+                this.savePlaylist(currentPlaylist, intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME"));
+            } else if ("com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.action.CANCEL".equals(action)) {
                 // handled in onStartCommand
             }
         }
@@ -290,7 +290,7 @@ public class Audio220210_PlaylistManager extends IntentService {
         // check for cancel
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.action.CANCEL".equals(action)) {
 
                 // set the cancelled flag
                 this.cancelled = true;
@@ -298,7 +298,7 @@ public class Audio220210_PlaylistManager extends IntentService {
                 // cancel a running load and a running expand
                 if (this.fileLoader != null) {
                     // Unlike onDestroy, this also marks a running save as cancelled.
-                    this.fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    this.fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (this.expander != null) {
@@ -315,7 +315,7 @@ public class Audio220210_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String fileName, long fileMaxAge) {
-        this.fileLoader = new Playlist.PlaylistFile();
+        this.fileLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
 
         if (this.fileLoader != null) {
@@ -325,15 +325,15 @@ public class Audio220210_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
 
-                this.fileLoader.readHeader(this, fileName);
+                this.fileLoader.open(this, fileName);
 
                 // find the file age and the last saved time
                 if (!this.fileLoader.isCancelled() && !this.fileLoader.isFailed()) {
 
                     // we successfully read the file
                     // check the age of the file
-                    long fileAge = now - this.fileLoader.savedTime;
-                    // Example: now = 1,000,000 and savedTime = 900,000 give an age of 100,000.
+                    long fileAge = now - this.fileLoader.fileTimestamp;
+                    // Example: now = 1,000,000 and fileTimestamp = 900,000 give an age of 100,000.
                     // With a max age of 86,400,000 the file is fresh. A negative age, meaning a
                     // saved time in the future, counts as stale. A max age of 0 or less skips the
                     // check.
@@ -346,7 +346,7 @@ public class Audio220210_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
 
                         // try to read any persistent data from the previous playlist
-                        AudioService.restorePersistentData(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -369,12 +369,12 @@ public class Audio220210_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVING);
             // Replacing fileLoader with the writer lets CANCEL and onDestroy reach the save that
             // is running.
-            this.fileLoader = new Playlist.PlaylistFile(playlist);
+            this.fileLoader = new Playlist.PlaylistLoader(playlist);
             if (this.fileLoader == null) {
                 return;
             }
             try {
-                this.fileLoader.write(this, fileName);
+                this.fileLoader.save(this, fileName);
                 saved = true;
             } catch (IOException e2) {
                 e2.printStackTrace();
@@ -401,7 +401,7 @@ public class Audio220210_PlaylistManager extends IntentService {
 
     private void broadcastLoaded(Playlist playlist, String filename) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcastIntent.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.broadcast.PLAYLIST_LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // currentPlaylist is set before the broadcast, so receivers calling getCurrentPlaylist see
@@ -409,10 +409,10 @@ public class Audio220210_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
 
         // add the filename
-        broadcastIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
 
         // add the id
-        broadcastIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
         broadcaster.sendBroadcast(broadcastIntent);
     }
@@ -420,14 +420,14 @@ public class Audio220210_PlaylistManager extends IntentService {
     private void broadcastExpanded(Playlist playlist) {
 
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        broadcastIntent.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // This is set before the broadcast for the same reason as in broadcastLoaded.
         currentPlaylist = playlist;
 
         // add the id
-        broadcastIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
         broadcaster.sendBroadcast(broadcastIntent);
     }
@@ -435,25 +435,25 @@ public class Audio220210_PlaylistManager extends IntentService {
     private void broadcastSaved(String fileName) {
 
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // add the filename
-        broadcastIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", fileName);
+        broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", fileName);
 
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastNotLoaded(String fileName) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcastIntent.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // add the status
-        broadcastIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS", this.status.name());
+        broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS", this.status.name());
 
         // add the filename
-        broadcastIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", fileName);
+        broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", fileName);
 
         broadcaster.sendBroadcast(broadcastIntent);
     }
@@ -463,20 +463,20 @@ public class Audio220210_PlaylistManager extends IntentService {
      */
     private void broadcastError(String fileName, String id) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // add the status
-        broadcastIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS", this.status.name());
+        broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS", this.status.name());
 
         // add the filename
         if (fileName != null) {
-            broadcastIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", fileName);
+            broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", fileName);
         }
 
         // add the id
         if (id != null) {
-            broadcastIntent.putExtra("com.example.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", id);
+            broadcastIntent.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.PLAYLIST_ID", id);
         }
 
         broadcaster.sendBroadcast(broadcastIntent);
@@ -487,7 +487,7 @@ public class Audio220210_PlaylistManager extends IntentService {
         this.status = newStatus;
 
         // persist the status so we can check it from outside the class
-        SharedPreferences prefs = this.getSharedPreferences("com.example.mastermuraibatuaudiotrack.Audio220210.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getSharedPreferences("com.brametix.mastermuraibatuaudiotrack.Audio220210.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
