@@ -103,6 +103,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Playlist old = replaced;
         if (loaded.isSamePlaylist(old)) {
+            replaced = null;
             loaded.shuffleMode = old.shuffleMode;
             loaded.repeatMode = old.repeatMode;
             int index = (old.getCurrentItem() != null) ? loaded.indexOf(old.getCurrentItem()) : -1;
@@ -224,6 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        setNowPlayingText(TextUtils.isEmpty(item.title) ? item.uri : item.title);
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(
@@ -241,7 +243,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             fail();
             return;
         }
-        setNowPlayingText(TextUtils.isEmpty(item.title) ? item.uri : item.title);
         setState(PlaybackState.Preparing);
         broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
         player.prepareAsync();
@@ -278,7 +279,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void sendError() {
         broadcast(new Intent(P + "broadcast.ERROR")
-                .putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.no_current_track)));
+                .putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play, nowPlayingText)));
     }
 
     private void stop() {

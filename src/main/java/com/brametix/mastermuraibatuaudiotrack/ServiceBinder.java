@@ -5,7 +5,7 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Hands a bound client the service instance. The reference is weak, so get() may return null.
+ * Hands a bound client the service instance. The reference is weak, so serviceReference.get() may return null.
  */
 public class ServiceBinder<T> extends Binder {
     public final WeakReference<T> serviceReference;

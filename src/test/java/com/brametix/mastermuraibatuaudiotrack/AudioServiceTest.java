@@ -181,7 +181,7 @@ public class AudioServiceTest {
         start(playlist("tone_1.wav", "tone_2.wav", "missing.wav"));
         send(service.getPlayAction(), 2);
         assertEquals("Stopped", lastState());
-        assertTrue(wasSent("ERROR", "ERROR_MESSAGE", app.getString(R.string.no_current_track)));
+        assertTrue(wasSent("ERROR", "ERROR_MESSAGE", app.getString(R.string.unable_to_play, "Third")));
     }
 
     @Test

@@ -147,7 +147,7 @@ public class TrackInfoTaskTest {
 
     @Test
     public void remoteFileTagsAreRead() throws Exception {
-        String url = serve(200, "RIFF").replace("/live", "/tone.wav");
+        String url = "http://127.0.0.1:1/tone.wav";
         ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_YEAR, "2022");
 
         run(new HttpMetadataTask(calls::add), url);
@@ -157,7 +157,7 @@ public class TrackInfoTaskTest {
 
     @Test
     public void unreadableFileGivesNull() throws Exception {
-        String url = serve(404, "").replace("/live", "/tone.wav");
+        String url = "http://127.0.0.1:1/tone.wav";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
 
         run(new HttpMetadataTask(calls::add), url);
