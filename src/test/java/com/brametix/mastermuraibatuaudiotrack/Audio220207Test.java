@@ -1,6 +1,5 @@
 package com.brametix.mastermuraibatuaudiotrack;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,32 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,8 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -62,109 +50,30 @@ public class Audio220207Test {
     private static final String PM = P + "Audio220207.PlaylistManager.";
     private static final String EXTRA = P + "PlaylistManager.extra.";
     private static final String FILE = "Audio220207_playlist.json";
+    private static final String FOLDER = "Audio220207/playlist_693459_417767_220207";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> otherServices = new ArrayList<>();
-    private final List<String> managerNews = new ArrayList<>();
-    private AudioService audio;
+    private final ScreenDriver<Audio220207> driver = new ScreenDriver<>(Audio220207.class);
+    private List<String> managerNews;
     private Audio220207_PlaylistManager manager;
 
     @Before
-    public void setUp() throws Exception {
-        newLocalBroadcasts();
+    public void setUp() {
+        ScreenHost.resetBroadcasts();
         AudioService.onPlaylistExpanded(null);
         Audio220207_PlaylistManager.setCurrentPlaylist(null);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).clearStartedServices();
+        managerNews = driver.news(PM);
         manager = Robolectric.buildService(Audio220207_PlaylistManager.class).create().get();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String news : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(PM + "broadcast." + news);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                managerNews.add(intent.getAction().substring(PM.length() + 10) + (status != null ? " " + status : ""));
-            }
-        }, filter);
-    }
-
-    /** Local broadcasts are one per process: screens of other tests must not hear this one's. */
-    private static void newLocalBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         manager.onDestroy();
-        newLocalBroadcasts();
+        driver.close();
         DataSource.reset();
     }
 
-    /** The device's part for started services: runs each one, then lets the main looper run. */
-    private void runServices() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio220207_PlaylistManager.class.getName())) {
-                manager.onHandleIntent(intent);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
-            } else {
-                otherServices.add(intent);
-            }
-            ScreenHost.idle();
-        }
-    }
-
-    private Audio220207 start() {
-        Audio220207 screen = ScreenHost.start(Audio220207.class);
-        runServices();
-        return screen;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String rows(Activity screen) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.append(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText()).append('|');
-        }
-        return out.toString();
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        ScreenHost.idle();
-    }
-
-    private void contextItem(Activity screen, int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        ScreenHost.idle();
-    }
-
-    private void menuItem(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        ScreenHost.idle();
-    }
-
     private Intent managerIntent(String action) {
-        return new Intent(PM + "action." + action, null, app, Audio220207_PlaylistManager.class)
+        return new Intent(PM + "action." + action, null, driver.app, Audio220207_PlaylistManager.class)
             .putExtra(EXTRA + "FILENAME", FILE);
     }
 
@@ -174,8 +83,8 @@ public class Audio220207Test {
 
     /** EXPAND as the screen sends it, after handing over the playlist to expand as the screen does. */
     private Intent expand(boolean save) {
-        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
-        template.storageKey = "Audio220207/playlist_693459_417767_220207";
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(driver.app);
+        template.storageKey = FOLDER;
         template.ownerClassName = Audio220207.class.getName();
         Audio220207_PlaylistManager.setCurrentPlaylist(template.build());
         return managerIntent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio220207_track_files)
@@ -190,10 +99,6 @@ public class Audio220207Test {
         ScreenHost.idle();
     }
 
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     private static String uris(Playlist playlist) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < playlist.size(); i++) {
@@ -204,7 +109,7 @@ public class Audio220207Test {
 
     @Test
     public void toolbarShowsTheTitleAndThePlayerBarTakesTheToolbarColours() {
-        Audio220207 screen = start();
+        Audio220207 screen = driver.start();
         android.support.v7.widget.Toolbar toolbar = screen.findViewById(R.id.toolbar);
         assertEquals(screen.getString(R.string.Audio220207_activity_title), toolbar.getTitle().toString());
         int primary = android.support.v4.content.ContextCompat.getColor(screen, R.color.primary);
@@ -216,18 +121,18 @@ public class Audio220207Test {
 
     @Test
     public void playlistIsExpandedFromTheArraysSavedAndReloadedOnTheNextStart() {
-        Audio220207 screen = start();
+        driver.start();
 
-        assertEquals("Murai Batu 1: first call|Murai Batu 1: second call|Murai Batu 1: third call|", rows(screen));
+        assertEquals("Murai Batu 1: first call|Murai Batu 1: second call|Murai Batu 1: third call|", driver.rows());
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerNews.toString());
-        assertTrue(app.getFileStreamPath(FILE).exists());
+        assertTrue(driver.app.getFileStreamPath(FILE).exists());
 
-        Audio220207 again = Robolectric.buildActivity(Audio220207.class).setup().get();
-        runServices();
+        driver.screen = ScreenHost.start(Audio220207.class);
+        driver.run();
 
         assertEquals("PLAYLIST_LOADED", managerNews.get(3));
         assertFalse(managerNews.subList(3, managerNews.size()).contains("PLAYLIST_EXPANDED"));
-        assertEquals("Murai Batu 1: first call|Murai Batu 1: second call|Murai Batu 1: third call|", rows(again));
+        assertEquals("Murai Batu 1: first call|Murai Batu 1: second call|Murai Batu 1: third call|", driver.rows());
     }
 
     @Test
@@ -239,7 +144,7 @@ public class Audio220207Test {
 
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED]", managerNews.toString());
         assertEquals("tone_1.wav tone_2.wav tone_3.wav", uris(Audio220207_PlaylistManager.getCurrentPlaylist()));
-        assertEquals(PlaylistStatus.FRESH, Audio220207_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, Audio220207_PlaylistManager.readStatus(driver.app));
     }
 
     @Test
@@ -269,65 +174,60 @@ public class Audio220207Test {
 
     @Test
     public void tapPlaysThenPauseResumeNextPreviousSeekAndStop() {
-        Audio220207 screen = start();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        rows(screen);
+        Audio220207 screen = driver.start();
+        AudioService audio = driver.service();
 
-        list.getChildAt(1).performClick();
-        ScreenHost.idle();
-        runServices();
-        assertEquals("Murai Batu 1: second call", text(screen, R.id.track_title));
-        assertEquals("0:00 0:30", text(screen, R.id.time_current) + " " + text(screen, R.id.time_total));
+        driver.row(1).performClick();
+        driver.run();
+        assertEquals("Murai Batu 1: second call", driver.text(R.id.track_title));
+        assertEquals("0:00 0:30", driver.text(R.id.time_current) + " " + driver.text(R.id.time_total));
 
-        click(screen, R.id.pause);
-        runServices();
+        driver.click(R.id.pause);
         assertTrue(audio.isPaused());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        click(screen, R.id.play);
-        runServices();
+        driver.click(R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        click(screen, R.id.next);
-        runServices();
-        assertEquals("Murai Batu 1: third call", text(screen, R.id.track_title));
-        click(screen, R.id.prev);
-        runServices();
-        assertEquals("Murai Batu 1: second call", text(screen, R.id.track_title));
+        driver.click(R.id.next);
+        assertEquals("Murai Batu 1: third call", driver.text(R.id.track_title));
+        driver.click(R.id.prev);
+        assertEquals("Murai Batu 1: second call", driver.text(R.id.track_title));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        ShadowChoreographer.setFrameDelay(Duration.ZERO); // the frames drawn after the seek take no play time
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         ScreenHost.idle();
         assertEquals(12000, audio.getCurrentPosition());
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:12", driver.text(R.id.time_current));
 
-        menuItem(screen, R.id.stop);
-        runServices();
+        driver.menu(R.id.stop);
         assertTrue(audio.isStopped());
-        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("", driver.text(R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatFromMenuAndIndicatorsAreRemembered() {
-        Audio220207 screen = start();
+        driver.start();
+        AudioService audio = driver.service();
 
-        menuItem(screen, R.id.shuffle_mode_on);
+        driver.menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        click(screen, R.id.indicator_shuffle);
+        driver.click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-        click(screen, R.id.indicator_shuffle);
+        driver.click(R.id.indicator_shuffle);
 
-        menuItem(screen, R.id.repeat_mode_all);
+        driver.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        click(screen, R.id.indicator_repeat);
+        driver.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
-        click(screen, R.id.indicator_repeat);
+        driver.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 
-        Robolectric.buildActivity(Audio220207.class).setup();
-        runServices();
+        ScreenHost.start(Audio220207.class);
+        driver.run();
         Playlist reloaded = Audio220207_PlaylistManager.getCurrentPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE + " " + Playlist.RepeatMode.ONE_TRACK,
             reloaded.shuffleMode + " " + reloaded.repeatMode);
@@ -340,102 +240,85 @@ public class Audio220207Test {
         DataSource tags = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Murai Batu");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2022");
-        Audio220207 screen = start();
+        driver.start();
 
-        contextItem(screen, 6, 0);
+        driver.select(6, 0);
 
-        assertEquals("Murai Batu 1: first call", dialogText(R.id.title_text));
-        assertEquals("Murai Batu 2022", dialogText(R.id.artist_text) + " " + dialogText(R.id.year_text));
+        assertEquals("Murai Batu 1: first call|Murai Batu|2022|A short low tone.|",
+            ScreenDriver.dialogText(ShadowDialog.getLatestDialog()));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
-        assertEquals("A short low tone.", dialogText(R.id.description_text));
     }
 
     @Test
     public void ringtoneNotificationAndAlarmSoundGoThroughThePermissionFlow() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        int uid = Process.myUid();
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        Audio220207 screen = start();
+        driver.writeSettings(AppOpsManager.MODE_ERRORED);
+        Audio220207 screen = driver.start();
 
-        contextItem(screen, 1, 0);
+        driver.select(1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenHost.idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        driver.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
             new int[]{PackageManager.PERMISSION_GRANTED});
-        contextItem(screen, 2, 1);
-        contextItem(screen, 3, 2);
-        runServices();
+        driver.select(2, 1);
+        driver.select(3, 2);
 
-        assertSound(RingtoneManager.TYPE_RINGTONE, "tone_1.wav");
-        assertSound(RingtoneManager.TYPE_NOTIFICATION, "tone_2.wav");
-        assertSound(RingtoneManager.TYPE_ALARM, "tone_3.wav");
-    }
-
-    private void assertSound(int type, String asset) throws Exception {
-        try (InputStream sound = app.getContentResolver().openInputStream(
-                RingtoneManager.getActualDefaultRingtoneUri(app, type));
-             InputStream track = app.getAssets().open("Audio220207/playlist_693459_417767_220207/" + asset)) {
-            assertArrayEquals(track.readAllBytes(), sound.readAllBytes());
-        }
+        driver.assertSound(RingtoneManager.TYPE_RINGTONE, FOLDER + "/tone_1.wav");
+        driver.assertSound(RingtoneManager.TYPE_NOTIFICATION, FOLDER + "/tone_2.wav");
+        driver.assertSound(RingtoneManager.TYPE_ALARM, FOLDER + "/tone_3.wav");
     }
 
     @Test
     public void shareATrackAndWhatIsPlaying() {
-        Audio220207 screen = start();
+        driver.start();
 
-        contextItem(screen, 4, 2);
-        assertEquals("Listening to Murai Batu 1: third call",
-            shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        menuItem(screen, R.id.share);
-        assertEquals("Listening to Murai Batu 1: first call",
-            shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        driver.select(4, 2);
+        assertEquals("Listening to Murai Batu 1: third call", driver.sharedText());
+        driver.menu(R.id.share);
+        assertEquals("Listening to Murai Batu 1: first call", driver.sharedText());
     }
 
     @Test
     public void refreshExpandsAgainAndGotoCurrentTrackSaysNoneIsPlaying() {
-        Audio220207 screen = start();
+        driver.start();
 
-        menuItem(screen, R.id.goto_current_track);
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        driver.menu(R.id.goto_current_track);
+        assertEquals(driver.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        menuItem(screen, R.id.refresh);
-        runServices();
+        driver.menu(R.id.refresh);
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]",
             managerNews.toString());
-        assertEquals("Murai Batu 1: first call|Murai Batu 1: second call|Murai Batu 1: third call|", rows(screen));
+        assertEquals("Murai Batu 1: first call|Murai Batu 1: second call|Murai Batu 1: third call|", driver.rows());
     }
 
     @Test
     public void playbackGroupsDriveTheAudioService() {
-        Audio220207 screen = start();
+        driver.start();
+        AudioService audio = driver.service();
 
-        contextItem(screen, 15, 2);
-        runServices();
+        driver.select(15, 2);
         assertEquals(2, audio.getPlaylist().getCurrentIndex());
-        contextItem(screen, 16, 2);
-        runServices();
+        driver.select(16, 2);
         assertTrue(audio.isPaused());
         audio.seekTo(5000);
-        contextItem(screen, 18, 2);
+        driver.select(18, 2);
         assertEquals(0, audio.getCurrentPosition());
-        contextItem(screen, 17, 2);
-        runServices();
+        driver.select(17, 2);
         assertTrue(audio.isStopped());
     }
 
     /** A saved playlist of one track, which the screen loads instead of expanding its arrays. */
     private void saveOneTrack(String uri, String type) throws Exception {
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(driver.app);
         builder.ownerClassName = Audio220207.class.getName();
         new Playlist.PlaylistLoader(builder.expand(new String[]{uri}, new String[]{"Far call"}, new String[]{""},
-            new String[]{type}).build()).save(app, FILE);
+            new String[]{type}).build()).save(driver.app, FILE);
     }
 
     @Test
@@ -451,13 +334,13 @@ public class Audio220207Test {
         server.start();
         try {
             saveOneTrack("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "stream");
-            Audio220207 screen = start();
+            driver.start();
 
-            contextItem(screen, 6, 0);
-            contextItem(screen, 6, 0);
+            driver.select(6, 0);
+            driver.select(6, 0);
 
             assertEquals("[/7.html]", asked.toString());
-            assertEquals("Far call", dialogText(R.id.title_text));
+            assertEquals("Far call|", ScreenDriver.dialogText(ShadowDialog.getLatestDialog()));
         } finally {
             server.stop(0);
         }
@@ -465,18 +348,18 @@ public class Audio220207Test {
 
     @Test
     public void cacheGroupsSendTheirRequestsToTheCacheService() throws Exception {
-        String uri = "http://127.0.0.1/far_call.mp3";
+        String uri = "http://127.0.0.1:1/far_call.mp3";
         saveOneTrack(uri, "url");
-        Audio220207 screen = start();
+        driver.start();
 
-        contextItem(screen, 11, 0);
-        contextItem(screen, 12, 0);
-        contextItem(screen, 13, 0);
-        contextItem(screen, 19, 0);
-        runServices();
+        driver.select(11, 0);
+        driver.select(12, 0);
+        driver.select(13, 0);
+        driver.select(19, 0);
 
-        assertEquals(3, otherServices.size());
-        Intent download = otherServices.get(0);
+        List<Intent> requests = driver.requests(AudioCacheService.class);
+        assertEquals(3, requests.size());
+        Intent download = requests.get(0);
         assertEquals(P + "AudioCache.action.DOWNLOAD", download.getAction());
         assertEquals(uri, download.getStringExtra(P + "extra.FROM_URI"));
         assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
@@ -484,8 +367,8 @@ public class Audio220207Test {
         assertEquals(P + "audio.action.PLAY", play.getAction());
         assertEquals(Audio220207.class.getName(), play.getStringExtra(P + "extra.PLAYLIST_ID"));
         assertNotNull(play.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT"));
-        assertFalse(otherServices.get(1).getBooleanExtra(P + "extra.AUTOPLAY", true));
-        assertEquals(P + "AudioCache.action.DELETE", otherServices.get(2).getAction());
-        assertEquals(uri, otherServices.get(2).getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(requests.get(1).getBooleanExtra(P + "extra.AUTOPLAY", true));
+        assertEquals(P + "AudioCache.action.DELETE", requests.get(2).getAction());
+        assertEquals(uri, requests.get(2).getStringExtra(P + "extra.FROM_URI"));
     }
 }

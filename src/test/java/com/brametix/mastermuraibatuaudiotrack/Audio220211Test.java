@@ -3,40 +3,26 @@ package com.brametix.mastermuraibatuaudiotrack;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.PendingIntent;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,9 +30,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -60,55 +43,11 @@ public class Audio220211Test {
     private static final String FOLDER = "Audio220211/playlist_693459_417767_220211";
     private static final String FIRST = "Murai Batu 5: first call", SECOND = "Murai Batu 5: second call",
             THIRD = "Murai Batu 5: third call";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> managerActions = new ArrayList<>();
-    private final List<Intent> cacheRequests = new ArrayList<>();
-    private AudioService service;
-    private Audio220211 screen;
-    private HttpServer server;
-    private int serverHits;
+    private final ScreenDriver<Audio220211> driver = new ScreenDriver<>(Audio220211.class);
 
     @After
-    public void stop() {
-        stopScreen();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private void stopScreen() {
-        if (screen != null) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
-        }
-    }
-
-    /** Starts the screen from its launcher entry, the audio service bound as on a device. */
-    private void start() {
-        stopScreen();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        screen = ScreenHost.start(Audio220211.class);
-        run();
-    }
-
-    /** Runs the services the screen started, as Android would, until nothing more is started. */
-    private void run() {
-        ScreenHost.idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ScreenHost.idle()) {
-            String name = i.getComponent().getClassName();
-            if (name.equals(Audio220211_PlaylistManager.class.getName())) {
-                managerActions.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
-                Robolectric.buildIntentService(Audio220211_PlaylistManager.class, i).create().handleIntent();
-            } else if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(i, 0, 1);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, i).create().handleIntent();
-            } else if (i.getAction() != null) {
-                cacheRequests.add(i);
-            }
-        }
+    public void tearDown() {
+        driver.close();
     }
 
     /** Leaves a saved playlist file: the screen's two tones and a third track of that type. */
@@ -116,173 +55,98 @@ public class Audio220211Test {
         Playlist list = new Playlist.PlaylistExpander(Audio220211.class.getName(), FOLDER).expand(
                 new String[]{"tone_1.wav", "tone_2.wav", uri}, new String[]{FIRST, SECOND, "Remote"},
                 new String[]{"low", "high", "far"}, new String[]{"asset", "asset", type}).build();
-        new Playlist.PlaylistLoader(list).save(app, "Audio220211_playlist.json");
-    }
-
-    /** A local server answering every request with the body; returns a stream uri on it. */
-    private String serve(String body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            serverHits++;
-            exchange.sendResponseHeaders(200, body.length());
-            exchange.getResponseBody().write(body.getBytes());
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-    }
-
-    private String titles() {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(adapter.getItem(i).title);
-        }
-        return titles.toString();
-    }
-
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        ScreenHost.idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        run();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        run();
-    }
-
-    /** Long-presses the row and picks the context menu entry with that title. */
-    private void choose(int position, int title) {
-        row(position).performLongClick();
-        ScreenHost.idle();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getTitle().equals(screen.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        run();
-    }
-
-    /** Selects a context item the screen handles but does not add (groups 11-19). */
-    private void select(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        run();
+        new Playlist.PlaylistLoader(list).save(driver.app, "Audio220211_playlist.json");
     }
 
     /** Picks "Track info" and lets the running fetch finish and its answer arrive. */
     private String trackInfo(int position) throws Exception {
-        choose(position, R.string.audio_context_menu_track_info);
-        if (screen.infoTask != null) {
-            screen.infoTask.get();
+        driver.choose(position, R.string.audio_context_menu_track_info);
+        if (driver.screen.infoTask != null) {
+            driver.screen.infoTask.get();
         }
         ScreenHost.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder out = new StringBuilder();
-        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
-                R.id.shoutcast_text, R.id.description_text}) {
-            TextView view = dialog.findViewById(id);
-            if (view.getVisibility() == View.VISIBLE) {
-                out.append(view.getText()).append('|');
-            }
-        }
-        return out.toString();
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+        return ScreenDriver.dialogText(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void playlistIsExpandedSavedAndLoadedBackOnReturn() {
-        start();
-        assertEquals("[LOAD, EXPAND]", managerActions.toString());
-        assertEquals("[" + FIRST + ", " + SECOND + ", " + THIRD + "]", titles());
-        assertTrue(new File(app.getFilesDir(), "Audio220211_playlist.json").isFile());
+        driver.start();
+        assertEquals("[LOAD, EXPAND]", driver.actions(Audio220211_PlaylistManager.class));
+        assertEquals("[" + FIRST + ", " + SECOND + ", " + THIRD + "]", driver.titles());
+        assertTrue(new File(driver.app.getFilesDir(), "Audio220211_playlist.json").isFile());
 
-        managerActions.clear();
+        ScreenHost.started.clear();
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnStop(screen);
-        run();
-        instrumentation.callActivityOnRestart(screen);
-        instrumentation.callActivityOnStart(screen);
-        run();
-        assertEquals("[SAVE, LOAD, SAVE]", managerActions.toString());
-        assertEquals("[" + FIRST + ", " + SECOND + ", " + THIRD + "]", titles());
+        instrumentation.callActivityOnStop(driver.screen);
+        driver.run();
+        instrumentation.callActivityOnRestart(driver.screen);
+        instrumentation.callActivityOnStart(driver.screen);
+        driver.run();
+        assertEquals("[SAVE, LOAD, SAVE]", driver.actions(Audio220211_PlaylistManager.class));
+        assertEquals("[" + FIRST + ", " + SECOND + ", " + THIRD + "]", driver.titles());
     }
 
     @Test
     public void tappedTrackPlaysAndTheControlsPauseResumeSkipSeekAndStop() {
-        start();
-        row(1).performClick();
-        run();
-        assertEquals(SECOND + " 0:00 0:30", text(R.id.track_title) + " " + text(R.id.time_current) + " "
-                + text(R.id.time_total));
+        driver.start();
+        AudioService service = driver.service();
+        driver.row(1).performClick();
+        driver.run();
+        assertEquals(SECOND + " 0:00 0:30", driver.text(R.id.track_title) + " " + driver.text(R.id.time_current) + " "
+                + driver.text(R.id.time_total));
 
-        click(R.id.pause);
+        driver.click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-        View time = screen.findViewById(R.id.time_current);
+        View time = driver.screen.findViewById(R.id.time_current);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, time.getVisibility());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        click(R.id.play);
+        driver.click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        click(R.id.next);
-        assertEquals(THIRD, text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals(SECOND, text(R.id.track_title));
+        driver.click(R.id.next);
+        assertEquals(THIRD, driver.text(R.id.track_title));
+        driver.click(R.id.prev);
+        assertEquals(SECOND, driver.text(R.id.track_title));
 
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = driver.screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         ScreenHost.idle();
         assertEquals(12000, service.getCurrentPosition());
-        assertEquals("0:12", text(R.id.time_current));
+        assertEquals("0:12", driver.text(R.id.time_current));
 
-        menu(R.id.stop);
+        driver.menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", driver.text(R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatFromMenuAndIndicatorsAreRemembered() {
-        start();
-        menu(R.id.shuffle_mode_on);
+        driver.start();
+        AudioService service = driver.service();
+        driver.menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
-        click(R.id.indicator_shuffle);
+        driver.click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 
-        click(R.id.indicator_repeat);
+        driver.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        click(R.id.indicator_repeat);
+        driver.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        click(R.id.indicator_repeat);
+        driver.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_single);
-        menu(R.id.shuffle_mode_on);
+        driver.menu(R.id.repeat_mode_single);
+        driver.menu(R.id.shuffle_mode_on);
 
-        start();
+        driver.start();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        Playlist reloaded = Audio220211_PlaylistManager.getCurrentPlaylist();
+        assertEquals("ONE_TRACK SHUFFLE", reloaded.repeatMode + " " + reloaded.shuffleMode);
+        Toolbar toolbar = driver.screen.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(toolbar.getMenu().findItem(R.id.shuffle_mode_on).isChecked());
     }
@@ -294,73 +158,67 @@ public class Audio220211Test {
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Batu");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Calls");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2022");
-        start();
+        driver.start();
         assertEquals("Remote|Batu|Calls|2022|far|", trackInfo(2));
     }
 
     @Test
     public void trackInfoOfAMissingAssetShowsTitleAndDescription() throws Exception {
         savedPlaylist("asset", "gone.wav");
-        start();
+        driver.start();
         assertEquals("Remote|far|", trackInfo(2));
     }
 
     @Test
     public void liveStreamWhoseStatusPageIsUnusableIsNotAskedAgain() throws Exception {
-        savedPlaylist("stream", serve("<html><body>not a status line</body></html>"));
-        start();
+        savedPlaylist("stream", driver.serve("<html><body>not a status line</body></html>"));
+        driver.start();
         assertEquals("Remote|far|", trackInfo(2));
         assertEquals("Remote|far|", trackInfo(2));
-        assertEquals(1, serverHits);
+        assertEquals(1, driver.serverHits);
     }
 
     @Test
     public void tracksBecomeRingtoneNotificationAndAlarmSoundThroughThePermissionFlow() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        start();
-        choose(0, R.string.audio_context_menu_ringtone);
+        driver.writeSettings(AppOpsManager.MODE_ERRORED);
+        Audio220211 screen = driver.start();
+        driver.choose(0, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenHost.idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        driver.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        run();
-        choose(1, R.string.audio_context_menu_notification_sound);
-        choose(0, R.string.audio_context_menu_alarm_sound);
+        driver.run();
+        driver.choose(1, R.string.audio_context_menu_notification_sound);
+        driver.choose(0, R.string.audio_context_menu_alarm_sound);
 
-        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
-                RingtoneManager.TYPE_ALARM}) {
-            try (InputStream in = app.getContentResolver().openInputStream(
-                    RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
-                assertTrue(in.read(new byte[8]) > 0);
-            }
-        }
+        driver.assertSound(RingtoneManager.TYPE_RINGTONE, FOLDER + "/tone_1.wav");
+        driver.assertSound(RingtoneManager.TYPE_NOTIFICATION, FOLDER + "/tone_2.wav");
+        driver.assertSound(RingtoneManager.TYPE_ALARM, FOLDER + "/tone_1.wav");
     }
 
     @Test
     public void shareSendsTheChosenTrackOrWhatIsPlaying() {
-        start();
-        choose(1, R.string.audio_context_menu_share);
-        assertEquals("Listening to " + SECOND,
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        menu(R.id.share);
-        assertEquals("Listening to " + FIRST,
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        driver.start();
+        driver.choose(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to " + SECOND, driver.sharedText());
+        driver.menu(R.id.share);
+        assertEquals("Listening to " + FIRST, driver.sharedText());
     }
 
     @Test
     public void refreshExpandsThePlaylistAgainAndGotoCurrentTrackAnswers() {
-        start();
-        managerActions.clear();
-        menu(R.id.refresh);
-        assertEquals("[EXPAND]", managerActions.toString());
-        menu(R.id.goto_current_track);
+        driver.start();
+        ScreenHost.started.clear();
+        driver.menu(R.id.refresh);
+        assertEquals("[EXPAND]", driver.actions(Audio220211_PlaylistManager.class));
+        driver.menu(R.id.goto_current_track);
         assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -368,13 +226,13 @@ public class Audio220211Test {
     public void cacheItemsSendDownloadAndDeleteRequests() throws Exception {
         String uri = "http://127.0.0.1:1/remote.mp3";
         savedPlaylist("url", uri);
-        start();
-        select(11, 2);
-        select(12, 2);
-        select(19, 2);
+        driver.start();
+        driver.select(11, 2);
+        driver.select(12, 2);
+        driver.select(19, 2);
+        List<Intent> cacheRequests = driver.requests(AudioCacheService.class);
         assertEquals(3, cacheRequests.size());
         Intent download = cacheRequests.get(0);
-        assertEquals(AudioCacheService.class.getName(), download.getComponent().getClassName());
         assertEquals(P + "AudioCache.action.DOWNLOAD", download.getAction());
         assertEquals(uri, download.getStringExtra(P + "extra.FROM_URI"));
         assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
@@ -394,15 +252,16 @@ public class Audio220211Test {
 
     @Test
     public void playerItemsPlayPauseRewindAndStopTheirTrack() {
-        start();
-        select(15, 1);
+        driver.start();
+        AudioService service = driver.service();
+        driver.select(15, 1);
         assertEquals(SECOND, service.getNowPlayingText());
-        select(16, 1);
+        driver.select(16, 1);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         service.seekTo(9000);
-        select(18, 1);
+        driver.select(18, 1);
         assertEquals(0, service.getCurrentPosition());
-        select(17, 1);
+        driver.select(17, 1);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
 }

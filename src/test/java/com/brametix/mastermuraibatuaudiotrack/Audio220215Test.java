@@ -1,6 +1,5 @@
 package com.brametix.mastermuraibatuaudiotrack;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,49 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -59,227 +39,135 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio220215Test {
     private static final String P = "com.brametix.mastermuraibatuaudiotrack.";
     private static final String PM = P + "Audio220215.PlaylistManager.";
-    private static final String EXTRA = P + "PlaylistManager.extra.";
     private static final String FILE = "Audio220215_playlist.json";
+    private static final String FOLDER = "Audio220215/playlist_693459_417767_220215";
     private static final String ROWS = "Murai Batu 9: first call|Murai Batu 9: second call|Murai Batu 9: third call|";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> otherServices = new ArrayList<>();
-    private final List<String> managerNews = new ArrayList<>();
-    private AudioService audio;
-    private Audio220215_PlaylistManager manager;
+    private final ScreenDriver<Audio220215> driver = new ScreenDriver<>(Audio220215.class);
+    private List<String> managerNews;
 
     @Before
-    public void setUp() throws Exception {
-        // Screens of earlier tests stay registered in the shared instance: start from a new one.
-        Field shared = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        shared.setAccessible(true);
-        shared.set(null, null);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+    public void setUp() {
         AudioService.onPlaylistExpanded(null);
         Audio220215_PlaylistManager.setCurrentPlaylist(null);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).clearStartedServices();
-        manager = Robolectric.buildService(Audio220215_PlaylistManager.class).create().get();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String news : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(PM + "broadcast." + news);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                managerNews.add(intent.getAction().substring(PM.length() + 10) + (status != null ? " " + status : ""));
-            }
-        }, filter);
+        managerNews = driver.news(PM);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
     }
 
     @After
     public void tearDown() {
+        driver.close();
         DataSource.reset();
-    }
-
-    /** The device's part for started services: runs each one, then lets the main looper run. */
-    private void runServices() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ScreenHost.idle()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio220215_PlaylistManager.class.getName())) {
-                manager.onHandleIntent(intent);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
-            } else {
-                otherServices.add(intent);
-            }
-        }
-    }
-
-    private Audio220215 start() {
-        Audio220215 screen = ScreenHost.start(Audio220215.class);
-        runServices();
-        return screen;
     }
 
     /** Saves a playlist of the given tracks as the screen's playlist file, so the screen loads it. */
     private void savePlaylist(String[] uris, String[] titles, String[] types) throws Exception {
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
-        builder.storageKey = "Audio220215/playlist_693459_417767_220215";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(driver.app);
+        builder.storageKey = FOLDER;
         builder.ownerClassName = Audio220215.class.getName();
-        new Playlist.PlaylistLoader(builder.expand(uris, titles, new String[uris.length], types).build()).save(app, FILE);
+        new Playlist.PlaylistLoader(builder.expand(uris, titles, new String[uris.length], types).build()).save(driver.app, FILE);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    private Intent managerIntent(String action) {
+        return new Intent(PM + "action." + action, null, driver.app, Audio220215_PlaylistManager.class)
+            .putExtra(P + "PlaylistManager.extra.FILENAME", FILE);
     }
 
-    private static String rows(Activity screen) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.append(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText()).append('|');
-        }
-        return out.toString();
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        ScreenHost.idle();
-    }
-
-    private static void contextItem(Activity screen, int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        ScreenHost.idle();
-    }
-
-    /** "Track info" on a row. Robolectric prepares a dialog only when it creates it, so the last one goes first. */
-    private static void trackInfo(Activity screen, int position) {
-        screen.removeDialog(2);
-        contextItem(screen, 6, position);
-    }
-
-    private static void menuItem(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        ScreenHost.idle();
-    }
-
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private static Intent managerIntent(String action) {
-        return new Intent(PM + "action." + action, null, RuntimeEnvironment.getApplication(), Audio220215_PlaylistManager.class)
-            .putExtra(EXTRA + "FILENAME", FILE);
-    }
-
-    private void handle(Intent intent) {
-        manager.onHandleIntent(intent);
+    /** The manager of the started screen. */
+    private static void handle(Intent intent) {
+        ScreenHost.service(Audio220215_PlaylistManager.class).onHandleIntent(intent);
         ScreenHost.idle();
     }
 
     @Test
     public void playlistIsExpandedFromTheArraysSavedAndReloadedOnTheNextStart() {
-        Audio220215 screen = start();
+        driver.start();
 
-        assertEquals(ROWS, rows(screen));
+        assertEquals(ROWS, driver.rows());
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerNews.toString());
-        assertTrue(app.getFileStreamPath(FILE).exists());
+        assertTrue(driver.app.getFileStreamPath(FILE).exists());
 
-        Audio220215 again = Robolectric.buildActivity(Audio220215.class).setup().get();
-        runServices();
+        driver.start();
 
-        assertEquals("PLAYLIST_LOADED", managerNews.get(3));
-        assertFalse(managerNews.subList(3, managerNews.size()).contains("PLAYLIST_EXPANDED"));
-        assertEquals(ROWS, rows(again));
+        assertEquals("[PLAYLIST_SAVED, PLAYLIST_LOADED, PLAYLIST_SAVED]", managerNews.subList(3, managerNews.size()).toString());
+        assertEquals(ROWS, driver.rows());
     }
 
     @Test
     public void managerCallsAPlaylistOlderThanMaxAgeStale() throws Exception {
-        start();
+        driver.start();
         Thread.sleep(30);
-        handle(managerIntent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
+        handle(managerIntent("LOAD").putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 10L));
 
         assertEquals("PLAYLIST_NOT_LOADED STALE", managerNews.get(3));
     }
 
     @Test
     public void managerCancelEndsALoad() {
-        start();
-        manager.onStartCommand(managerIntent("CANCEL"), 0, 1);
-        handle(Audio220215_PlaylistManager.createLoadIntent(app, FILE));
+        driver.start();
+        ScreenHost.service(Audio220215_PlaylistManager.class).onStartCommand(managerIntent("CANCEL"), 0, 1);
+        handle(Audio220215_PlaylistManager.createLoadIntent(driver.app, FILE));
 
         assertEquals("ERROR CANCELLED_LOADING", managerNews.get(3));
     }
 
     @Test
     public void tapPlaysThenPauseResumeNextPreviousSeekAndStop() {
-        Audio220215 screen = start();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        rows(screen);
+        Audio220215 screen = driver.start();
+        AudioService audio = driver.service();
 
-        list.getChildAt(1).performClick();
-        ScreenHost.idle();
-        runServices();
-        assertEquals("Murai Batu 9: second call", text(screen, R.id.track_title));
-        assertEquals("0:00 0:30", text(screen, R.id.time_current) + " " + text(screen, R.id.time_total));
+        driver.row(1).performClick();
+        driver.run();
+        assertEquals("Murai Batu 9: second call", driver.text(R.id.track_title));
+        assertEquals("0:00 0:30", driver.text(R.id.time_current) + " " + driver.text(R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        click(screen, R.id.pause);
-        runServices();
+        driver.click(R.id.pause);
         assertTrue(audio.isPaused());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        click(screen, R.id.play);
-        runServices();
+        driver.click(R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        click(screen, R.id.next);
-        runServices();
-        assertEquals("Murai Batu 9: third call", text(screen, R.id.track_title));
-        click(screen, R.id.prev);
-        runServices();
-        assertEquals("Murai Batu 9: second call", text(screen, R.id.track_title));
+        driver.click(R.id.next);
+        assertEquals("Murai Batu 9: third call", driver.text(R.id.track_title));
+        driver.click(R.id.prev);
+        assertEquals("Murai Batu 9: second call", driver.text(R.id.track_title));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        ShadowChoreographer.setFrameDelay(Duration.ZERO); // else each frame moves the clock, and the track, on
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         ScreenHost.idle();
         assertEquals(12000, audio.getCurrentPosition());
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:12", driver.text(R.id.time_current));
 
-        menuItem(screen, R.id.stop);
-        runServices();
+        driver.menu(R.id.stop);
         assertTrue(audio.isStopped());
-        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("", driver.text(R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatFromMenuAndIndicatorsAreRemembered() {
-        Audio220215 screen = start();
+        driver.start();
+        AudioService audio = driver.service();
 
-        menuItem(screen, R.id.shuffle_mode_on);
+        driver.menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        click(screen, R.id.indicator_shuffle);
+        driver.click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-        click(screen, R.id.indicator_shuffle);
+        driver.click(R.id.indicator_shuffle);
 
-        menuItem(screen, R.id.repeat_mode_all);
+        driver.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        click(screen, R.id.indicator_repeat);
+        driver.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
-        click(screen, R.id.indicator_repeat);
+        driver.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 
-        Robolectric.buildActivity(Audio220215.class).setup();
-        runServices();
+        driver.start();
         Playlist reloaded = Audio220215_PlaylistManager.getCurrentPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE + " " + Playlist.RepeatMode.ONE_TRACK,
             reloaded.shuffleMode + " " + reloaded.repeatMode);
@@ -287,148 +175,105 @@ public class Audio220215Test {
 
     @Test
     public void trackInfoShowsTheTagsOfAnAssetTrack() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Murai Batu");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2022");
-        Audio220215 screen = start();
+        driver.start();
 
-        trackInfo(screen, 0);
-
-        assertEquals("Murai Batu 9: first call", dialogText(R.id.title_text));
-        assertEquals("Murai Batu", dialogText(R.id.artist_text));
-        assertEquals("2022", dialogText(R.id.year_text));
+        assertEquals("Murai Batu 9: first call|Murai Batu|2022|A short low tone.|", driver.trackInfo(0));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
-        assertEquals("A short low tone.", dialogText(R.id.description_text));
     }
 
     @Test
     public void trackInfoOfALiveStreamAsksItsStatusPageUntilThePageFailsAndOfAMissingAssetShowsTheTitle() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        int[] asked = {0};
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>5,1,9,32,4,128,Dawn chorus</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(++asked[0] == 1 ? 200 : 404, asked[0] == 1 ? page.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (asked[0] == 1) {
-                    out.write(page);
-                }
-            }
-        });
-        server.start();
-        try {
-            savePlaylist(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/live", "missing.wav"},
-                new String[]{"Live calls", "Lost call"}, new String[]{"stream", "asset"});
-            Audio220215 screen = start();
+        String live = driver.serve("<html><body>5,1,9,32,4,128,Dawn chorus</body></html>", null);
+        savePlaylist(new String[]{live, "missing.wav"}, new String[]{"Live calls", "Lost call"}, new String[]{"stream", "asset"});
+        driver.start();
 
-            trackInfo(screen, 0);
-            assertEquals("Live calls\n\nDawn chorus", dialogText(R.id.title_text));
-            assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\n5 listeners (4 unique)\nPeak: 9 listeners"));
-            trackInfo(screen, 0);
-            trackInfo(screen, 0);
-            assertEquals(2, asked[0]);
-            assertEquals("Live calls", dialogText(R.id.title_text));
+        assertTrue(driver.trackInfo(0).startsWith("Live calls\n\nDawn chorus|Stream is online\n5 listeners (4 unique)\nPeak: 9 listeners"));
+        driver.trackInfo(0);
+        assertEquals("Live calls|", driver.trackInfo(0));
+        assertEquals(2, driver.serverHits);
 
-            trackInfo(screen, 1);
-            assertEquals("Lost call", dialogText(R.id.title_text));
-        } finally {
-            server.stop(0);
-        }
+        assertEquals("Lost call|", driver.trackInfo(1));
     }
 
     @Test
     public void ringtoneNotificationAndAlarmSoundGoThroughThePermissionFlow() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        Audio220215 screen = start();
+        driver.writeSettings(AppOpsManager.MODE_ERRORED);
+        Audio220215 screen = driver.start();
 
-        contextItem(screen, 1, 0);
+        driver.choose(0, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenHost.idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        driver.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
             new int[]{PackageManager.PERMISSION_GRANTED});
-        contextItem(screen, 2, 1);
-        contextItem(screen, 3, 2);
-        runServices();
+        driver.choose(1, R.string.audio_context_menu_notification_sound);
+        driver.choose(2, R.string.audio_context_menu_alarm_sound);
 
-        assertSound(RingtoneManager.TYPE_RINGTONE, "tone_1.wav");
-        assertSound(RingtoneManager.TYPE_NOTIFICATION, "tone_2.wav");
-        assertSound(RingtoneManager.TYPE_ALARM, "tone_3.wav");
-    }
-
-    /** The default sound of the type is a copy of the track. */
-    private void assertSound(int type, String track) throws Exception {
-        try (InputStream sound = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type));
-             InputStream asset = app.getAssets().open("Audio220215/playlist_693459_417767_220215/" + track)) {
-            assertArrayEquals(asset.readAllBytes(), sound.readAllBytes());
-        }
+        driver.assertSound(RingtoneManager.TYPE_RINGTONE, FOLDER + "/tone_1.wav");
+        driver.assertSound(RingtoneManager.TYPE_NOTIFICATION, FOLDER + "/tone_2.wav");
+        driver.assertSound(RingtoneManager.TYPE_ALARM, FOLDER + "/tone_3.wav");
     }
 
     @Test
     public void shareATrackAndWhatIsPlaying() {
-        Audio220215 screen = start();
+        driver.start();
 
-        contextItem(screen, 4, 2);
-        assertEquals("Listening to Murai Batu 9: third call",
-            shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        menuItem(screen, R.id.share);
-        assertEquals("Listening to Murai Batu 9: first call",
-            shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        driver.choose(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to Murai Batu 9: third call", driver.sharedText());
+        driver.menu(R.id.share);
+        assertEquals("Listening to Murai Batu 9: first call", driver.sharedText());
     }
 
     @Test
     public void refreshExpandsAgainAndGotoCurrentTrackSaysNoneIsPlaying() {
-        Audio220215 screen = start();
+        driver.start();
 
-        menuItem(screen, R.id.goto_current_track);
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        driver.menu(R.id.goto_current_track);
+        assertEquals(driver.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        menuItem(screen, R.id.refresh);
-        runServices();
+        driver.menu(R.id.refresh);
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]",
             managerNews.toString());
-        assertEquals(ROWS, rows(screen));
+        assertEquals(ROWS, driver.rows());
     }
 
     @Test
     public void playbackGroupsDriveTheAudioService() {
-        Audio220215 screen = start();
+        driver.start();
+        AudioService audio = driver.service();
 
-        contextItem(screen, 15, 2);
-        runServices();
+        driver.select(15, 2);
         assertEquals(2, audio.getPlaylist().getCurrentIndex());
-        contextItem(screen, 16, 2);
-        runServices();
+        driver.select(16, 2);
         assertTrue(audio.isPaused());
         audio.seekTo(5000);
-        contextItem(screen, 18, 2);
+        driver.select(18, 2);
         assertEquals(0, audio.getCurrentPosition());
-        contextItem(screen, 17, 2);
-        runServices();
+        driver.select(17, 2);
         assertTrue(audio.isStopped());
     }
 
     @Test
     public void cacheGroupsSendTheirRequestsToTheCacheService() throws Exception {
-        String uri = "http://127.0.0.1/far_call.mp3";
+        String uri = driver.serve("far call");
         savePlaylist(new String[]{uri}, new String[]{"Far call"}, new String[]{"url"});
-        Audio220215 screen = start();
+        driver.start();
 
-        contextItem(screen, 11, 0);
-        contextItem(screen, 12, 0);
-        contextItem(screen, 13, 0);
-        contextItem(screen, 19, 0);
-        runServices();
+        driver.select(11, 0);
+        driver.select(12, 0);
+        driver.select(13, 0);
+        driver.select(19, 0);
 
-        assertEquals(3, otherServices.size());
-        Intent download = otherServices.get(0);
-        assertEquals(P + "AudioCache.action.DOWNLOAD", download.getAction());
+        List<Intent> cache = driver.requests(AudioCacheService.class);
+        assertEquals("[DOWNLOAD, DOWNLOAD, DELETE]", driver.actions(AudioCacheService.class));
+        Intent download = cache.get(0);
         assertEquals(uri, download.getStringExtra(P + "extra.FROM_URI"));
         assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
         Intent play = shadowOf((PendingIntent) download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")).getSavedIntent();
@@ -439,8 +284,7 @@ public class Audio220215Test {
         assertEquals("Far call", play.getStringExtra(P + "extra.TITLE"));
         Intent load = shadowOf((PendingIntent) play.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT")).getSavedIntent();
         assertEquals(PM + "action.LOAD", load.getAction());
-        assertFalse(otherServices.get(1).getBooleanExtra(P + "extra.AUTOPLAY", true));
-        assertEquals(P + "AudioCache.action.DELETE", otherServices.get(2).getAction());
-        assertEquals(uri, otherServices.get(2).getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(cache.get(1).getBooleanExtra(P + "extra.AUTOPLAY", true));
+        assertEquals(uri, cache.get(2).getStringExtra(P + "extra.FROM_URI"));
     }
 }

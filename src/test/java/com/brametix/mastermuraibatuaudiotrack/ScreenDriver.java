@@ -5,12 +5,17 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Process;
 import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +37,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,36 +176,96 @@ final class ScreenDriver<T extends Activity> {
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
-    /** The default sound of that type is the asset: its MediaStore row is flagged and holds the file. */
-    void assertSound(int type, String flag, String asset) throws IOException {
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        try (Cursor row = app.getContentResolver().query(sound, new String[] {flag}, null, null, null);
-             InputStream in = app.getContentResolver().openInputStream(sound);
-             InputStream original = app.getAssets().open(asset)) {
-            assertTrue(row.moveToFirst());
-            assertEquals(1, row.getInt(0));
-            assertEquals(original.available(), in.available());
-        }
-    }
-
-    /** A server on 127.0.0.1 that answers every request with the body; returns a uri on it. */
-    String serve(int status, String body) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            serverHits++;
-            exchange.sendResponseHeaders(status, body.length());
-            exchange.getResponseBody().write(body.getBytes());
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-    }
-
     /** Ends what the test started: the server, and the local broadcasts of its screens. */
     void close() {
         if (server != null) {
             server.stop(0);
         }
         ScreenHost.resetBroadcasts();
+    }
+
+    /** The title each row of the list shows, each followed by |. */
+    String rows() {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
+            out.append(((TextView) row(i).findViewById(R.id.row_title)).getText()).append('|');
+        }
+        return out.toString();
+    }
+
+    /**
+     * What the playlist manager with that prefix broadcasts from now on, as "NAME STATUS". As
+     * launch starts the local broadcasts afresh, the receiver joins the new ones when a screen is made.
+     */
+    List<String> news(String prefix) {
+        List<String> news = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(prefix + "broadcast." + name);
+        }
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS");
+                news.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? " " + status : ""));
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+                LocalBroadcastManager broadcasts =
+                        LocalBroadcastManager.getInstance(app);
+                broadcasts.unregisterReceiver(receiver);
+                broadcasts.registerReceiver(receiver, filter);
+            }
+
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
+        return news;
+    }
+
+    /** Long-presses the row and picks Track info, its lookup run at once: the dialog's dialogText. */
+    String trackInfo(int position) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.removeDialog(2); // the screens' track-info dialog: Robolectric prepares it only when it makes it
+        choose(position, R.string.audio_context_menu_track_info);
+        return dialogText(ShadowDialog.getLatestDialog());
+    }
+
+    /** A server on 127.0.0.1 answering the n-th request with the n-th page (then the last; null: 404). */
+    String serve(String... pages) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String page = pages[Math.min(serverHits++, pages.length - 1)];
+            exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? page.length() : -1);
+            if (page != null) {
+                exchange.getResponseBody().write(page.getBytes());
+            }
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+    }
+
+    /** The default sound of that type is the asset: its MediaStore row has the type's flag and its bytes. */
+    void assertSound(int type, String asset) throws IOException {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        String flag = (type == RingtoneManager.TYPE_NOTIFICATION) ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION
+                : (type == RingtoneManager.TYPE_ALARM) ? MediaStore.Audio.AudioColumns.IS_ALARM
+                : MediaStore.Audio.AudioColumns.IS_RINGTONE;
+        try (Cursor row = app.getContentResolver().query(sound, new String[] {flag}, null, null, null);
+             InputStream in = app.getContentResolver().openInputStream(sound);
+             InputStream original = app.getAssets().open(asset)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(0));
+            assertArrayEquals(original.readAllBytes(), in.readAllBytes());
+        }
     }
 }
