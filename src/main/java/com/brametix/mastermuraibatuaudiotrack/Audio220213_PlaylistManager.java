@@ -125,7 +125,7 @@ public class Audio220213_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, on a file error, when stale, or when the file is missing. On
-     * cancel or hasError the status is left as the caller set it.
+     * cancel or isFailed the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;

@@ -1198,7 +1198,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position from onPopulateContextMenu. An item id of -1 did not
+        // The item id is the row position from onCreateItemContextMenu. An item id of -1 did not
         // come from that menu and goes to the superclass.
         int menuItemIndex = item.getItemId();
         if (menuItemIndex == -1) {

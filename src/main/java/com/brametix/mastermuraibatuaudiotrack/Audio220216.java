@@ -842,7 +842,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        // The manager starts from a playlist built without setResources, set as its current
+        // The manager starts from a playlist built without loadFromResources, set as its current
         // playlist before the service starts; the tracks come from the four resource arrays in the
         // extras. The result arrives as PLAYLIST_EXPANDED or ERROR.
         Intent intent = new Intent("com.brametix.mastermuraibatuaudiotrack.Audio220216.PlaylistManager.action.EXPAND",
@@ -1012,7 +1012,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is shuffled on its own only when there is no local playlist, or
-            // when sameTracks reports that the two differ.
+            // when hasSameOrder reports that the two differ.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
