@@ -3209,7 +3209,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onError(String html, int error) {
-            // Only error codes -3 and -1 keep the returned page in lastBadHtml. Other codes drop it.
+            // Only error codes -3 and -1 keep the stream's url in lastBadHtml. Other codes drop it.
             if (error == -3 || error == -1) {
                 audio.lastBadHtml = html;
             }

@@ -2349,7 +2349,7 @@ public class Audio220208 extends
                     // Update progress
                     int position = audioService.getCurrentPosition();
                     String timeStr;
-                    // -1 from getPosition shows 0 and "0:00".
+                    // -1 from getCurrentPosition shows 0 and "0:00".
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3554,7 +3554,7 @@ public class Audio220208 extends
 
         @Override
         public final void onError(String html, int errorCode) {
-            // Only error codes -3 and -1 keep the returned HTML; every other error is dropped without
+            // Only error codes -3 and -1 keep the stream's url; every other error is dropped without
             // any visible effect.
             if (errorCode == -3 || errorCode == -1) {
                 this.owner.lastBadHtml = html;

@@ -2550,7 +2550,7 @@ public class Audio220209
           if (isNewMetadata(item.uri))
           {
             gettingTrackItem = item;
-            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchListener(this, item));
+            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio220209ItemCallback(this, item));
             metadataTask = fetchTask;
             fetchTask.execute(new String[] { item.uri });
           }
@@ -2561,7 +2561,7 @@ public class Audio220209
         {
           gettingTrackItem = item;
          
-          TrackMetadataListener listener = new TrackMetadataListener(this, item);
+          Audio220209MetadataCallback listener = new Audio220209MetadataCallback(this, item);
           
           if (item.isAsset())
           {
@@ -2592,7 +2592,9 @@ public class Audio220209
               gettingTrackItem = null;
 
               if (handler != null)
-                handler.post(new FallbackRunnable(this, item));
+              {
+                handler.post(new Audio220209FallbackRunnable(this, item));
+              }
             }
           }
           else
@@ -2608,7 +2610,9 @@ public class Audio220209
         // With no item to fetch, for example after a restore, the progress dialog is removed and
         // the failure is shown. It is posted so the removal happens after preparation finishes.
         if (handler != null)
-          handler.post(new ErrorRunnable(this));
+        {
+          handler.post(new Audio220209ErrorRunnable(this));
+        }
       }
     }
   }
@@ -3178,11 +3182,11 @@ public class Audio220209
   /**
    * Hands the result of a metadata fetch for one item back to its owner.
    */
-  static final class MetadataFetchListener implements MetadataFetchTask.TrackInfoListener {
+  static final class Audio220209ItemCallback implements MetadataFetchTask.TrackInfoListener {
       final Audio220209 owner;
       final AudioItem item;
 
-      MetadataFetchListener(Audio220209 owner, AudioItem item) {
+      Audio220209ItemCallback(Audio220209 owner, AudioItem item) {
           this.owner = owner;
           this.item = item;
       }
@@ -3194,7 +3198,7 @@ public class Audio220209
 
       @Override
       public final void onError(String html, int errorCode) {
-          // Only error codes -3 and -1 keep the returned HTML; every other error is dropped without
+          // Only error codes -3 and -1 keep the stream's url; every other error is dropped without
           // any visible effect.
           if (errorCode == -3 || errorCode == -1) {
               this.owner.lastMetadataHtml = html;
@@ -3202,11 +3206,11 @@ public class Audio220209
       }
   }
 
-  static final class TrackMetadataListener implements MetadataCallback {
+  static final class Audio220209MetadataCallback implements MetadataCallback {
       final Audio220209 owner;
       final AudioItem item;
 
-      TrackMetadataListener(Audio220209 owner, AudioItem item) {
+      Audio220209MetadataCallback(Audio220209 owner, AudioItem item) {
           this.owner = owner;
           this.item = item;
       }
@@ -3243,11 +3247,11 @@ public class Audio220209
       }
   }
 
-  static final class FallbackRunnable implements Runnable {
+  static final class Audio220209FallbackRunnable implements Runnable {
       final Audio220209 owner;
       final AudioItem item;
 
-      FallbackRunnable(Audio220209 owner, AudioItem item) {
+      Audio220209FallbackRunnable(Audio220209 owner, AudioItem item) {
           this.owner = owner;
           this.item = item;
       }
@@ -3273,10 +3277,10 @@ public class Audio220209
       }
   }
 
-  static final class ErrorRunnable implements Runnable {
+  static final class Audio220209ErrorRunnable implements Runnable {
       final Audio220209 owner;
 
-      ErrorRunnable(Audio220209 owner) {
+      Audio220209ErrorRunnable(Audio220209 owner) {
           this.owner = owner;
       }
 

@@ -1558,8 +1558,8 @@ public class Audio220210 extends AndromoActivity implements
                     }
                 }
             } else {
-                // With nothing pending, the dialog is removed in a later message, after showDialog
-                // has finished with it.
+                // With nothing pending, the dialog is removed and the failure is shown in a later
+                // message, after showDialog has finished with it.
                 if (handler != null) {
                     handler.post(new InfoErrorRunnable(this));
                 }
