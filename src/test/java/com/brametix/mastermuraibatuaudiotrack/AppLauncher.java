@@ -33,7 +33,7 @@ public class AppLauncher {
         try {
             screen = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
         } catch (ClassNotFoundException e) {
-            System.out.println(name + " is not in the build yet.");
+            System.out.println(name + " is not a screen in the build.");
             return;
         }
         Activity activity = ScreenHost.launch(screen);
