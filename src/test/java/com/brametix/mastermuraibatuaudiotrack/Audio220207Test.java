@@ -2,31 +2,16 @@ package com.brametix.mastermuraibatuaudiotrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.PendingIntent;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,12 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,63 +156,18 @@ public class Audio220207Test {
 
     @Test
     public void tapPlaysThenPauseResumeNextPreviousSeekAndStop() {
-        Audio220207 screen = driver.start();
-        AudioService audio = driver.service();
-
-        driver.row(1).performClick();
-        driver.run();
-        assertEquals("Murai Batu 1: second call", driver.text(R.id.track_title));
-        assertEquals("0:00 0:30", driver.text(R.id.time_current) + " " + driver.text(R.id.time_total));
-
-        driver.click(R.id.pause);
-        assertTrue(audio.isPaused());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-
-        driver.click(R.id.play);
-        assertTrue(audio.isPlaying());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-
-        driver.click(R.id.next);
-        assertEquals("Murai Batu 1: third call", driver.text(R.id.track_title));
-        driver.click(R.id.prev);
-        assertEquals("Murai Batu 1: second call", driver.text(R.id.track_title));
-
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        ShadowChoreographer.setFrameDelay(Duration.ZERO); // the frames drawn after the seek take no play time
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-        ScreenHost.idle();
-        assertEquals(12000, audio.getCurrentPosition());
-        assertEquals("0:12", driver.text(R.id.time_current));
-
-        driver.menu(R.id.stop);
-        assertTrue(audio.isStopped());
-        assertEquals("", driver.text(R.id.track_title));
+        driver.start();
+        driver.assertPlayerControls(driver.row(1), "Murai Batu 1: second call", "Murai Batu 1: third call");
     }
 
     @Test
     public void shuffleAndRepeatFromMenuAndIndicatorsAreRemembered() {
-        driver.start();
-        AudioService audio = driver.service();
-
-        driver.menu(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        driver.click(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-        driver.click(R.id.indicator_shuffle);
-
-        driver.menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        driver.click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
-        driver.click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        driver.cycleShuffleAndRepeat();
 
         ScreenHost.start(Audio220207.class);
         driver.run();
         Playlist reloaded = Audio220207_PlaylistManager.getCurrentPlaylist();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE + " " + Playlist.RepeatMode.ONE_TRACK,
-            reloaded.shuffleMode + " " + reloaded.repeatMode);
+        assertEquals("SHUFFLE ONE_TRACK", reloaded.shuffleMode + " " + reloaded.repeatMode);
     }
 
     @Test
@@ -251,47 +188,17 @@ public class Audio220207Test {
 
     @Test
     public void ringtoneNotificationAndAlarmSoundGoThroughThePermissionFlow() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        driver.writeSettings(AppOpsManager.MODE_ERRORED);
-        Audio220207 screen = driver.start();
-
-        driver.select(1, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScreenHost.idle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        driver.writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-            new int[]{PackageManager.PERMISSION_GRANTED});
-        driver.select(2, 1);
-        driver.select(3, 2);
-
-        driver.assertSound(RingtoneManager.TYPE_RINGTONE, FOLDER + "/tone_1.wav");
-        driver.assertSound(RingtoneManager.TYPE_NOTIFICATION, FOLDER + "/tone_2.wav");
-        driver.assertSound(RingtoneManager.TYPE_ALARM, FOLDER + "/tone_3.wav");
+        driver.allowSoundsThroughPermissionFlow(true, FOLDER, 0, 1, 2);
     }
 
     @Test
     public void shareATrackAndWhatIsPlaying() {
-        driver.start();
-
-        driver.select(4, 2);
-        assertEquals("Listening to Murai Batu 1: third call", driver.sharedText());
-        driver.menu(R.id.share);
-        assertEquals("Listening to Murai Batu 1: first call", driver.sharedText());
+        driver.assertShares(true, 2, "Murai Batu 1: third call", "Murai Batu 1: first call");
     }
 
     @Test
     public void refreshExpandsAgainAndGotoCurrentTrackSaysNoneIsPlaying() {
-        driver.start();
-
-        driver.menu(R.id.goto_current_track);
-        assertEquals(driver.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-
-        driver.menu(R.id.refresh);
+        driver.assertRefreshExpandsAgain(Audio220207_PlaylistManager.class);
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]",
             managerNews.toString());
         assertEquals("Murai Batu 1: first call|Murai Batu 1: second call|Murai Batu 1: third call|", driver.rows());
@@ -299,18 +206,7 @@ public class Audio220207Test {
 
     @Test
     public void playbackGroupsDriveTheAudioService() {
-        driver.start();
-        AudioService audio = driver.service();
-
-        driver.select(15, 2);
-        assertEquals(2, audio.getPlaylist().getCurrentIndex());
-        driver.select(16, 2);
-        assertTrue(audio.isPaused());
-        audio.seekTo(5000);
-        driver.select(18, 2);
-        assertEquals(0, audio.getCurrentPosition());
-        driver.select(17, 2);
-        assertTrue(audio.isStopped());
+        driver.assertPlaybackGroups(15, 2);
     }
 
     /** A saved playlist of one track, which the screen loads instead of expanding its arrays. */
@@ -350,25 +246,6 @@ public class Audio220207Test {
     public void cacheGroupsSendTheirRequestsToTheCacheService() throws Exception {
         String uri = "http://127.0.0.1:1/far_call.mp3";
         saveOneTrack(uri, "url");
-        driver.start();
-
-        driver.select(11, 0);
-        driver.select(12, 0);
-        driver.select(13, 0);
-        driver.select(19, 0);
-
-        List<Intent> requests = driver.requests(AudioCacheService.class);
-        assertEquals(3, requests.size());
-        Intent download = requests.get(0);
-        assertEquals(P + "AudioCache.action.DOWNLOAD", download.getAction());
-        assertEquals(uri, download.getStringExtra(P + "extra.FROM_URI"));
-        assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
-        Intent play = shadowOf((PendingIntent) download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")).getSavedIntent();
-        assertEquals(P + "audio.action.PLAY", play.getAction());
-        assertEquals(Audio220207.class.getName(), play.getStringExtra(P + "extra.PLAYLIST_ID"));
-        assertNotNull(play.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT"));
-        assertFalse(requests.get(1).getBooleanExtra(P + "extra.AUTOPLAY", true));
-        assertEquals(P + "AudioCache.action.DELETE", requests.get(2).getAction());
-        assertEquals(uri, requests.get(2).getStringExtra(P + "extra.FROM_URI"));
+        driver.assertDownloadRequests(0, uri, "Far call");
     }
 }

@@ -1,27 +1,10 @@
 package com.brametix.mastermuraibatuaudiotrack;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.PendingIntent;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.SeekBar;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -128,60 +109,13 @@ public class Audio220209Test {
 
     @Test
     public void tapPlaysThenPauseResumeNextPreviousSeekAndStop() {
-        Audio220209 screen = driver.start();
-        AudioService audio = driver.service();
-
-        driver.row(1).performClick();
-        driver.run();
-        assertEquals("Murai Batu 3: second call", driver.text(R.id.track_title));
-        assertEquals("0:00 0:30", driver.text(R.id.time_current) + " " + driver.text(R.id.time_total));
-
-        driver.click(R.id.pause);
-        assertTrue(audio.isPaused());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-
-        driver.click(R.id.play);
-        assertTrue(audio.isPlaying());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-
-        driver.click(R.id.next);
-        assertEquals("Murai Batu 3: third call", driver.text(R.id.track_title));
-        driver.click(R.id.prev);
-        assertEquals("Murai Batu 3: second call", driver.text(R.id.track_title));
-
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        ShadowChoreographer.setFrameDelay(Duration.ZERO); // the frames drawn after the seek take no play time
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-        ScreenHost.idle();
-        assertEquals(12000, audio.getCurrentPosition());
-        assertEquals("0:12", driver.text(R.id.time_current));
-
-        driver.menu(R.id.stop);
-        assertTrue(audio.isStopped());
-        assertEquals("", driver.text(R.id.track_title));
+        driver.start();
+        driver.assertPlayerControls(driver.row(1), "Murai Batu 3: second call", "Murai Batu 3: third call");
     }
 
     @Test
     public void shuffleAndRepeatFromMenuAndIndicatorsAreRemembered() {
-        driver.start();
-        AudioService audio = driver.service();
-
-        driver.menu(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        driver.click(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-        driver.menu(R.id.shuffle_mode_off);
-        driver.click(R.id.indicator_shuffle);
-
-        driver.menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        driver.click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
-        driver.click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
-        driver.menu(R.id.repeat_mode_off);
-        driver.menu(R.id.repeat_mode_single);
+        driver.cycleShuffleAndRepeat();
 
         ScreenHost.start(Audio220209.class);
         driver.run();
@@ -236,28 +170,7 @@ public class Audio220209Test {
 
     @Test
     public void ringtoneNotificationAndAlarmSoundGoThroughThePermissionFlow() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        driver.writeSettings(AppOpsManager.MODE_ERRORED);
-        Audio220209 screen = driver.start();
-
-        driver.select(1, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScreenHost.idle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:" + P.substring(0, P.length() - 1), settings.getDataString());
-        driver.writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-            new int[]{PackageManager.PERMISSION_GRANTED});
-        driver.select(2, 1);
-        driver.select(3, 2);
-
-        driver.assertSound(RingtoneManager.TYPE_RINGTONE, FOLDER + "/tone_1.wav");
-        driver.assertSound(RingtoneManager.TYPE_NOTIFICATION, FOLDER + "/tone_2.wav");
-        driver.assertSound(RingtoneManager.TYPE_ALARM, FOLDER + "/tone_3.wav");
+        driver.allowSoundsThroughPermissionFlow(true, FOLDER, 0, 1, 2);
     }
 
     @Test
@@ -274,12 +187,7 @@ public class Audio220209Test {
 
     @Test
     public void refreshExpandsAgainAndGotoCurrentTrackSaysNoneIsPlaying() {
-        driver.start();
-
-        driver.menu(R.id.goto_current_track);
-        assertEquals(driver.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-
-        driver.menu(R.id.refresh);
+        driver.assertRefreshExpandsAgain(Audio220209_PlaylistManager.class);
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]",
             managerNews.toString());
         assertEquals(ROWS, driver.rows());
@@ -287,45 +195,13 @@ public class Audio220209Test {
 
     @Test
     public void playbackGroupsDriveTheAudioService() {
-        driver.start();
-        AudioService audio = driver.service();
-
-        driver.select(14, 2);
-        assertEquals(2, audio.getPlaylist().getCurrentIndex());
-        driver.select(16, 2);
-        assertTrue(audio.isPaused());
-        audio.seekTo(5000);
-        driver.select(18, 2);
-        assertEquals(0, audio.getCurrentPosition());
-        driver.select(17, 2);
-        assertTrue(audio.isStopped());
+        driver.assertPlaybackGroups(14, 2);
     }
 
     @Test
     public void cacheGroupsSendTheirRequestsToTheCacheService() throws Exception {
         String uri = "http://127.0.0.1:1/far_call.mp3";
         savePlaylist("url", uri);
-        driver.start();
-
-        driver.select(11, 0);
-        driver.select(12, 0);
-        driver.select(13, 0);
-        driver.select(19, 0);
-
-        List<Intent> cacheRequests = driver.requests(AudioCacheService.class);
-        assertEquals(3, cacheRequests.size());
-        Intent download = cacheRequests.get(0);
-        assertEquals(P + "AudioCache.action.DOWNLOAD", download.getAction());
-        assertEquals(uri, download.getStringExtra(P + "extra.FROM_URI"));
-        assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
-        Intent play = shadowOf((PendingIntent) download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")).getSavedIntent();
-        assertEquals(P + "audio.action.PLAY", play.getAction());
-        assertEquals(Audio220209.class.getName(), play.getStringExtra(P + "extra.PLAYLIST_ID"));
-        assertEquals(PM, play.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX"));
-        Intent load = shadowOf((PendingIntent) play.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT")).getSavedIntent();
-        assertEquals(PM + "action.LOAD", load.getAction());
-        assertFalse(cacheRequests.get(1).getBooleanExtra(P + "extra.AUTOPLAY", true));
-        assertEquals(P + "AudioCache.action.DELETE", cacheRequests.get(2).getAction());
-        assertEquals(uri, cacheRequests.get(2).getStringExtra(P + "extra.FROM_URI"));
+        driver.assertDownloadRequests(0, uri, uri);
     }
 }

@@ -2,32 +2,17 @@ package com.brametix.mastermuraibatuaudiotrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -75,33 +60,7 @@ public class Audio220217Test {
     @Test
     public void tapPlaysThenPauseResumeNextPreviousSeekAndStop() {
         driver.start();
-        row(1).performClick();
-        driver.run();
-        assertEquals(SECOND, driver.text(R.id.track_title));
-        assertEquals("0:00 0:30", driver.text(R.id.time_current) + " " + driver.text(R.id.time_total));
-
-        driver.click(R.id.pause);
-        assertTrue(driver.service().isPaused());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, driver.screen.findViewById(R.id.time_current).getVisibility());
-        driver.click(R.id.play);
-        assertTrue(driver.service().isPlaying());
-        assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.time_current).getVisibility());
-
-        driver.click(R.id.next);
-        assertEquals(THIRD, driver.text(R.id.track_title));
-        driver.click(R.id.prev);
-        assertEquals(SECOND, driver.text(R.id.track_title));
-
-        SeekBar seekBar = driver.screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-        ScreenHost.idle();
-        assertEquals(12000, driver.service().getCurrentPosition());
-        assertEquals("0:12", driver.text(R.id.time_current));
-
-        driver.menu(R.id.stop);
-        assertTrue(driver.service().isStopped());
-        assertEquals("", driver.text(R.id.track_title));
+        driver.assertPlayerControls(row(1), "Murai Batu 11: second call", "Murai Batu 11: third call");
     }
 
     @Test
@@ -155,35 +114,12 @@ public class Audio220217Test {
 
     @Test
     public void ringtoneNotificationAndAlarmSoundGoThroughThePermissionFlow() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        driver.writeSettings(AppOpsManager.MODE_ERRORED);
-        driver.start();
-
-        driver.select(1, 2);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScreenHost.idle();
-        Intent settings = shadowOf(driver.screen).getNextStartedActivityForResult().intent;
-        driver.writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(driver.screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(1, shadowOf(driver.screen).getLastRequestedPermission().requestCode);
-        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        driver.screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        driver.select(2, 1);
-        driver.select(3, 0);
-
-        driver.assertSound(RingtoneManager.TYPE_RINGTONE, FOLDER + "/tone_3.wav");
-        driver.assertSound(RingtoneManager.TYPE_NOTIFICATION, FOLDER + "/tone_2.wav");
-        driver.assertSound(RingtoneManager.TYPE_ALARM, FOLDER + "/tone_1.wav");
+        driver.allowSoundsThroughPermissionFlow(true, FOLDER, 2, 1, 0);
     }
 
     @Test
     public void shareATrackAndWhatIsPlaying() {
-        driver.start();
-        driver.select(4, 1);
-        assertEquals("Listening to " + SECOND, driver.sharedText());
-        driver.menu(R.id.share);
-        assertEquals("Listening to " + FIRST, driver.sharedText());
+        driver.assertShares(true, 1, SECOND, FIRST);
     }
 
     @Test
