@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
 		if (relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View otherView = null;
 			// Only ancestors are searched, not siblings, and the first match wins.
-			for (View v = (View) getParent(); v != null; v = (View) v.getParent()) {
+			for (View v = getParent() instanceof View ? (View) getParent() : null; v != null;
+					v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 				if (v.getId() == relativeToId) {
 					otherView = v;
 					break;
