@@ -2237,6 +2237,10 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -2571,7 +2575,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3", while an empty or null
                             // folder opens "a.mp3".
