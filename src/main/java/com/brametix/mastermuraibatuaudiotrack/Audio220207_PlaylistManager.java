@@ -301,10 +301,14 @@ public class Audio220207_PlaylistManager extends IntentService
         // The age is measured against the time before loading starts.
         currentTime = System.currentTimeMillis();
         loader.open(this, filename);
-        // A cancelled or failed loader gives no playlist and leaves the status at LOADING for the
-        // caller to interpret.
+        // A cancelled or failed loader gives no playlist. A failure sets ERROR_LOADING; a cancel is
+        // left for the caller to interpret.
         if(loader.isCancelled() || loader.isFailed())
+        {
           result = null;
+          if(!loader.isCancelled())
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         else
         {
           long age = currentTime - loader.fileTimestamp;
