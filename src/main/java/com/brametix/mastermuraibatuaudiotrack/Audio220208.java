@@ -1943,7 +1943,7 @@ public class Audio220208 extends
             this.cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(playbackConnection);
             this.serviceBound = false;
@@ -2595,12 +2595,18 @@ public class Audio220208 extends
 
                 // An explicit AutoPlayTrack index wins over starting at track 0, and both are
                 // consumed once.
+                // Playback is never interrupted: a track starts only when the service is stopped,
+                // or paused on another playlist.
+                boolean isOurTrackActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && ! isOurTrackActive);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayStart)
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayStart)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
