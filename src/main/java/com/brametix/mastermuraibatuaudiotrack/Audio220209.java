@@ -1692,7 +1692,7 @@ public class Audio220209
               if (audioItem != null)
               {
                 String shareText = buildNowPlayingText(audioItem);
-                if (shareText.length() == 0)
+                if (shareText.equals(getString(R.string.listening_to, "")))
                   shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2862,7 +2862,7 @@ public class Audio220209
     }
     
     // Unbinding resets both flags so the next onStart binds again.
-    if (serviceBound)
+    if (serviceBound || serviceStarted)
     {
       unbindService(playerConnection);
       serviceBound = false;
