@@ -198,9 +198,8 @@ public class Audio220209_PlaylistManager extends IntentService {
                      Intent broadcast = new Intent();
                      broadcast.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                     // Status here is whatever loadPlaylist left behind: STALE, NOT_FOUND,
-                     // ERROR_LOADING, or still LOADING when the read reported failure without an
-                     // exception.
+                     // Status here is whatever loadPlaylist left behind: STALE, NOT_FOUND or
+                     // ERROR_LOADING.
                      broadcast.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.STATUS", status.name());
                      broadcast.putExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME", filename);
                      localBroadcaster.sendBroadcast(broadcast);
@@ -232,6 +231,7 @@ public class Audio220209_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.playlistId);
+                        return;
                     } else if (list != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -404,6 +404,8 @@ public class Audio220209_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Возвращаем null, если чтение отменено или не удалось.
+                    setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
