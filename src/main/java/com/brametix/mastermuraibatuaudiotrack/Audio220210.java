@@ -769,12 +769,21 @@ public class Audio220210 extends AndromoActivity implements
                 // start at track 0. Both are cleared, so auto-play happens once per launch. If
                 // playlist is still null here, refreshPlaylistView handles them once the playlist
                 // arrives.
+                // Playback only starts while the player is stopped, or is paused on another
+                // playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
