@@ -208,6 +208,7 @@ public class Audio220210_PlaylistManager extends IntentService {
                         // we were cancelled, broadcast that
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, savedPlaylist.playlistId);
+                        return;
                     } else if (savedPlaylist != null) {
 
                         // get the resources
@@ -348,6 +349,8 @@ public class Audio220210_PlaylistManager extends IntentService {
                         // try to read any persistent data from the previous playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.fileLoader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // not found
