@@ -125,8 +125,11 @@ public class Audio220211_PlaylistManager extends IntentService {
 
         loader.open(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
-          // Returns without setting a status. The caller's LOADING stays unless the cancel check
+          // A failed open sets ERROR_LOADING. A cancelled one keeps LOADING until the cancel check
           // in onHandleIntent replaces it.
+          if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         // Example: a maxAge of 86,400,000 (one day) and a timestamp 25 hours old give an age of
@@ -296,6 +299,7 @@ public class Audio220211_PlaylistManager extends IntentService {
           playlist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.playlistId);
+          return;
         } else if (originalPlaylist != null) {
           final Resources r = getResources();
           if (r != null) {
