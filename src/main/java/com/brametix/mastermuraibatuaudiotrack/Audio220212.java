@@ -1466,7 +1466,7 @@ public class Audio220212 extends AndromoActivity
 					try
 					{
 						String file = item.uri;
-						String subdir = playlist.folder;
+						String subdir = (playlist != null) ? playlist.folder : null;
 						// The playlist folder, when non-empty, prefixes the asset name. For
 						// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 						String assetPath = (subdir != null && !"".equals(subdir)) ? subdir + "/" + file : file;
@@ -1766,7 +1766,7 @@ public class Audio220212 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			this.unbindService(audioConnection);
 			serviceBound = false;
@@ -3057,16 +3057,25 @@ public class Audio220212 extends AndromoActivity
 					audioService.setAutoStart(false);
 				}
 
-				// now start the desired track playing if instructed
+				// now start the desired track playing if instructed, when the service is stopped or
+				// paused on a different playlist
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
