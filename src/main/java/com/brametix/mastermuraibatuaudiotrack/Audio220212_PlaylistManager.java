@@ -479,6 +479,7 @@ public class Audio220212_PlaylistManager extends IntentService
                   
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, source.playlistId);
+                  return;
                }
                else if(playlist != null)
                {
