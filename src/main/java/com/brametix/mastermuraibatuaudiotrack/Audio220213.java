@@ -1414,7 +1414,7 @@ public class Audio220213 extends AndromoActivity
         }
 
         // audioService itself is kept after unbinding. Only onDestroy clears it.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1439,6 +1439,9 @@ public class Audio220213 extends AndromoActivity
         // again.
         titleView = null;
         seekBar = null;
+
+        // The blink starts again when the service reconnects to a paused track.
+        resetTitleBlink();
 
         stopRefreshAnimation();
     }
