@@ -179,15 +179,22 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         }
 
         // Autoplay is consumed here because playTrack needs audioService. An explicit track index
-        // from the launch intent takes precedence over first-track autoplay. Both flags are
-        // cleared so the track starts only once.
+        // from the launch intent takes precedence over first-track autoplay. As in refreshAdapter,
+        // it plays only when the service is stopped, or paused on a different playlist. Both flags
+        // are cleared so the track starts only once.
+        boolean contentIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playAfterLoading = audioService.isStopped() || (audioService.isPaused() && !contentIsPlaying);
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (playAfterLoading) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrack(0);
+          if (playAfterLoading) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -2420,6 +2427,9 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
                 try {
                   String asset = item.uri;
+                  if (playlist == null) {
+                    throw new IOException("Playlist not loaded");
+                  }
                   String folder = playlist.folder;
                   // Asset paths are relative to the playlist folder: folder "audio" and url
                   // "a.mp3" open "audio/a.mp3".
