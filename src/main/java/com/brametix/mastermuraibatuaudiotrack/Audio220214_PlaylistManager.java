@@ -383,6 +383,7 @@ public class Audio220214_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.playlistId);
 					newPlaylist = null;
+					return;
 				}
 				else
 				{
