@@ -497,13 +497,20 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                 // Auto-play requested at launch cannot run in refreshList while audioService is
                 // still null, so it is consumed here. An explicit AutoPlayTrack index wins over
                 // the default of track 0.
+                boolean isUsingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isUsingPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1641,7 +1648,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String audioFolderName = playlist.folder;
+                            String audioFolderName = (playlist != null) ? playlist.folder : null;
                             if (audioFolderName != null && !"".equals(audioFolderName)) {
                                 fileName = audioFolderName + "/" + fileName;
                             }
