@@ -196,8 +196,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void selectFile(String fromFile, boolean mergeAsNew) {
         AudioCacheMap map = getCacheMap(fromFile);
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(cacheListener);
             cacheMap.statusListener = statusListener;
+            if (mergeAsNew && (previous != null)) {
+                cacheMap.merge(previous);
+            }
             putCacheMap(fromFile, cacheMap);
             loadCache(fromFile);
         } else {
@@ -688,6 +692,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
 
                         lastChangeTime = System.currentTimeMillis();
+                        sendLoaded(fromKey);
+                        loadingFilename = "";
+                    } else if (fromKey.equals(loadingFilename)) {
                         sendLoaded(fromKey);
                         loadingFilename = "";
                     }
