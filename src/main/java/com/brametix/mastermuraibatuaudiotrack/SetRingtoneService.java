@@ -86,6 +86,9 @@ public class SetRingtoneService extends IntentService {
                 for (int n; (n = from.read(buffer)) > 0; ) {
                     to.write(buffer, 0, n);
                 }
+            } catch (IOException | RuntimeException e) {
+                getContentResolver().delete(row, null, null);
+                throw e;
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, row);
             LocalBroadcastManager.getInstance(this).sendBroadcast(
