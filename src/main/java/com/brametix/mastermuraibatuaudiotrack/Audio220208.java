@@ -1301,6 +1301,11 @@ public class Audio220208 extends
         this.pendingTrackInfoItem = null;
         this.audioService = null;
 
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
+
         super.onDestroy();
     }
 

@@ -2238,6 +2238,11 @@ public class Audio220209
     gettingTrackItem = null;
     audioService = null;
     
+    if (blinker != null)
+    {
+      blinker.stop();
+    }
+
     super.onDestroy();
   }
   

@@ -1195,6 +1195,10 @@ public class Audio220210 extends AndromoActivity implements
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 

@@ -1085,6 +1085,11 @@ public class Audio220212 extends AndromoActivity
 
 		audioService = null;
 
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+
 		super.onDestroy();
 	}
 

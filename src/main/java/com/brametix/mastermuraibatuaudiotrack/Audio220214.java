@@ -2118,6 +2118,9 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     }
     pendingTrackItem = null;
     audioService = null;
+    if (textBlinker != null) {
+      textBlinker.stop();
+    }
     super.onDestroy();
   }
 

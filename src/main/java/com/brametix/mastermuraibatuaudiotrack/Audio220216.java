@@ -823,6 +823,10 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+
         super.onDestroy();
     }
 
