@@ -2880,7 +2880,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so onStart binds again next time.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playbackConnection);
 
             serviceBound = false;

@@ -1753,8 +1753,8 @@ public class Audio220210 extends AndromoActivity implements
 
         this.playerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceStarted stays true from the bind call until onStop after a connection, so a
-        // repeated onStart before onServiceConnected does not bind a second time.
+        // serviceStarted stays true from the bind call until onStop, so a repeated onStart
+        // before onServiceConnected does not bind a second time.
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
 
@@ -1832,7 +1832,7 @@ public class Audio220210 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;

@@ -2581,7 +2581,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceStarting = false;

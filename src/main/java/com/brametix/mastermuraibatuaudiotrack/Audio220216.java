@@ -3113,7 +3113,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         }
 
         // Clearing serviceStarted as well lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
