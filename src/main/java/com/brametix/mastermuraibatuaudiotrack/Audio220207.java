@@ -211,14 +211,22 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the launching intent wins over plain auto-play. Both
-                // flags are cleared so a later reconnect won't start playback again.
+                // flags are cleared so a later reconnect won't start playback again. As in
+                // refreshPlaylistAdapter, playback starts only if the service is stopped, or
+                // paused on another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;  // play only once
                     autoPlay = false;
                 }
                 else if (autoPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }

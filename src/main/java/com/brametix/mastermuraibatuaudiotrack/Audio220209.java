@@ -828,16 +828,21 @@ public class Audio220209
         }
 
         // A track requested by the launching intent takes precedence over plain autoplay. Both are
-        // cleared so they fire only once.
+        // cleared so they fire only once. Either plays only if the service is stopped, or paused on
+        // another playlist.
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
         if (autoPlayTrack >= 0)
         {
-          playTrackAt(autoPlayTrack);
+          if (mayPlay)
+            playTrackAt(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlay = false;
         }
         else if (autoPlay)
         {
-          playTrackAt(0);
+          if (mayPlay)
+            playTrackAt(0);
           autoPlay = false;
         }
       }

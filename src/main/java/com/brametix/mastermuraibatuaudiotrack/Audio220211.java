@@ -156,13 +156,20 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the intent takes priority over generic auto-play. Both
                 // are cleared so playback starts only once. Without a playlist yet, refreshList
-                // does the auto-play after loading.
+                // does the auto-play after loading. Either plays only if the service is stopped, or
+                // paused on another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

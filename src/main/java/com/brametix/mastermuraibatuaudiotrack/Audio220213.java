@@ -3050,14 +3050,21 @@ public class Audio220213 extends AndromoActivity
                     audioService.setAutoStart(false);
                 }
 
-                // Unlike refreshPlaylistView, this plays the requested track whatever state the
-                // service is in, and both autoplay requests are consumed.
+                // As in refreshPlaylistView, the requested track plays only if the service is
+                // stopped, or paused on another playlist, and both autoplay requests are consumed.
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playingCurrentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

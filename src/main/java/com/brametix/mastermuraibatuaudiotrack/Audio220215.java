@@ -249,12 +249,19 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track number from the launch intent wins over the generic auto-play of track
                 // 0. Both flags are cleared so a later reconnect does not start playback again.
+                // Either plays only if the service is stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
