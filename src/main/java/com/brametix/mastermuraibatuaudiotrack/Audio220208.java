@@ -607,7 +607,7 @@ public class Audio220208 extends
                     try
                     {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
                         // or empty folder leaves "a.mp3".
                         String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

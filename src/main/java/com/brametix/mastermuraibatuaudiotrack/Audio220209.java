@@ -2586,7 +2586,7 @@ public class Audio220209
               // Bundled files are opened from assets relative to the playlist folder. For example,
               // folder "audio" and URI "a.mp3" give "audio/a.mp3", and an empty or null folder
               // uses the URI alone.
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               
               if ((folder != null) && !"".equals(folder))
                 filePath = folder + "/" + filePath;

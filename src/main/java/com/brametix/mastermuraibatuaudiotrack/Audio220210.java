@@ -1544,8 +1544,8 @@ public class Audio220210 extends AndromoActivity implements
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Audio220210/playlist_693459_417767_220210" and uri "a.mp3" open
                             // "Audio220210/playlist_693459_417767_220210/a.mp3". A null or empty
-                            // folder leaves the uri as is. Requires playlist to be non-null.
-                            String folder = playlist.folder;
+                            // folder leaves the uri as is, as does a playlist not loaded yet.
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 assetFile = folder + "/" + assetFile;

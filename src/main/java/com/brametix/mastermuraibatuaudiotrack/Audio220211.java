@@ -2272,7 +2272,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                         infoTask = fdTask;
                         try {
                             String path = requestedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

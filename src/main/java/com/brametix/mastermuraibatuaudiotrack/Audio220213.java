@@ -950,7 +950,7 @@ public class Audio220213 extends AndromoActivity
                                 // The asset path is folder + "/" + uri when the playlist has a
                                 // folder, else the uri alone. For example, folder "tracks" and uri
                                 // "a.mp3" give "tracks/a.mp3".
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     path += "/" + name;
                                 } else {

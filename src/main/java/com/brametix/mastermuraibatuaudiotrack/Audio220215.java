@@ -761,7 +761,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Example: folder "music" and URL "a.mp3" open asset "music/a.mp3". A
                             // null or empty folder opens "a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are stored in the playlist's folder, if it has one.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
