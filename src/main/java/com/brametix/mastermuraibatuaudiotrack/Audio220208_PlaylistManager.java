@@ -108,7 +108,7 @@ public class Audio220208_PlaylistManager extends IntentService  {
                 loadStartTime = System.currentTimeMillis();
                 fileLoader.open(this, playlistFilename);
 
-                // A cancelled or failed load leaves the status unchanged
+                // A cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING
                 if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                     long fileAge = loadStartTime - fileLoader.fileTimestamp;
 
@@ -121,6 +121,8 @@ public class Audio220208_PlaylistManager extends IntentService  {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fNF) {

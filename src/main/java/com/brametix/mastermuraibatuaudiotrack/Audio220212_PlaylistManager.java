@@ -119,6 +119,10 @@ public class Audio220212_PlaylistManager extends IntentService
             {
                // loading was cancelled or failed
                playlist = null;
+               if(loader.isFailed())
+               {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return playlist;
             }
             

@@ -137,6 +137,9 @@ public class Audio220213_PlaylistManager extends IntentService {
                 long t = System.currentTimeMillis();
                 playlistFile.open(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = t - playlistFile.fileTimestamp;

@@ -90,8 +90,8 @@ public class Audio220214_PlaylistManager extends IntentService
 				// Taken before open, so the age is measured from when the load started.
 				long start = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If the loader was cancelled or failed, null is returned and the status is left
-				// as the caller set it.
+				// If the loader was cancelled or failed, null is returned. A cancel leaves the status
+				// as the caller set it; a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// For example, saved at 1,000 and started at 86,401,000 gives 86,400,000 ms,
@@ -112,6 +112,10 @@ public class Audio220214_PlaylistManager extends IntentService
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			return playlist;

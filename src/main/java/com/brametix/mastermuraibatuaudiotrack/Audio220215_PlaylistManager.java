@@ -112,8 +112,12 @@ public class Audio220215_PlaylistManager extends IntentService
                   // currentPlaylist and sends LOADED.
                   AudioService.onPlaylistLoaded(ret_val);
                }
+               else
+               {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
             }
-            // cancelled or failed loads leave the status unchanged
+            // cancelled loads leave the status unchanged
             return ret_val;
          } catch (final FileNotFoundException fnf) {
             new_status = PlaylistStatus.NOT_FOUND;
