@@ -222,6 +222,7 @@ public class Audio220207_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
+                    return;
                 } else if (playlist2 != null) {
                     Resources res = getResources();
                     if (res != null) {

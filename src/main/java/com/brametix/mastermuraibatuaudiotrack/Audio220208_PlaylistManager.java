@@ -388,6 +388,7 @@ public class Audio220208_PlaylistManager extends IntentService  {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.playlistId);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
 

@@ -311,6 +311,7 @@ public class Audio220213_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tmp.playlistId);
+                        return;
                     } else if (tmp != null) {
                         Resources resources = getResources();
                         if (resources != null) {

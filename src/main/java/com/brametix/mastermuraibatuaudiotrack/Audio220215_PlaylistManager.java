@@ -383,6 +383,7 @@ public class Audio220215_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.playlistId);
+                  return;
                } else if (playlist != null) {
                   final Resources res = getResources();
                   if (res != null)

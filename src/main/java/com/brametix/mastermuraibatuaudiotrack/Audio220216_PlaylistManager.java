@@ -392,6 +392,7 @@ public class Audio220216_PlaylistManager extends IntentService
 						// No expansion is done; the checks below still run
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					}
 					else
 					{

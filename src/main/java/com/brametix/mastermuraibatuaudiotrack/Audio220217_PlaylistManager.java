@@ -332,6 +332,7 @@ public class Audio220217_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.playlistId);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
 
