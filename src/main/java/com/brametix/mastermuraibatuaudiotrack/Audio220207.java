@@ -1708,7 +1708,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem != null) {
                             String msg = buildNowPlayingText(trackItem);
-                            String text = msg.length() == 0 ?
+                            String text = msg.equals(getString(R.string.listening_to, "")) ?
                                 getString(R.string.listening_to,
                                     AppInfo.getAppName(this, fallbackNameRes)) : msg;
 

@@ -1033,7 +1033,7 @@ public class Audio220208 extends
                     if (currentItem != null)
                     {
                         String postText = buildNowPlayingText(currentItem);
-                        if (postText.length() == 0)
+                        if (postText.equals(getString(R.string.listening_to, "")))
                         {
                             postText = AppInfo.getAppName(this, this.defaultShareTextId);
                             postText = getString(R.string.listening_to, postText);

@@ -2079,7 +2079,7 @@ public class Audio220210 extends AndromoActivity implements
                             if (target != null) {
                                 String message = describeTrack(target);
 
-                                if (message.length() == 0) {
+                                if (message.equals(getString(R.string.listening_to, ""))) {
                                     message = getString(R.string.listening_to,
                                             AppInfo.getAppName(this, themeColor));
                                 }

@@ -2017,7 +2017,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                         AudioItem aItem = playlist.getItem(index);
                         if (aItem != null) {
                             String message = describeItem(aItem);
-                            if (message.length() == 0) {
+                            if (message.equals(getString(R.string.listening_to, ""))) {
                                 message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);

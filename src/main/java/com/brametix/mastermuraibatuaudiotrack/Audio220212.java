@@ -524,7 +524,7 @@ public class Audio220212 extends AndromoActivity
 							if (item != null)
 							{
 								String trackText = buildNowPlayingText(item);
-								if (trackText.length() == 0)
+								if (trackText.equals(getString(R.string.listening_to, "")))
 								{
 									trackText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 								}

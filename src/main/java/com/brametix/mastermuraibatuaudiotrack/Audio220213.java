@@ -323,7 +323,7 @@ public class Audio220213 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String what = buildListeningText(audioItem);
-                            if (what.length() == 0) {
+                            if (what.equals(getString(R.string.listening_to, ""))) {
                                 Context context = this;
                                 String appName = AppInfo.getAppName(context, artworkIndex);
                                 what = getString(R.string.listening_to, appName);

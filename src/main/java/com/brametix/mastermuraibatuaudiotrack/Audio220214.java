@@ -1685,7 +1685,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
               AudioItem item = playlist.getItem(listIndex);
               if (item != null) {
                 String message = describeTrack(item);
-                if (message.length() == 0) {
+                if (message.equals(getString(R.string.listening_to, ""))) {
                   message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);

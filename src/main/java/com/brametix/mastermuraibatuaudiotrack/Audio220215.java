@@ -1265,7 +1265,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
-                            if (nowPlayingText.length() == 0) {
+                            if (nowPlayingText.equals(getString(R.string.listening_to, ""))) {
                                 nowPlayingText = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, appId));
                             }

@@ -2039,7 +2039,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 description = describeItem(audioItem);
-                                if (description.length() == 0) {
+                                if (description.equals(getString(R.string.listening_to, ""))) {
                                     String appName = AppInfo.getAppName(this, shareSourceId);
                                     description = getString(R.string.listening_to, appName);
                                 }
