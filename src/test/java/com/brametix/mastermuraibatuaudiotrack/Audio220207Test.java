@@ -187,6 +187,11 @@ public class Audio220207Test {
     }
 
     @Test
+    public void trackInfoAskedWhileTheScreenTurnsShowsTheTrack() {
+        driver.assertTrackInfoAskedWhileTurning(true, "Murai Batu 1: first call|A short low tone.|");
+    }
+
+    @Test
     public void ringtoneNotificationAndAlarmSoundGoThroughThePermissionFlow() throws Exception {
         driver.allowSoundsThroughPermissionFlow(true, FOLDER, 0, 1, 2);
     }

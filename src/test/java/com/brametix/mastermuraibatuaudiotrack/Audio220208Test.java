@@ -188,4 +188,9 @@ public class Audio220208Test {
         savePlaylist("url", uri);
         driver.assertDownloadRequests(0, uri, uri);
     }
+
+    @Test
+    public void trackInfoAskedWhileTheScreenTurnsShowsTheTrack() {
+        driver.assertTrackInfoAskedWhileTurning(false, "Murai Batu 2: first call|A short low tone.|");
+    }
 }

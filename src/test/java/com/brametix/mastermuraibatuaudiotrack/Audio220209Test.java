@@ -204,4 +204,9 @@ public class Audio220209Test {
         savePlaylist("url", uri);
         driver.assertDownloadRequests(0, uri, uri);
     }
+
+    @Test
+    public void trackInfoAskedWhileTheScreenTurnsShowsTheTrack() {
+        driver.assertTrackInfoAskedWhileTurning(true, "Murai Batu 3: first call|A short low tone.|");
+    }
 }

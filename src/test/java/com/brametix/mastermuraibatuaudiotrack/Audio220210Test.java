@@ -119,4 +119,9 @@ public class Audio220210Test {
     public void playerItemsPlayPauseRewindAndStopTheirTrack() {
         driver.assertPlaybackGroups(15, 1);
     }
+
+    @Test
+    public void trackInfoAskedWhileTheScreenTurnsShowsTheTrack() {
+        driver.assertTrackInfoAskedWhileTurning(false, "Murai Batu 4: first call|A short low tone.|");
+    }
 }

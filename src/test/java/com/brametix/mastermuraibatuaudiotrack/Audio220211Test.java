@@ -113,4 +113,9 @@ public class Audio220211Test {
     public void playerItemsPlayPauseRewindAndStopTheirTrack() {
         driver.assertPlaybackGroups(15, 1);
     }
+
+    @Test
+    public void trackInfoAskedWhileTheScreenTurnsShowsTheTrack() {
+        driver.assertTrackInfoAskedWhileTurning(false, "Murai Batu 5: first call|A short low tone.|");
+    }
 }

@@ -149,4 +149,9 @@ public class Audio220212Test {
         savePlaylist(new String[]{uri}, new String[]{"Far call"}, new String[]{"url"});
         driver.assertDownloadRequests(0, uri, "Far call");
     }
+
+    @Test
+    public void trackInfoAskedWhileTheScreenTurnsShowsTheTrack() {
+        driver.assertTrackInfoAskedWhileTurning(false, "Murai Batu 6: first call|A short low tone.|");
+    }
 }

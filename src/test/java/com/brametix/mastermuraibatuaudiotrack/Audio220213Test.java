@@ -149,4 +149,9 @@ public class Audio220213Test {
         savePlaylist(new String[]{uri}, new String[]{"Far call"}, new String[]{"url"});
         driver.assertDownloadRequests(0, uri, "Far call");
     }
+
+    @Test
+    public void trackInfoAskedWhileTheScreenTurnsShowsTheTrack() {
+        driver.assertTrackInfoAskedWhileTurning(false, "Murai Batu 7: first call|A short low tone.|");
+    }
 }

@@ -98,4 +98,9 @@ public class Audio220214Test {
     public void playerItemsPlayPauseRewindAndStopTheirTrack() {
         driver.assertPlaybackGroups(15, 1);
     }
+
+    @Test
+    public void trackInfoAskedWhileTheScreenTurnsShowsTheTrack() {
+        driver.assertTrackInfoAskedWhileTurning(false, "Murai Batu 8: first call|A short low tone.|");
+    }
 }

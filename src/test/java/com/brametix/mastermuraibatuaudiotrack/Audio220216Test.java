@@ -105,4 +105,9 @@ public class Audio220216Test {
     public void playerGroupsPlayPauseRewindAndStopTheirTrack() {
         driver.assertPlaybackGroups(15, 1);
     }
+
+    @Test
+    public void trackInfoAskedWhileTheScreenTurnsShowsTheTrack() {
+        driver.assertTrackInfoAskedWhileTurning(false, "Murai Batu 10: first call|A short low tone.|");
+    }
 }

@@ -259,6 +259,26 @@ final class ScreenDriver<T extends Activity> {
         return dialogText(ShadowDialog.getLatestDialog());
     }
 
+    /**
+     * Starts the screen and asks the first row's track info (context group 6, else the long-press
+     * menu), the screen turning while its tags are still read: the turned screen, its playlist not
+     * yet loaded again, shows what the row holds.
+     */
+    void assertTrackInfoAskedWhileTurning(boolean byGroup, String info) {
+        start();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        screen.removeDialog(2);
+        if (byGroup) {
+            select(6, 0);
+        } else {
+            choose(0, R.string.audio_context_menu_track_info);
+        }
+        screen = screenClass.cast(ScreenHost.controller.recreate().get());
+        screen.showDialog(3); // Android shows the turned screen's dialogs again; Robolectric leaves it to the test
+        ScreenHost.idle();
+        assertEquals(info, dialogText(ShadowDialog.getLatestDialog()));
+    }
+
     /** A server on 127.0.0.1 answering the n-th request with the n-th page (then the last; null: 404). */
     String serve(String... pages) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +39,8 @@ public final class ScreenHost {
     public static final List<Intent> started = new ArrayList<>();
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static Application application;
+    /** The controller of the screen start made last, which can turn (recreate) it. */
+    public static ActivityController<? extends Activity> controller;
 
     private ScreenHost() {
     }
@@ -51,9 +54,10 @@ public final class ScreenHost {
     /** Starts a screen as Android does from its launcher entry and lets the main looper run. */
     public static <T extends Activity> T start(Class<T> screen) {
         prepareMedia();
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        ActivityController<T> launched = Robolectric.buildActivity(screen).setup();
+        controller = launched;
         idle();
-        return activity;
+        return launched.get();
     }
 
     /**
