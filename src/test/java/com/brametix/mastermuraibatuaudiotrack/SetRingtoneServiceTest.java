@@ -5,9 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -77,6 +80,29 @@ public class SetRingtoneServiceTest {
             assertEquals(4, in.read(new byte[8]));
         }
         assertEquals("[" + P + "RINGTONE_SET]", sent.toString());
+    }
+
+    @Test
+    public void aRemoteTrackCutOffInTheCopyLeavesNoSoundBehind() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/calls/cut.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[] { 1, 2, 3, 4 });
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        server.start();
+        try {
+            run(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/calls/cut.mp3", "Cut", "",
+                    AudioSource.URL), RingtoneManager.TYPE_RINGTONE);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("[" + P + "ERROR]", sent.toString());
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
     }
 
     @Test
