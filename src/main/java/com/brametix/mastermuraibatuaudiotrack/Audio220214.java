@@ -2726,29 +2726,29 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
    */
   static final class StreamInfoListener implements MetadataFetchTask.TrackInfoListener {
 
-      final Audio220214 this$0;
-      final AudioItem val$item;
+      final Audio220214 owner;
+      final AudioItem item;
 
       @Override
-      public final void onTrackInfo(TrackInfo loadresult)
+      public final void onTrackInfo(TrackInfo info)
       {
-          this$0.showTrackInfo(val$item, loadresult);
+          owner.showTrackInfo(item, info);
       }
 
       @Override
-      public final void onError(String s, int i)
+      public final void onError(String url, int code)
       {
           // Only codes -3 and -1 keep the url in lastBadHtml; other error codes are ignored.
-          if (i == -3 || i == -1)
+          if (code == -3 || code == -1)
           {
-              this$0.lastBadHtml = s;
+              owner.lastBadHtml = url;
           }
       }
 
-      StreamInfoListener(Audio220214 audio220214, AudioItem audioitem)
+      StreamInfoListener(Audio220214 owner, AudioItem item)
       {
-          this$0 = audio220214;
-          val$item = audioitem;
+          this.owner = owner;
+          this.item = item;
       }
   }
 
@@ -2757,40 +2757,40 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
    */
   static final class TagsCallback implements MetadataCallback {
 
-      final Audio220214 this$0;
-      final AudioItem val$item;
+      final Audio220214 owner;
+      final AudioItem item;
 
       @Override
-      public final void onMetadata(TrackMetadata trackinfo)
+      public final void onMetadata(TrackMetadata metadata)
       {
-          this$0.removeDialog(3);
-          this$0.pendingTask = null;
-          this$0.pendingTrackItem = null;
-          this$0.trackInfoTitle = val$item.title;
+          owner.removeDialog(3);
+          owner.pendingTask = null;
+          owner.pendingTrackItem = null;
+          owner.trackInfoTitle = item.title;
           // A null result blanks artist, album and year, so no values from a previous track are
           // shown.
-          if (trackinfo != null)
+          if (metadata != null)
           {
-              this$0.trackInfoArtist = trackinfo.artist;
-              this$0.trackInfoAlbum = trackinfo.album;
-              this$0.trackInfoYear = trackinfo.year;
+              owner.trackInfoArtist = metadata.artist;
+              owner.trackInfoAlbum = metadata.album;
+              owner.trackInfoYear = metadata.year;
           } else
           {
-              this$0.trackInfoArtist = "";
-              this$0.trackInfoAlbum = "";
-              this$0.trackInfoYear = "";
+              owner.trackInfoArtist = "";
+              owner.trackInfoAlbum = "";
+              owner.trackInfoYear = "";
           }
-          this$0.trackInfoShoutcast = "";
-          this$0.trackInfoDescription = val$item.description;
-          this$0.trackInfoScrollY = 0;
-          this$0.showingTrackInfo = true;
-          this$0.showDialog(2);
+          owner.trackInfoShoutcast = "";
+          owner.trackInfoDescription = item.description;
+          owner.trackInfoScrollY = 0;
+          owner.showingTrackInfo = true;
+          owner.showDialog(2);
       }
 
-      TagsCallback(Audio220214 audio220214, AudioItem audioitem)
+      TagsCallback(Audio220214 owner, AudioItem item)
       {
-          this$0 = audio220214;
-          val$item = audioitem;
+          this.owner = owner;
+          this.item = item;
       }
   }
 
@@ -2800,30 +2800,30 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
    */
   static final class TitleOnlyRunnable implements Runnable {
 
-      final Audio220214 this$0;
-      final AudioItem val$item;
+      final Audio220214 owner;
+      final AudioItem item;
 
       @Override
       public final void run()
       {
-          this$0.removeDialog(3);
-          this$0.pendingTask = null;
-          this$0.pendingTrackItem = null;
-          this$0.trackInfoTitle = val$item.title;
-          this$0.trackInfoArtist = "";
-          this$0.trackInfoAlbum = "";
-          this$0.trackInfoYear = "";
-          this$0.trackInfoShoutcast = "";
-          this$0.trackInfoDescription = val$item.description;
-          this$0.trackInfoScrollY = 0;
-          this$0.showingTrackInfo = true;
-          this$0.showDialog(2);
+          owner.removeDialog(3);
+          owner.pendingTask = null;
+          owner.pendingTrackItem = null;
+          owner.trackInfoTitle = item.title;
+          owner.trackInfoArtist = "";
+          owner.trackInfoAlbum = "";
+          owner.trackInfoYear = "";
+          owner.trackInfoShoutcast = "";
+          owner.trackInfoDescription = item.description;
+          owner.trackInfoScrollY = 0;
+          owner.showingTrackInfo = true;
+          owner.showDialog(2);
       }
 
-      TitleOnlyRunnable(Audio220214 audio220214, AudioItem audioitem)
+      TitleOnlyRunnable(Audio220214 owner, AudioItem item)
       {
-          this$0 = audio220214;
-          val$item = audioitem;
+          this.owner = owner;
+          this.item = item;
       }
   }
 
@@ -2831,19 +2831,19 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
    * Closes dialog 3 and tells the user that track info could not be fetched.
    */
   static final class InfoErrorRunnable implements Runnable {
-      final Audio220214 this$0;
+      final Audio220214 owner;
 
       @Override
       public final void run()
       {
-          this$0.removeDialog(3);
+          owner.removeDialog(3);
           // Duration 1 is Toast.LENGTH_LONG.
-          Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+          Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
       }
 
-      InfoErrorRunnable(Audio220214 audio220214)
+      InfoErrorRunnable(Audio220214 owner)
       {
-          this$0 = audio220214;
+          this.owner = owner;
       }
   }
 

@@ -2945,104 +2945,104 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
      * Hands track info for the item given at construction to showTrackInfo.
      */
     static final class StreamInfoListener implements MetadataFetchTask.TrackInfoListener {
-        final Audio220215 this$0;
-        final AudioItem val$item;
+        final Audio220215 owner;
+        final AudioItem item;
 
-        StreamInfoListener(Audio220215 audio, AudioItem item) {
-            this.this$0 = audio;
-            this.val$item = item;
+        StreamInfoListener(Audio220215 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            this.this$0.showTrackInfo(this.val$item, info);
+            this.owner.showTrackInfo(this.item, info);
         }
 
         @Override
         public final void onError(String url, int code) {
             // Only codes -3 and -1 keep the stream's url in lastHtml. Other codes leave it unchanged.
             if ((code == -3) || (code == -1))
-                this.this$0.lastHtml = url;
+                this.owner.lastHtml = url;
         }
     }
 
     static final class TagsCallback implements MetadataCallback {
-        final Audio220215 this$0;
-        final AudioItem val$item;
+        final Audio220215 owner;
+        final AudioItem item;
 
-        TagsCallback(Audio220215 audio, AudioItem item) {
-            this.this$0 = audio;
-            this.val$item = item;
+        TagsCallback(Audio220215 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         public final void onMetadata(TrackMetadata metadata) {
-            this.this$0.removeDialog(3);
-            this.this$0.pendingItem = null;
-            this.this$0.currentTask = null;
-            this.this$0.trackInfoTitle = this.val$item.title;
+            this.owner.removeDialog(3);
+            this.owner.pendingItem = null;
+            this.owner.currentTask = null;
+            this.owner.trackInfoTitle = this.item.title;
             // Empty strings replace the values when no metadata arrived, so these fields never keep
             // values from an earlier track.
             if (metadata != null) {
-                this.this$0.trackInfoArtist = metadata.artist;
-                this.this$0.trackInfoAlbum = metadata.album;
-                this.this$0.trackInfoYear = metadata.year;
+                this.owner.trackInfoArtist = metadata.artist;
+                this.owner.trackInfoAlbum = metadata.album;
+                this.owner.trackInfoYear = metadata.year;
             } else {
-                this.this$0.trackInfoArtist = "";
-                this.this$0.trackInfoAlbum = "";
-                this.this$0.trackInfoYear = "";
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
             }
             // Always cleared, whether or not metadata arrived.
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.trackInfoScrollY = 0;
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.showingTrackInfo = true;
+            this.owner.trackInfoScrollY = 0;
             // showDialog(2) fills the dialog from these fields in onPrepareDialog.
-            this.this$0.showDialog(2);
+            this.owner.showDialog(2);
         }
     }
 
     static final class TitleOnlyRunnable implements Runnable {
-        final Audio220215 this$0;
-        final AudioItem val$item;
+        final Audio220215 owner;
+        final AudioItem item;
 
-        TitleOnlyRunnable(Audio220215 audio, AudioItem item) {
-            this.this$0 = audio;
-            this.val$item = item;
+        TitleOnlyRunnable(Audio220215 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         public final void run() {
             // Fills the same fields as the metadata callback, with everything blank except the title
             // and description.
-            this.this$0.removeDialog(3);
-            this.this$0.pendingItem = null;
-            this.this$0.currentTask = null;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.trackInfoTitle = this.val$item.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
-            this.this$0.showingTrackInfo = true;
+            this.owner.removeDialog(3);
+            this.owner.pendingItem = null;
+            this.owner.currentTask = null;
+            this.owner.trackInfoScrollY = 0;
+            this.owner.trackInfoTitle = this.item.title;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.showingTrackInfo = true;
             // showingTrackInfo is set before dialog 2 is shown.
-            this.this$0.showDialog(2);
+            this.owner.showDialog(2);
         }
     }
 
     static final class InfoErrorRunnable implements Runnable {
-        final Audio220215 this$0;
+        final Audio220215 owner;
 
-        InfoErrorRunnable(Audio220215 audio) {
-            this.this$0 = audio;
+        InfoErrorRunnable(Audio220215 owner) {
+            this.owner = owner;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
+            this.owner.removeDialog(3);
             // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 

@@ -1693,27 +1693,27 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
      * Receives the MetadataFetchTask result for one item and forwards it to Audio220216.
      */
     static final class ItemCallback implements MetadataFetchTask.TrackInfoListener {
-        final Audio220216 this$0;
-        final AudioItem val$item;
+        final Audio220216 owner;
+        final AudioItem item;
 
-        ItemCallback(final Audio220216 audioact, final AudioItem audioitem) {
-            this$0 = audioact;
-            val$item = audioitem;
+        ItemCallback(final Audio220216 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(final TrackInfo loadresult) {
-            this$0.showTrackInfo(val$item, loadresult);
+        public final void onTrackInfo(final TrackInfo info) {
+            owner.showTrackInfo(item, info);
         }
 
         @Override
-        public final void onError(final String s, final int i) {
+        public final void onError(final String url, final int code) {
             // Only codes -3 and -1 keep the failing uri in lastBadHtml. Other codes are ignored.
-            if (i == -3) {
-                this$0.lastBadHtml = s;
+            if (code == -3) {
+                owner.lastBadHtml = url;
             }
-            else if (i == -1) {
-                this$0.lastBadHtml = s;
+            else if (code == -1) {
+                owner.lastBadHtml = url;
             }
         }
     }
@@ -1722,38 +1722,38 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields for one item and shows dialog 2 after removing dialog 3.
      */
     static final class TagsCallback implements MetadataCallback {
-        final Audio220216 this$0;
-        final AudioItem val$item;
+        final Audio220216 owner;
+        final AudioItem item;
 
-        TagsCallback(final Audio220216 audioact, final AudioItem audioitem) {
-            this$0 = audioact;
-            val$item = audioitem;
+        TagsCallback(final Audio220216 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onMetadata(final TrackMetadata trackinfo) {
-            this$0.removeDialog(3);
-            this$0.metadataTask = null;
-            this$0.pendingItem = null;
-            this$0.trackInfoTitle = val$item.title;
+        public final void onMetadata(final TrackMetadata metadata) {
+            owner.removeDialog(3);
+            owner.metadataTask = null;
+            owner.pendingItem = null;
+            owner.trackInfoTitle = item.title;
             // A null result still opens the dialog, with the item's title and description and empty
             // artist, album and year.
-            if (trackinfo != null) {
-                this$0.trackInfoArtist = trackinfo.artist;
-                this$0.trackInfoAlbum = trackinfo.album;
-                this$0.trackInfoYear = trackinfo.year;
+            if (metadata != null) {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
             }
             else {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
             }
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
             // Set before showDialog so the flag is already true when the dialog is created.
-            this$0.showingTrackInfo = true;
-            this$0.trackInfoScrollY = 0;
-            this$0.showDialog(2);
+            owner.showingTrackInfo = true;
+            owner.trackInfoScrollY = 0;
+            owner.showDialog(2);
         }
     }
 
@@ -1762,43 +1762,43 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
      * shoutcast are cleared so earlier values do not show.
      */
     static final class TitleOnlyRunnable implements Runnable {
-        final Audio220216 this$0;
-        final AudioItem val$item;
+        final Audio220216 owner;
+        final AudioItem item;
 
-        TitleOnlyRunnable(final Audio220216 audioact, final AudioItem audioitem) {
-            this$0 = audioact;
-            val$item = audioitem;
+        TitleOnlyRunnable(final Audio220216 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
-            this$0.metadataTask = null;
-            this$0.pendingItem = null;
-            this$0.trackInfoScrollY = 0;
-            this$0.trackInfoTitle = val$item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            owner.removeDialog(3);
+            owner.metadataTask = null;
+            owner.pendingItem = null;
+            owner.trackInfoScrollY = 0;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
         }
     }
 
     static final class TrackInfoErrorRunnable implements Runnable {
-        final Audio220216 this$0;
+        final Audio220216 owner;
 
-        TrackInfoErrorRunnable(final Audio220216 audioact) {
-            this$0 = audioact;
+        TrackInfoErrorRunnable(final Audio220216 owner) {
+            this.owner = owner;
         }
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
+            owner.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 
