@@ -818,8 +818,7 @@ public class Audio220208 extends
                 // superclass.
                 if (this.playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode2, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else
                     handledCustom = false;
@@ -827,8 +826,7 @@ public class Audio220208 extends
             case R.id.repeat_mode_single:
                 if (this.playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode1, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else
                     handledCustom = false;
@@ -836,8 +834,7 @@ public class Audio220208 extends
             case R.id.repeat_mode_all:
                 if (this.playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else
                     handledCustom = false;

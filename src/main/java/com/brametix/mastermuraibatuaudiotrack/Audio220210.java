@@ -2715,8 +2715,8 @@ public class Audio220210 extends AndromoActivity implements
         @Override
         public final void run() {
             this.audio.removeDialog(3);
-            // Dialog 3 is closed before the message appears. Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is closed before the message appears.
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 

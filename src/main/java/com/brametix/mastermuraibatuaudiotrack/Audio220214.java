@@ -2837,8 +2837,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       public final void run()
       {
           owner.removeDialog(3);
-          // Duration 1 is Toast.LENGTH_LONG.
-          Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+          Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
 
       InfoErrorRunnable(Audio220214 owner)

@@ -3041,8 +3041,8 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             this.owner.removeDialog(3);
-            // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            // Closes dialog 3 first.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
