@@ -3241,7 +3241,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         public final void onMetadata(TrackMetadata trackMetadata) {
             // Closes dialog 3 and clears the task before the fields are filled and dialog 2 is shown.
             // Null metadata leaves artist, album and year blank.
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             audio.trackInfoTask = null; audio.pendingItem = null;
             audio.trackTitle = item.title;
             if (trackMetadata != null) {
@@ -3259,7 +3259,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
             audio.trackInfoScrollY = 0;
             audio.trackInfoShowing = true;
             audio.invalidateOptionsMenu();
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3276,7 +3276,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // This path has no metadata: only the title and description are shown in dialog 2, and
             // every other field is blanked.
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             audio.trackInfoTask = null; audio.pendingItem = null;
             audio.invalidateOptionsMenu();
             audio.trackTitle = item.title;
@@ -3287,7 +3287,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
             audio.trackDescription = item.description;
             audio.trackInfoScrollY = 0;
             audio.trackInfoShowing = true;
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3301,7 +3301,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Closes dialog 3 and tells the user the track info could not be fetched.
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -3586,7 +3586,7 @@ public class Audio220208 extends
          */
         @Override
         public final void onMetadata(TrackMetadata trackInfo) {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DialogId.GETTING_TRACK_INFO);
             this.owner.trackInfoTask = null;
             this.owner.pendingTrackInfoItem = null;
             this.owner.trackInfoTitle = item.title;
@@ -3607,7 +3607,7 @@ public class Audio220208 extends
             this.owner.trackInfoDescription = item.description;
             this.owner.trackInfoScrollY = 0;
             this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(DialogId.TRACK_INFO);
         }
     }
 
@@ -3626,7 +3626,7 @@ public class Audio220208 extends
          */
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DialogId.GETTING_TRACK_INFO);
             this.owner.trackInfoTask = null;
             this.owner.pendingTrackInfoItem = null;
             this.owner.trackInfoTitle = item.title;
@@ -3637,7 +3637,7 @@ public class Audio220208 extends
             this.owner.trackInfoDescription = item.description;
             this.owner.trackInfoScrollY = 0;
             this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(DialogId.TRACK_INFO);
         }
     }
 
@@ -3653,7 +3653,7 @@ public class Audio220208 extends
          */
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DialogId.GETTING_TRACK_INFO);
             Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -2655,7 +2655,7 @@ public class Audio220210 extends AndromoActivity implements
          */
         @Override
         public final void onMetadata(TrackMetadata info) {
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.audio.metadataTask = null;
             this.audio.pendingTrackInfoItem = null;
             this.audio.trackInfoTitle = this.item.title;
@@ -2675,7 +2675,7 @@ public class Audio220210 extends AndromoActivity implements
             this.audio.trackInfoDescription = this.item.description;
             this.audio.trackInfoScrollY = 0;
             this.audio.showingTrackInfo = true;
-            this.audio.showDialog(2);
+            this.audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2690,7 +2690,7 @@ public class Audio220210 extends AndromoActivity implements
 
         @Override
         public final void run() {
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.audio.metadataTask = null;
             this.audio.pendingTrackInfoItem = null;
             this.audio.trackInfoTitle = this.item.title;
@@ -2701,7 +2701,7 @@ public class Audio220210 extends AndromoActivity implements
             this.audio.trackInfoDescription = this.item.description;
             this.audio.trackInfoScrollY = 0;
             this.audio.showingTrackInfo = true;
-            this.audio.showDialog(2);
+            this.audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2714,7 +2714,7 @@ public class Audio220210 extends AndromoActivity implements
 
         @Override
         public final void run() {
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // Dialog 3 is closed before the message appears.
             Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

@@ -2763,7 +2763,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onMetadata(TrackMetadata metadata)
       {
-          owner.removeDialog(3);
+          owner.removeDialog(DIALOG_TRACK_PROGRESS);
           owner.pendingTask = null;
           owner.pendingTrackItem = null;
           owner.trackInfoTitle = item.title;
@@ -2784,7 +2784,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
           owner.trackInfoDescription = item.description;
           owner.trackInfoScrollY = 0;
           owner.showingTrackInfo = true;
-          owner.showDialog(2);
+          owner.showDialog(DIALOG_TRACK_INFO);
       }
 
       TagsCallback(Audio220214 owner, AudioItem item)
@@ -2806,7 +2806,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run()
       {
-          owner.removeDialog(3);
+          owner.removeDialog(DIALOG_TRACK_PROGRESS);
           owner.pendingTask = null;
           owner.pendingTrackItem = null;
           owner.trackInfoTitle = item.title;
@@ -2817,7 +2817,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
           owner.trackInfoDescription = item.description;
           owner.trackInfoScrollY = 0;
           owner.showingTrackInfo = true;
-          owner.showDialog(2);
+          owner.showDialog(DIALOG_TRACK_INFO);
       }
 
       TitleOnlyRunnable(Audio220214 owner, AudioItem item)
@@ -2836,7 +2836,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run()
       {
-          owner.removeDialog(3);
+          owner.removeDialog(DIALOG_TRACK_PROGRESS);
           Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
 

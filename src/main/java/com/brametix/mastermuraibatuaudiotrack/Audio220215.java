@@ -2977,7 +2977,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onMetadata(TrackMetadata metadata) {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_PROGRESS);
             this.owner.pendingItem = null;
             this.owner.currentTask = null;
             this.owner.trackInfoTitle = this.item.title;
@@ -2997,8 +2997,8 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
             this.owner.trackInfoDescription = this.item.description;
             this.owner.showingTrackInfo = true;
             this.owner.trackInfoScrollY = 0;
-            // showDialog(2) fills the dialog from these fields in onPrepareDialog.
-            this.owner.showDialog(2);
+            // showDialog(TRACK_INFO_DIALOG) fills the dialog from these fields in onPrepareDialog.
+            this.owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -3015,7 +3015,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // Fills the same fields as the metadata callback, with everything blank except the title
             // and description.
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_PROGRESS);
             this.owner.pendingItem = null;
             this.owner.currentTask = null;
             this.owner.trackInfoScrollY = 0;
@@ -3027,7 +3027,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
             this.owner.trackInfoDescription = this.item.description;
             this.owner.showingTrackInfo = true;
             // showingTrackInfo is set before dialog 2 is shown.
-            this.owner.showDialog(2);
+            this.owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -3040,7 +3040,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_PROGRESS);
             // Closes dialog 3 first.
             Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
