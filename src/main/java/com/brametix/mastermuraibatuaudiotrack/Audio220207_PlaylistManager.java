@@ -202,40 +202,40 @@ public class Audio220207_PlaylistManager extends IntentService
       {
         if ("com.brametix.mastermuraibatuaudiotrack.Audio220207.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist2 = currentPlaylist;
-            if (playlist2 != null) {
-                String playlistId = playlist2.playlistId;
+            Playlist oldPlaylist = currentPlaylist;
+            if (oldPlaylist != null) {
+                String playlistId = oldPlaylist.playlistId;
                 // All four resource ids are required. A missing one defaults to 0, which
                 // getStringArray rejects with Resources.NotFoundException.
                 int filesResId = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename2 = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
+                String resultFilename = intent.getStringExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.FILENAME");
                 boolean afterExpand = false;
                 // Saving after expansion also needs the flag. A null filename passes this check,
                 // and savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(filename2) && intent.getBooleanExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                if (!"".equals(resultFilename) && intent.getBooleanExtra("com.brametix.mastermuraibatuaudiotrack.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                     afterExpand = true;
                 }
                 Playlist expanded = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
-                } else if (playlist2 != null) {
+                } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.folder);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.folder);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] tracks = res.getStringArray(trackTypesResId);
-                            expander.fileDir = playlist2.fileDir;
-                            expander.descDir = playlist2.descDir;
-                            expander.titleDir = playlist2.titleDir;
-                            expander.typeDir = playlist2.typeDir;
+                            expander.fileDir = oldPlaylist.fileDir;
+                            expander.descDir = oldPlaylist.descDir;
+                            expander.titleDir = oldPlaylist.titleDir;
+                            expander.typeDir = oldPlaylist.typeDir;
                             expanded = expander.expand(files, titles, descriptions, tracks).build();
                         }
                     }
@@ -243,10 +243,10 @@ public class Audio220207_PlaylistManager extends IntentService
                 // A cancel that arrives during expansion wins over a built result.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (expanded != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.brametix.mastermuraibatuaudiotrack.Audio220207.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -258,15 +258,15 @@ public class Audio220207_PlaylistManager extends IntentService
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (afterExpand) {
-                        savePlaylist(expanded, filename2);
+                        savePlaylist(expanded, resultFilename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
             return;
         }

@@ -2309,14 +2309,14 @@ public class Audio220209
           if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
             currentURL = getString(R.string.listening_to, title);
           
-          AudioItem item2 = audioService.getCurrentItem();
+          AudioItem playingItem = audioService.getCurrentItem();
           
-          if ((item2 != null) && item2.hasShareableUri())
+          if ((playingItem != null) && playingItem.hasShareableUri())
           {
             if (currentURL.length() > 0)
               currentURL += " ";
             
-            currentURL += item2.uri;
+            currentURL += playingItem.uri;
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))

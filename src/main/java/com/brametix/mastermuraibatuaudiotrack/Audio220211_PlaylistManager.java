@@ -249,26 +249,26 @@ public class Audio220211_PlaylistManager extends IntentService {
         else if (playlist != null) {
           // Done loading.
           if (playlist != null) {
-            Intent action2 = new Intent();
-            action2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-            action2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before broadcasting, so receivers that call getCurrentPlaylist get the new
             // playlist.
             currentPlaylist = playlist;
-            action2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-            action2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
-            localBroadcaster.sendBroadcast(action2);
+            broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+            broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
+            localBroadcaster.sendBroadcast(broadcast);
           }
           return;
         }
 
         // Reached when the file is missing, stale or failed to load. The STATUS extra tells which.
-        Intent action2 = new Intent();
-        action2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        action2.addCategory(Intent.CATEGORY_DEFAULT);
-        action2.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-        action2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        localBroadcaster.sendBroadcast(action2);
+        Intent broadcast = new Intent();
+        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+        broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+        localBroadcaster.sendBroadcast(broadcast);
       }
 
       else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -330,12 +330,12 @@ public class Audio220211_PlaylistManager extends IntentService {
           // Receives the playlist from before expansion, not the expanded one.
           AudioService.onPlaylistExpanded(originalPlaylist);
           if (playlist != null) {
-            Intent action2 = new Intent();
-            action2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-            action2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            action2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
-            localBroadcaster.sendBroadcast(action2);
+            broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
+            localBroadcaster.sendBroadcast(broadcast);
           }
 
           if (save) {

@@ -2208,17 +2208,16 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                             nowPlayingText = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += playingItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item3 = playlist.getCurrentItem();
-                        nowPlayingText = buildNowPlayingText(item3);
+                        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (nowPlayingText.length() == 0) {

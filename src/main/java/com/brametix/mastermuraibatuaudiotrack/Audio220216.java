@@ -2807,18 +2807,16 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                     description = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
+                AudioItem playingItem = audioService.getCurrentItem();
+                if (playingItem != null && playingItem.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item2.uri;
+                    description += playingItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = null;
-                item2 = playlist.getCurrentItem();
-                description = describeItem(item2);
+                description = describeItem(playlist.getCurrentItem());
             }
 
             if (description.length() == 0) {

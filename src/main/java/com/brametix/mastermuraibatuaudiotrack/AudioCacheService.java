@@ -1251,9 +1251,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return false;
         }
         if (cacheMap.isCached(fromKey)) {
-            final String toPath2 = cacheMap.getCachePath(fromKey);
-            if ((toPath2 != null) && (toPath2.length() > 0)) {
-                File toFile = new File(toPath2);
+            final String cachePath = cacheMap.getCachePath(fromKey);
+            if ((cachePath != null) && (cachePath.length() > 0)) {
+                File toFile = new File(cachePath);
                 if (toFile.exists()) {
                     FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
                         @Override
@@ -1262,15 +1262,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 cacheMap.setDownloaded(fromKey, false);
                                 cacheMap.setStatus(fromKey,
                                         CacheItem.CacheState.READY);
-                                sendDeleted(fromKey, toPath2);
+                                sendDeleted(fromKey, cachePath);
                             } else {
                                 sendErrorFor(fromKey, getString(
-                                        R.string.unable_to_delete_file, toPath2));
+                                        R.string.unable_to_delete_file, cachePath));
                             }
                         }
                     };
                     FileDeleteTask deleteTask = new FileDeleteTask(callback);
-                    deleteTask.execute(toPath2);
+                    deleteTask.execute(cachePath);
                     return true;
                 } else {
                     cacheMap.setDownloaded(fromKey, false);
