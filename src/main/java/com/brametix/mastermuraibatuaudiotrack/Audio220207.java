@@ -511,7 +511,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             int color;
@@ -589,7 +589,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
 
         if (view != null) {
             int color;
@@ -663,7 +663,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -671,7 +671,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -820,55 +820,55 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                 ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
 
-        ImageView imageTintView = (ImageView) findViewById(R.id.play);
+        ImageView imageTintView = findViewById(R.id.play);
 
         if (imageTintView != null) {
             imageTintView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageTintView = (ImageView) findViewById(R.id.pause);
+        imageTintView = findViewById(R.id.pause);
 
         if (imageTintView != null) {
             imageTintView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        imageTintView = (ImageView) findViewById(R.id.prev);
+        imageTintView = findViewById(R.id.prev);
 
         if (imageTintView != null) {
             imageTintView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageTintView = (ImageView) findViewById(R.id.next);
+        imageTintView = findViewById(R.id.next);
 
         if (imageTintView != null) {
             imageTintView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageTintView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageTintView = findViewById(R.id.indicator_shuffle);
 
         if (imageTintView != null) {
             imageTintView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageTintView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageTintView = findViewById(R.id.indicator_repeat);
 
         if (imageTintView != null) {
             imageTintView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null) {
             textView.setTextColor(accentColor);
@@ -933,7 +933,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -952,7 +952,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // Playback needs both an adapter item at this index and a bound service.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null &&
+        if ((adapter != null ? adapter.getItem(index) : null) != null &&
             audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -986,7 +986,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1025,7 +1025,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1265,7 +1265,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1287,7 +1287,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up again on every call because onStop clears the cached reference.
      */
     private void updatePlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // Controls are live only when the service is playing this activity's playlist. Any
@@ -1957,7 +1957,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio220207_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1970,7 +1970,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1978,38 +1978,38 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2030,7 +2030,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
             lastBadHtml = bundle.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null)
                 trackInfoActive = true;
@@ -2390,7 +2390,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                     return;
 
                 TextView textView =
-                    (TextView) trackInfoView.findViewById(R.id.title_text);
+                    trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
                     textView.setText(trackTitle != null && trackTitle.length() > 0 ?
@@ -2399,7 +2399,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 // Each section's heading, rule and text are hidden together when its value is null
                 // or empty.
@@ -2428,7 +2428,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackAlbum == null || trackAlbum.length() <= 0) {
                     if (view != null)
@@ -2455,7 +2455,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackYear == null || trackYear.length() <= 0) {
                     if (view != null)
@@ -2482,7 +2482,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackShoutcast == null || trackShoutcast.length() <= 0) {
                     if (view != null)
@@ -2509,7 +2509,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackDescription == null || trackDescription.length() <= 0) {
                     if (view != null)
@@ -2535,7 +2535,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
                         // Restore the saved scroll position.
                         //
                         final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2923,7 +2923,7 @@ public class Audio220207 extends AndromoActivity implements View.OnClickListener
         if (swatch != -1) {
             swatchColor = swatch;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(swatchColor);

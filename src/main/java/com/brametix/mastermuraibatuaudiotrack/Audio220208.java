@@ -167,7 +167,7 @@ public class Audio220208 extends
         statusText = text;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
             trackTitleView.setText(text);
@@ -176,7 +176,7 @@ public class Audio220208 extends
     private void setTimeCurrentText(String text)
     {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
 
         if (timeCurrentView != null)
             timeCurrentView.setText(text);
@@ -185,7 +185,7 @@ public class Audio220208 extends
     private void setTimeTotalText(String text)
     {
         if (timeTotalView == null)
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
 
         if (timeTotalView != null)
             timeTotalView.setText(text);
@@ -269,7 +269,7 @@ public class Audio220208 extends
 
         setToolbarTitle(R.string.Audio220208_activity_title);
 
-        ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null)
         {
             musicStub.setLayoutResource(R.layout.music_controls);
@@ -284,34 +284,34 @@ public class Audio220208 extends
 
         // These lookups run after the stub is inflated, so views from music_controls can be found.
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setOnClickListener(this);
 
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list's size does not depend on its contents, so adapter changes skip a relayout of
         // the RecyclerView.
         recyclerView.setHasFixedSize(true);
@@ -433,7 +433,7 @@ public class Audio220208 extends
         // Hardware volume keys control the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -522,7 +522,7 @@ public class Audio220208 extends
             // line and text.
             if (this.showingTrackInfo && this.trackInfoView != null)
             {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                     titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
@@ -533,7 +533,7 @@ public class Audio220208 extends
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
@@ -546,7 +546,7 @@ public class Audio220208 extends
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // Restore the previous scroll position once laid out.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted rather than called directly: before layout the ScrollView has
@@ -656,7 +656,7 @@ public class Audio220208 extends
     {
         View heading = trackInfoView.findViewById(headingId);
         View line = trackInfoView.findViewById(lineId);
-        TextView text = (TextView)trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         if (value != null && value.length() > 0)
         {
             if (heading != null)
@@ -2309,7 +2309,7 @@ public class Audio220208 extends
     private void resetSeekBar()
     {
         if (this.seekBar == null)
-            this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
 
         if (this.seekBar != null)
             this.seekBar.setProgress(0);
@@ -2329,7 +2329,7 @@ public class Audio220208 extends
      */
     private void updatePlaybackUi()
     {
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
 
         if (this.seekBar != null)
         {
@@ -2446,7 +2446,7 @@ public class Audio220208 extends
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
         {
@@ -2457,7 +2457,7 @@ public class Audio220208 extends
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
@@ -2474,7 +2474,7 @@ public class Audio220208 extends
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             int indicatorColor;
@@ -2511,7 +2511,7 @@ public class Audio220208 extends
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             int indicatorColor = this.iconColor;
@@ -3172,7 +3172,7 @@ public class Audio220208 extends
             this.playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && null != this.audioService)
         {
@@ -3414,7 +3414,7 @@ public class Audio220208 extends
         {
             this.toolbarColor = swatchBackgroundColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
@@ -3451,39 +3451,39 @@ public class Audio220208 extends
             this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
         }
 
-        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null)
             playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null)
             pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null)
             title.setTextColor(accentColor);
 
-        TextView timer = (TextView)findViewById(R.id.time_current);
+        TextView timer = findViewById(R.id.time_current);
         if (timer != null)
             timer.setTextColor(accentColor);
 
-        ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null)
             prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView nextIcon = (ImageView)findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null)
             nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView indicatorShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
             indicatorShuffle.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
             indicatorRepeat.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalTimer = (TextView)findViewById(R.id.time_total);
+        TextView totalTimer = findViewById(R.id.time_total);
         if (totalTimer != null)
             totalTimer.setTextColor(accentColor);
     }

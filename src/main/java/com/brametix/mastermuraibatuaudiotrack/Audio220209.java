@@ -406,7 +406,7 @@ public class Audio220209
   
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffle = findViewById(R.id.indicator_shuffle);
     
     if (shuffle != null)
     {
@@ -543,7 +543,7 @@ public class Audio220209
         // The index repair below runs only when the service's playlist does not match the
         // activity's current playlist. A different playlist from a different source returns early
         // and leaves the service untouched.
-        if (!servicePlaylist.matches((Object) playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           // Leave the service alone if it plays a different playlist
           
@@ -636,47 +636,47 @@ public class Audio220209
     if (toolbarTheme != 0)
       tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 
-    ImageView playIcon = (ImageView) findViewById(R.id.play);
+    ImageView playIcon = findViewById(R.id.play);
     
     if (playIcon != null)
       playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     
-    ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+    ImageView pauseIcon = findViewById(R.id.pause);
     
     if (pauseIcon != null)
       pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     
     if (trackTitle != null)
       trackTitle.setTextColor(accentColor);
     
-    TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+    TextView timeCurrent = findViewById(R.id.time_current);
     
     if (timeCurrent != null)
       timeCurrent.setTextColor(accentColor);
     
-    ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+    ImageView prevIcon = findViewById(R.id.prev);
     
     if (prevIcon != null)
       prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-    ImageView nextIcon = (ImageView) findViewById(R.id.next);
+    ImageView nextIcon = findViewById(R.id.next);
     
     if (nextIcon != null)
       nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     
-    ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
     
     if (shuffleIcon != null)
       shuffleIcon.setColorFilter(tintColor,PorterDuff.Mode.SRC_IN);
       
-    ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatIcon = findViewById(R.id.indicator_repeat);
     
     if (repeatIcon != null)
       repeatIcon.setColorFilter(tintColor,PorterDuff.Mode.SRC_IN);
 
-    TextView timeTotal = (TextView) findViewById(R.id.time_total);
+    TextView timeTotal = findViewById(R.id.time_total);
     
     if (timeTotal != null)
       timeTotal.setTextColor(accentColor);
@@ -734,7 +734,7 @@ public class Audio220209
   private void setTotalTime(String totalTime)
   {
     if (totalTimeView == null)
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     
     if (totalTimeView != null)
       totalTimeView.setText(totalTime);
@@ -750,7 +750,7 @@ public class Audio220209
       playlist.setCurrentIndex(index);
     
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
     
     if ((item != null) && (audioService != null))
     {
@@ -972,7 +972,7 @@ public class Audio220209
     statusText = title;
 
     if (trackTitleView == null)
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
 
     if (trackTitleView != null)
       trackTitleView.setText(title);
@@ -1203,7 +1203,7 @@ public class Audio220209
   private void updatePlayerUi()
   {
     // Looked up on every call because onStop clears the field.
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     
     if (seekBar != null)
     {
@@ -1441,7 +1441,7 @@ public class Audio220209
   
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
 
     if (repeat != null)
     {
@@ -1478,7 +1478,7 @@ public class Audio220209
     boolean playing = isPlaying && isPlayingCurrentPlaylist();
     
     if (playButton == null)
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     
     if (playButton != null)
     {
@@ -1489,7 +1489,7 @@ public class Audio220209
     }
     
     if (pauseButton == null)
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     
     if (pauseButton != null)
     {
@@ -1519,7 +1519,7 @@ public class Audio220209
   private void setCurrentTime(String currentTime)
   {
     if (currentTimeView == null)
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView != null)
       currentTimeView.setText(currentTime);
   }
@@ -1947,7 +1947,7 @@ public class Audio220209
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio220209_activity_title);
 
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     
     if (stub != null)
     {
@@ -1962,38 +1962,38 @@ public class Audio220209
     }
 
     if (playButton == null)
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     
     if (playButton != null)
       playButton.setOnClickListener(this);
     
     if (pauseButton == null)
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     
     if (pauseButton != null)
       pauseButton.setOnClickListener(this);
     
-    ImageButton prev = (ImageButton) findViewById(R.id.prev);
+    ImageButton prev = findViewById(R.id.prev);
     
     if (prev != null)
       prev.setOnClickListener(this);
     
-    ImageButton next = (ImageButton) findViewById(R.id.next);
+    ImageButton next = findViewById(R.id.next);
     
     if (next != null)
       next.setOnClickListener(this);
     
-    ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffle = findViewById(R.id.indicator_shuffle);
     
     if (shuffle != null)
       shuffle.setOnClickListener(this);
     
-    ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeat = findViewById(R.id.indicator_repeat);
     
     if (repeat != null)
       repeat.setOnClickListener(this);
     
-    playlistView = (RecyclerView) findViewById(R.id.recycler);
+    playlistView = findViewById(R.id.recycler);
     playlistView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
@@ -2011,7 +2011,7 @@ public class Audio220209
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       trackInfoPending = showingTrackInfo;
       lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
-      gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
       // A fetch that was cut off by recreation also counts as pending, which affects the playlist
       // load age below.
@@ -2101,7 +2101,7 @@ public class Audio220209
     // The hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, adLayout);
     
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2222,7 +2222,7 @@ public class Audio220209
   {
     super.onDelayedAdLoad();
     
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, adLayout);
   }
   
@@ -2387,7 +2387,7 @@ public class Audio220209
       // and text together when its value is null or empty.
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleView = trackInfoView.findViewById(R.id.title_text);
         
         if (titleView != null)
         {
@@ -2398,7 +2398,7 @@ public class Audio220209
 
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
         
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
@@ -2424,7 +2424,7 @@ public class Audio220209
 
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = trackInfoView.findViewById(R.id.album_text);
         
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
@@ -2450,7 +2450,7 @@ public class Audio220209
 
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = trackInfoView.findViewById(R.id.year_text);
         
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
@@ -2476,7 +2476,7 @@ public class Audio220209
         
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
         
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
@@ -2502,7 +2502,7 @@ public class Audio220209
         
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
         
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
@@ -2519,7 +2519,7 @@ public class Audio220209
             
             // Restore the scroll position once the layout is done
 
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             
             if (scrollView != null)
             {
@@ -2911,7 +2911,7 @@ public class Audio220209
     if (toolbarColor != Color.WHITE)
     {
       this.toolbarColor = toolbarColor;
-      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       
       if (musicControls != null)
         musicControls.setBackgroundColor(this.toolbarColor);
@@ -3111,7 +3111,7 @@ public class Audio220209
 
           case Stopped:
             if (seekBar == null)
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
 
             if (seekBar != null)
               seekBar.setProgress(0);

@@ -534,46 +534,46 @@ public class Audio220210 extends AndromoActivity implements
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), playColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
 
         if (view != null) {
             view.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
 
         if (view != null) {
             view.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Update the track title and current time text color
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
 
         if (titleView != null) {
             titleView.setTextColor(playColor);
         }
 
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
 
         if (currentView != null) {
             currentView.setTextColor(playColor);
         }
 
         // Update the previous and next button colors
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
 
         if (view != null) {
             view.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
 
         if (view != null) {
             view.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Update shuffle and repeat icon colors
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
 
         // Shuffle and repeat start with the inactive color here. updateShuffleIcon and
         // updateRepeatIcon switch them to playColor when their mode is on.
@@ -581,14 +581,14 @@ public class Audio220210 extends AndromoActivity implements
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
 
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Update the total time text color
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
 
         if (totalView != null) {
             totalView.setTextColor(playColor);
@@ -660,7 +660,7 @@ public class Audio220210 extends AndromoActivity implements
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -680,7 +680,7 @@ public class Audio220210 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem target = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem target = adapter != null ? adapter.getItem(index) : null;
 
         if (target != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -710,7 +710,7 @@ public class Audio220210 extends AndromoActivity implements
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -895,7 +895,7 @@ public class Audio220210 extends AndromoActivity implements
         setToolbarTitle(R.string.Audio220210_activity_title);
 
         // Inflate music controls
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
 
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -910,7 +910,7 @@ public class Audio220210 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -918,32 +918,32 @@ public class Audio220210 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
@@ -951,7 +951,7 @@ public class Audio220210 extends AndromoActivity implements
 
         // The layout must provide R.id.recycler. It is dereferenced here and in many methods
         // without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -972,7 +972,7 @@ public class Audio220210 extends AndromoActivity implements
             // Keys read here must match those written in onSaveInstanceState.
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
 
             if (this.pendingTrackInfoItem != null) {
@@ -1329,7 +1329,7 @@ public class Audio220210 extends AndromoActivity implements
         // otherwise. A missing title shows track_has_no_title.
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(
+                TextView titleText = trackInfoView.findViewById(
                         R.id.title_text);
 
                 if (titleText != null) {
@@ -1340,7 +1340,7 @@ public class Audio220210 extends AndromoActivity implements
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                     if (heading != null) {
@@ -1371,7 +1371,7 @@ public class Audio220210 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                     if (heading != null) {
@@ -1402,7 +1402,7 @@ public class Audio220210 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear == null || trackInfoYear.length() == 0) {
                     if (heading != null) {
@@ -1433,7 +1433,7 @@ public class Audio220210 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                     if (heading != null) {
@@ -1464,7 +1464,7 @@ public class Audio220210 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                     if (heading != null) {
@@ -1491,7 +1491,7 @@ public class Audio220210 extends AndromoActivity implements
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
+                        final ScrollView scrollView = trackInfoView.findViewById(
                                 R.id.scrollview);
 
                         if (scrollView != null) {
@@ -1871,7 +1871,7 @@ public class Audio220210 extends AndromoActivity implements
             toolbarColor = defaultColor;
 
             // Set the background color for the music controls
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -2893,7 +2893,7 @@ public class Audio220210 extends AndromoActivity implements
 
     private void refreshControls() {
         // Looked up on every call, because onStop sets the field to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // Without a service, or with the service on another playlist, all controls show the
@@ -2996,7 +2996,7 @@ public class Audio220210 extends AndromoActivity implements
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -3026,7 +3026,7 @@ public class Audio220210 extends AndromoActivity implements
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             int color;
@@ -3053,7 +3053,7 @@ public class Audio220210 extends AndromoActivity implements
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 
         if (indicatorRepeat != null) {
             int color;
@@ -3090,7 +3090,7 @@ public class Audio220210 extends AndromoActivity implements
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -3204,7 +3204,7 @@ public class Audio220210 extends AndromoActivity implements
                 // the service still holds some other instance. The current track is then carried
                 // over only between lists that isSamePlaylist treats as the same. For any other
                 // playlist the method returns early and the service keeps what it plays.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3477,7 +3477,7 @@ public class Audio220210 extends AndromoActivity implements
         boolean showPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -3485,7 +3485,7 @@ public class Audio220210 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {

@@ -259,7 +259,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(final String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -595,7 +595,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -687,7 +687,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE only recolors and keeps whatever drawable is set.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -736,7 +736,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
      * end in onColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int colorResult = 0;
             switch (mode) {
@@ -810,7 +810,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -819,7 +819,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -840,7 +840,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean visible) {
         boolean needVisible = visible && isPlayingCurrent();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (needVisible) {
@@ -850,7 +850,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (needVisible) {
@@ -911,7 +911,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
      * getCurrentPosition.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean canSeek = (audioService != null) && isPlayingCurrent();
             if (canSeek) {
@@ -1000,7 +1000,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.resetShared();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1133,39 +1133,39 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
         if (resId != 0) {
             offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), onColor);
         }
-        ImageView controlBar = (ImageView) findViewById(R.id.play);
+        ImageView controlBar = findViewById(R.id.play);
         if (controlBar != null) {
             controlBar.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
-        controlBar = (ImageView) findViewById(R.id.pause);
+        controlBar = findViewById(R.id.pause);
         if (controlBar != null) {
             controlBar.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(onColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(onColor);
         }
-        controlBar = (ImageView) findViewById(R.id.prev);
+        controlBar = findViewById(R.id.prev);
         if (controlBar != null) {
             controlBar.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
-        controlBar = (ImageView) findViewById(R.id.next);
+        controlBar = findViewById(R.id.next);
         if (controlBar != null) {
             controlBar.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
-        controlBar = (ImageView) findViewById(R.id.indicator_shuffle);
+        controlBar = findViewById(R.id.indicator_shuffle);
         if (controlBar != null) {
             controlBar.setColorFilter(offColor, PorterDuff.Mode.SRC_IN);
         }
-        controlBar = (ImageView) findViewById(R.id.indicator_repeat);
+        controlBar = findViewById(R.id.indicator_repeat);
         if (controlBar != null) {
             controlBar.setColorFilter(offColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(onColor);
         }
@@ -1217,7 +1217,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1580,7 +1580,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio220211_activity_title);
         // The control bar stub is inflated once. An inflation that returns nothing hides the stub.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1590,35 +1590,35 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleImage = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setOnClickListener(this);
         }
-        ImageButton repeatImage = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler, because it is used without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2306,7 +2306,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                 // Each section is hidden when its text is empty. The scroll restore is posted so
                 // it runs after layout, and only when a description is shown.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView messageView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView messageView = trackInfoView.findViewById(R.id.title_text);
                     if (messageView != null) {
                         final String titleText = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title);
@@ -2317,7 +2317,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                     TextView metaView;
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    metaView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    metaView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2342,7 +2342,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    metaView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    metaView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2367,7 +2367,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    metaView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    metaView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2392,7 +2392,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    metaView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    metaView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2417,7 +2417,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    metaView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    metaView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2428,7 +2428,7 @@ public class Audio220211 extends AndromoActivity implements View.OnClickListener
                         if (metaView != null) {
                             metaView.setText(trackInfoDescription);
                             metaView.setVisibility(View.VISIBLE);
-                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 final ScrollView scroller = scrollView;
                                 scrollView.post(new Runnable() {

@@ -784,7 +784,7 @@ public class Audio220212 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio220212_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{			
 			stub.setLayoutResource(R.layout.music_controls);
@@ -801,7 +801,7 @@ public class Audio220212 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -810,38 +810,38 @@ public class Audio220212 extends AndromoActivity
 		
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 		
-		ImageButton prev = (ImageButton) findViewById(R.id.prev);
+		ImageButton prev = findViewById(R.id.prev);
 		if (prev != null)
 		{
 			prev.setOnClickListener(this);
 		}
 
-		ImageButton next = (ImageButton) findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 		if (next != null)
 		{
 			next.setOnClickListener(this);
 		}
 		
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 		{
 			shuffle.setOnClickListener(this);
 		}
 
-		ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 		{
 			repeat.setOnClickListener(this);
 		}
 
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 	    // The playlist rows do not change the RecyclerView's own size, so the size can be treated
 	    // as fixed.
 	    playlistView.setHasFixedSize(true);
@@ -861,7 +861,7 @@ public class Audio220212 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				alreadyShowingTrackInfo = true;
@@ -1231,7 +1231,7 @@ public class Audio220212 extends AndromoActivity
 			// text without fetching again.
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView tiTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView tiTitle = trackInfoView.findViewById(R.id.title_text);
 				if (tiTitle != null)
 				{
 					String str = trackInfoTitle;
@@ -1244,7 +1244,7 @@ public class Audio220212 extends AndromoActivity
 
 				View tiArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View tiArtistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView tiArtist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView tiArtist = trackInfoView.findViewById(R.id.artist_text);
 				// Heading, divider line and text are shown or hidden together; an empty or null
 				// value removes the whole section.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -1281,7 +1281,7 @@ public class Audio220212 extends AndromoActivity
 
 				View tiAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View tiAlbumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView tiAlbum = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView tiAlbum = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (tiAlbumHeading != null)
@@ -1316,7 +1316,7 @@ public class Audio220212 extends AndromoActivity
 
 				View tiYearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View tiYearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView tiYear = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView tiYear = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (tiYearHeading != null)
@@ -1351,7 +1351,7 @@ public class Audio220212 extends AndromoActivity
 
 				View tiShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View tiShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView tiShoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView tiShoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (tiShoutcastHeading != null)
@@ -1386,7 +1386,7 @@ public class Audio220212 extends AndromoActivity
 
 				View tiDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View tiDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView tiDescription = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView tiDescription = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (tiDescriptionHeading != null)
@@ -1402,7 +1402,7 @@ public class Audio220212 extends AndromoActivity
 						tiDescription.setText(trackInfoDescription);
 						tiDescription.setVisibility(View.VISIBLE);
 						
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Posted so the scroll is applied after the text has been laid out;
@@ -1809,7 +1809,7 @@ public class Audio220212 extends AndromoActivity
 		{
 			musicControlsColor = swatchRgb;
 
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(musicControlsColor);
@@ -2303,7 +2303,7 @@ public class Audio220212 extends AndromoActivity
 				Playlist.resetShared();
 				// If the service's list already matches the list this activity showed, the loaded
 				// list keeps its own current index and only the playback state is copied.
-				if (!currentList.matches((Object) playlist))
+				if (!currentList.matches(playlist))
 				{
 					// A service that is playing some other list is left alone: the method returns
 					// before setPlaylist, so the loaded list is never handed to it.
@@ -2397,55 +2397,55 @@ public class Audio220212 extends AndromoActivity
 			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
 		}
 
-		ImageView imageButton = (ImageView) findViewById(R.id.play);
+		ImageView imageButton = findViewById(R.id.play);
 		if (imageButton != null)
 		{
 			imageButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageButton = (ImageView) findViewById(R.id.pause);
+		imageButton = findViewById(R.id.pause);
 		if (imageButton != null)
 		{
 			imageButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(controlColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(controlColor);
 		}
 
-		imageButton = (ImageView) findViewById(R.id.prev);
+		imageButton = findViewById(R.id.prev);
 		if (imageButton != null)
 		{
 			imageButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageButton = (ImageView) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null)
 		{
 			imageButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(controlColor);
@@ -2456,7 +2456,7 @@ public class Audio220212 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -2469,7 +2469,7 @@ public class Audio220212 extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -2484,7 +2484,7 @@ public class Audio220212 extends AndromoActivity
 
 		if (titleView == null)
 		{
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null)
@@ -2497,7 +2497,7 @@ public class Audio220212 extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -2508,7 +2508,7 @@ public class Audio220212 extends AndromoActivity
 	
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 		{
 			int color;
@@ -2532,7 +2532,7 @@ public class Audio220212 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 		{
 			int color;
@@ -2574,7 +2574,7 @@ public class Audio220212 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2589,7 +2589,7 @@ public class Audio220212 extends AndromoActivity
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -2880,7 +2880,7 @@ public class Audio220212 extends AndromoActivity
 	 */
 	private void refreshPlaybackUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if ((audioService != null) && isPlayingPlaylist())
@@ -3130,7 +3130,7 @@ public class Audio220212 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		// The item comes from the adapter, so nothing is played before refreshPlaylistAdapter has
 		// installed one.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -587,7 +587,7 @@ public class Audio220213 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio220213_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout instead of overriding
@@ -600,40 +600,40 @@ public class Audio220213 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Tells RecyclerView that adapter changes do not alter its own size, so it can skip a full
         // relayout on updates.
         recyclerView.setHasFixedSize(true);
@@ -658,7 +658,7 @@ public class Audio220213 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A non-null item means a track info fetch was still pending when the state was saved.
-            gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -735,7 +735,7 @@ public class Audio220213 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         // Cache current rotation
@@ -813,7 +813,7 @@ public class Audio220213 extends AndromoActivity
                 // Rows are filled only while showingTrackInfo is set.
                 if (showingTrackInfo && dialogView != null) {
                     // Build the display info
-                    TextView titleText = (TextView) dialogView.findViewById(R.id.title_text);
+                    TextView titleText = dialogView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         String title = "";
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -826,7 +826,7 @@ public class Audio220213 extends AndromoActivity
 
                     View artistHeading = dialogView.findViewById(R.id.artist_heading);
                     View artistLine = dialogView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) dialogView.findViewById(R.id.artist_text);
+                    TextView artistText = dialogView.findViewById(R.id.artist_text);
                     // Each optional field hides its heading, divider line and text together when
                     // it is null or empty, so no empty section appears.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -844,7 +844,7 @@ public class Audio220213 extends AndromoActivity
 
                     View albumHeading = dialogView.findViewById(R.id.album_heading);
                     View albumLine = dialogView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) dialogView.findViewById(R.id.album_text);
+                    TextView albumText = dialogView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) albumHeading.setVisibility(android.view.View.VISIBLE);
                         if (albumLine != null) albumLine.setVisibility(android.view.View.VISIBLE);
@@ -860,7 +860,7 @@ public class Audio220213 extends AndromoActivity
 
                     View yearHeading = dialogView.findViewById(R.id.year_heading);
                     View yearLine = dialogView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) dialogView.findViewById(R.id.year_text);
+                    TextView yearText = dialogView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) yearHeading.setVisibility(android.view.View.VISIBLE);
                         if (yearLine != null) yearLine.setVisibility(android.view.View.VISIBLE);
@@ -876,7 +876,7 @@ public class Audio220213 extends AndromoActivity
 
                     View shoutcastHeading = dialogView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = dialogView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) dialogView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = dialogView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(android.view.View.VISIBLE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(android.view.View.VISIBLE);
@@ -892,7 +892,7 @@ public class Audio220213 extends AndromoActivity
 
                     View descriptionHeading = dialogView.findViewById(R.id.description_heading);
                     View descriptionLine = dialogView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) dialogView.findViewById(R.id.description_text);
+                    TextView descriptionText = dialogView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(android.view.View.VISIBLE);
                         if (descriptionLine != null) descriptionLine.setVisibility(android.view.View.VISIBLE);
@@ -900,7 +900,7 @@ public class Audio220213 extends AndromoActivity
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(android.view.View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) dialogView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = dialogView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved offset is applied after the new text is laid
                                 // out. Scrolling before layout is clamped to the old content
@@ -1002,7 +1002,7 @@ public class Audio220213 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1037,7 +1037,7 @@ public class Audio220213 extends AndromoActivity
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1696,7 +1696,7 @@ public class Audio220213 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 // default sits with SEQUENTIAL, so any other value is drawn as sequential.
@@ -1752,7 +1752,7 @@ public class Audio220213 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 // default sits with OFF, so any other value is drawn as off.
@@ -2086,7 +2086,7 @@ public class Audio220213 extends AndromoActivity
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2100,7 +2100,7 @@ public class Audio220213 extends AndromoActivity
      */
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2115,7 +2115,7 @@ public class Audio220213 extends AndromoActivity
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(trackTitle);
@@ -2407,49 +2407,49 @@ public class Audio220213 extends AndromoActivity
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(activeColor);
         }
 
-        TextView curTime = (TextView) findViewById(R.id.time_current);
+        TextView curTime = findViewById(R.id.time_current);
         if (curTime != null) {
             curTime.setTextColor(activeColor);
         }
 
-        ImageView previous = (ImageView) findViewById(R.id.prev);
+        ImageView previous = findViewById(R.id.prev);
         if (previous != null) {
             previous.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the inactive tint. updateShuffleIndicator and
         // updateRepeatIndicator switch them to active.
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -2608,7 +2608,7 @@ public class Audio220213 extends AndromoActivity
 
     private void refreshPlaybackUi() {
         // Looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls are live only when the service plays this playlist. Otherwise
             // everything resets to 0:00 with the no_track title.
@@ -2710,7 +2710,7 @@ public class Audio220213 extends AndromoActivity
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2722,7 +2722,7 @@ public class Audio220213 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2820,7 +2820,7 @@ public class Audio220213 extends AndromoActivity
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

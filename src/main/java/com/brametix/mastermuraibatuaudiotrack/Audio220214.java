@@ -450,7 +450,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
-    ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       int color;
       switch (mode) {
@@ -474,7 +474,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       int color;
       switch (mode) {
@@ -770,47 +770,47 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       secondaryColor = ThemeUtils.getSecondaryTextColor(theme, defaultColor);
     }
 
-    ImageView play = (ImageView)findViewById(R.id.play);
+    ImageView play = findViewById(R.id.play);
     if (play != null) {
       play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView pause = (ImageView)findViewById(R.id.pause);
+    ImageView pause = findViewById(R.id.pause);
     if (pause != null) {
       pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView trackTitle = (TextView)findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null) {
       trackTitle.setTextColor(primaryColor);
     }
 
-    TextView currentTime = (TextView)findViewById(R.id.time_current);
+    TextView currentTime = findViewById(R.id.time_current);
     if (currentTime != null) {
       currentTime.setTextColor(primaryColor);
     }
 
-    ImageView prev = (ImageView)findViewById(R.id.prev);
+    ImageView prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView next = (ImageView)findViewById(R.id.next);
+    ImageView next = findViewById(R.id.next);
     if (next != null) {
       next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView totalTime = (TextView)findViewById(R.id.time_total);
+    TextView totalTime = findViewById(R.id.time_total);
     if (totalTime != null) {
       totalTime.setTextColor(primaryColor);
     }
@@ -890,7 +890,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
             break;
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar)findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -1083,7 +1083,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     isPlaying = isPlaying && isPlayingCurrentPlaylist();
 
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (isPlaying) {
@@ -1095,7 +1095,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlaying) {
@@ -1119,7 +1119,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
   private void setCurrentTimeText(String time)
   {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -1129,7 +1129,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
   private void setTotalTimeText(String time)
   {
     if (totalTimeView == null) {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -1144,7 +1144,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
   {
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -1177,7 +1177,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(listIndex);
+      item = adapter.getItem(listIndex);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -1365,7 +1365,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
   private void updateSeekBarUi()
   {
     // The seek bar is looked up again on each call because onStop drops the reference.
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
@@ -1880,7 +1880,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio220214_activity_title);
 
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // NO_ID lets the inflated view keep the id given in the music_controls layout.
@@ -1892,37 +1892,37 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
 
-    ImageButton prev = (ImageButton)findViewById(R.id.prev);
+    ImageButton prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setOnClickListener(this);
     }
-    ImageButton next = (ImageButton)findViewById(R.id.next);
+    ImageButton next = findViewById(R.id.next);
     if (next != null) {
       next.setOnClickListener(this);
     }
 
-    ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setOnClickListener(this);
     }
-    ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1936,7 +1936,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml      = savedInstanceState.getString("LastBad7Html");
 
-      pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       gettingTrackInfo = pendingTrackItem != null;
 
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2241,7 +2241,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
         // hides its heading, rule and text together.
         if (showingTrackInfo && trackInfoView != null) {
 
-          TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+          TextView titleText = trackInfoView.findViewById(R.id.title_text);
           if (titleText != null) {
             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
               titleText.setText(trackInfoTitle);
@@ -2253,7 +2253,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
           View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
           View artistRule = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+          TextView artistText = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
               artistHeading.setVisibility(View.VISIBLE);
@@ -2280,7 +2280,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
           View albumHeading = trackInfoView.findViewById(R.id.album_heading);
           View albumRule = trackInfoView.findViewById(R.id.album_line);
-          TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+          TextView albumText = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
               albumHeading.setVisibility(View.VISIBLE);
@@ -2307,7 +2307,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
           View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           View yearRule = trackInfoView.findViewById(R.id.year_line);
-          TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+          TextView yearText = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (yearHeading != null) {
               yearHeading.setVisibility(View.VISIBLE);
@@ -2334,7 +2334,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
           View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+          TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
               shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2361,7 +2361,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
 
           View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
           View descriptionRule = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+          TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
               descriptionHeading.setVisibility(View.VISIBLE);
@@ -2374,7 +2374,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
               descriptionText.setVisibility(View.VISIBLE);
 
               // Restore the previous scroll position.
-              final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               // The saved scroll position is applied in a posted runnable, after the new text has
               // been laid out.
               if (scrollView != null) {
@@ -2708,7 +2708,7 @@ public class Audio220214 extends AndromoActivity implements View.OnClickListener
   protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     if (swatchColor != -1) {
       toolbarColor = swatchColor;
-      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }

@@ -570,7 +570,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
             // Restore the track info if we're showing it.
             if (showingTrackInfo && trackInfoView != null) {
                 // Update the title
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -582,7 +582,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 // Update the artist
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -611,7 +611,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 // Update the album
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -639,7 +639,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 // Update the year
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -667,7 +667,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 // Update the Shoutcast metadata
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -695,7 +695,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 // Update the description
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -861,7 +861,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // seekBar is nulled in onStop and may not have been looked up again yet.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1059,7 +1059,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
                 Playlist.resetShared();
                 // Only if the loaded playlist is the same as the connected service's
                 // playlist, try to find the service's current track.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1662,7 +1662,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio220215_activity_title);
 
         // Inflate the music control bar at the bottom
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated controls keep the ids from their own layout instead of
@@ -1674,45 +1674,45 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         // Previous
-        ImageButton btnPrev = (ImageButton) findViewById(R.id.prev);
+        ImageButton btnPrev = findViewById(R.id.prev);
         if (btnPrev != null) {
             btnPrev.setOnClickListener(this);
         }
         // Next
-        ImageButton btnNext = (ImageButton) findViewById(R.id.next);
+        ImageButton btnNext = findViewById(R.id.next);
         if (btnNext != null) {
             btnNext.setOnClickListener(this);
         }
 
         // Shuffle
-        ImageButton btnShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btnShuffle = findViewById(R.id.indicator_shuffle);
         if (btnShuffle != null) {
             btnShuffle.setOnClickListener(this);
         }
 
         // Repeat
-        ImageButton btnRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton btnRepeat = findViewById(R.id.indicator_repeat);
         if (btnRepeat != null) {
             btnRepeat.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. It is used without a null check here and in later
         // methods.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1726,7 +1726,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             lastHtml = savedInstanceState.getString(BUNDLE_LAST_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             // A saved pendingItem means a metadata fetch was running before the recreation, and it
             // forces the zero max age for the playlist load below.
             isTrackInfoLoading = pendingItem != null;
@@ -2286,7 +2286,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         // case shows Play.
         boolean isServicePlayingPlaylist = playing && isServicePlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isServicePlayingPlaylist) {
@@ -2296,7 +2296,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isServicePlayingPlaylist) {
@@ -2471,7 +2471,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
      */
     private void updateMusicControls() {
         // Looked up on every call because onStop nulls seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2558,7 +2558,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
      * Shuffle indicator
      */
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2581,7 +2581,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
      * Repeat indicator
      */
     private void updateRepeatIndicator(RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int color = secondaryColor;
             switch (repeatMode) {
@@ -2617,7 +2617,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2630,7 +2630,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTimeText(String text) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(text);
@@ -2646,7 +2646,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         // onSaveInstanceState.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2745,39 +2745,39 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), accentColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -2789,7 +2789,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         // accent, and -1 there falls back to the theme.
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2816,7 +2816,7 @@ public class Audio220215 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item is taken from the adapter, so playing needs the list already bound by
             // refreshList.
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

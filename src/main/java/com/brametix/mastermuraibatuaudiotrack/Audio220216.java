@@ -728,7 +728,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         // The seek bar is looked up on every call because onStop clears it. Without a service, or
         // when the service plays another playlist, all controls reset to the no-track display.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -970,7 +970,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         // -1 means no bar colour is known, and the controls keep their background.
         if (barColor != -1) {
             toolbarColor = barColor;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -980,7 +980,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -1046,7 +1046,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
@@ -1113,7 +1113,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                 // Nothing is adjusted when the service already holds this activity's instance. If
                 // the service holds a different playlist, the method returns without handing the
                 // new one over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1416,7 +1416,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
 
         // If there's no play button in the layout, find it now.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (active) {
@@ -1429,7 +1429,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
 
         // If there's no pause button in the layout, find it now.
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (active) {
@@ -1460,7 +1460,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         // text from an earlier track.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -1472,7 +1472,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1499,7 +1499,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1526,7 +1526,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1553,7 +1553,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1580,7 +1580,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null &&
                         trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
@@ -1595,7 +1595,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                         // The scroll is restored in a post, so it runs after the new text has been
                         // laid out. trackInfoScrollY comes from saved state, or is 0 for a fresh
                         // dialog.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1807,7 +1807,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         statusText = textTitle;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(textTitle);
@@ -1816,7 +1816,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String textTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(textTime);
@@ -1825,7 +1825,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String textTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(textTime);
@@ -2302,43 +2302,43 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
 
-        ImageView buttonImage = (ImageView) findViewById(R.id.play);
+        ImageView buttonImage = findViewById(R.id.play);
         if (buttonImage != null) {
             buttonImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonImage = (ImageView) findViewById(R.id.pause);
+        buttonImage = findViewById(R.id.pause);
         if (buttonImage != null) {
             buttonImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
 
-        TextView timeText = (TextView) findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(primaryColor);
         }
 
-        buttonImage = (ImageView) findViewById(R.id.prev);
+        buttonImage = findViewById(R.id.prev);
         if (buttonImage != null) {
             buttonImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonImage = (ImageView) findViewById(R.id.next);
+        buttonImage = findViewById(R.id.next);
         if (buttonImage != null) {
             buttonImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        buttonImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        buttonImage = findViewById(R.id.indicator_shuffle);
         if (buttonImage != null) {
             buttonImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonImage = (ImageView) findViewById(R.id.indicator_repeat);
+        buttonImage = findViewById(R.id.indicator_repeat);
         if (buttonImage != null) {
             buttonImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        timeText = (TextView) findViewById(R.id.time_total);
+        timeText = findViewById(R.id.time_total);
         if (timeText != null) {
             timeText.setTextColor(primaryColor);
         }
@@ -2359,7 +2359,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio220216_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
@@ -2371,41 +2371,41 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(Audio220216.this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(Audio220216.this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(Audio220216.this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(Audio220216.this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(Audio220216.this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(Audio220216.this);
         }
 
         // recyclerView has to exist in audio_main; several methods use it without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2423,7 +2423,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2499,7 +2499,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2941,7 +2941,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -3037,7 +3037,7 @@ public class Audio220216 extends AndromoActivity implements View.OnClickListener
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
