@@ -355,8 +355,8 @@ public class Audio220210_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 // not found
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 // some other error
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -379,8 +379,8 @@ public class Audio220210_PlaylistManager extends IntentService {
             try {
                 this.fileLoader.save(this, fileName);
                 saved = true;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
 
                 // and broadcast the filename
