@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -60,21 +61,26 @@ public class SetRingtoneServiceTest {
         ScreenHost.idle();
     }
 
+    /** Runs the service for the remote track /calls/<name>, served on 127.0.0.1 by that handler. */
+    private void runRemote(String name, String title, int type, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/calls/" + name, handler);
+        server.start();
+        try {
+            run(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/calls/" + name, title, "",
+                    AudioSource.URL), type);
+        } finally {
+            server.stop(0);
+        }
+    }
+
     @Test
     public void aRemoteTrackIsDownloadedAndBecomesTheAlarmSound() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/calls/bird.mp3", exchange -> {
+        runRemote("bird.mp3", "Bird", RingtoneManager.TYPE_ALARM, exchange -> {
             exchange.sendResponseHeaders(200, 4);
             exchange.getResponseBody().write(new byte[] { 1, 2, 3, 4 });
             exchange.close();
         });
-        server.start();
-        try {
-            run(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/calls/bird.mp3", "Bird", "",
-                    AudioSource.URL), RingtoneManager.TYPE_ALARM);
-        } finally {
-            server.stop(0);
-        }
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
         try (InputStream in = app.getContentResolver().openInputStream(alarm)) {
             assertEquals(4, in.read(new byte[8]));
@@ -84,20 +90,12 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void aRemoteTrackCutOffInTheCopyLeavesNoSoundBehind() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/calls/cut.mp3", exchange -> {
+        runRemote("cut.mp3", "Cut", RingtoneManager.TYPE_RINGTONE, exchange -> {
             exchange.sendResponseHeaders(200, 0);
             exchange.getResponseBody().write(new byte[] { 1, 2, 3, 4 });
             exchange.getResponseBody().flush();
             throw new IOException("connection lost");
         });
-        server.start();
-        try {
-            run(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/calls/cut.mp3", "Cut", "",
-                    AudioSource.URL), RingtoneManager.TYPE_RINGTONE);
-        } finally {
-            server.stop(0);
-        }
         assertEquals("[" + P + "ERROR]", sent.toString());
         try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
